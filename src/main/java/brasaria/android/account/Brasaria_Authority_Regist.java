@@ -1,0 +1,242 @@
+package brasaria.android.account;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.text.InputType;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+
+import brasaria.android.account.Brasaria_LoginAuthority_Net.Login_Net_callback;
+import brasaria.android.pay.Brasaria_Entry_Model;
+import brasaria.android.pay.Brasaria_GetResId;
+import brasaria.android.pay.Brasaria_Statics;
+import brasaria.android.view.Brasaria_Loading;
+import brasaria.android.view.Brasaria_Toast;
+
+@SuppressLint("ViewConstructor")
+public class Brasaria_Authority_Regist extends LinearLayout implements OnClickListener  {
+	Context mContext;
+	Regist_callback mRegist_callback;
+	private ImageView mAgreement_img;
+	private ImageView mRemember_img;
+	private EditText mAccount_edit;
+	private EditText mPwd_edit;
+	String mPwd;
+	private TextView mAgreement_Tip;
+	private Boolean isRemember = true;// 是否记住帐号密码
+	private Boolean isAgreement = true;// 是否选择阅读过游戏认证服务协议条款
+	private Button mRegist_btn;// 提交
+
+	private String mAccount;
+	private LinearLayout mAgreement_layout;
+	private RelativeLayout mRemember_layout;
+
+
+	private Brasaria_LoginAuthority_Net mLoginAuthority_Net;
+	public interface Regist_callback {
+		public void Regist_Success(String mToken, JSONObject jsonObj,
+				boolean isRemember, String mPwd);
+	}
+
+
+	public Brasaria_Authority_Regist(Context context,
+			Regist_callback mRegist_callback) {
+		super(context);
+		this.mContext = context;
+		this.mRegist_callback = mRegist_callback;
+		
+		init();
+	}
+	
+	public void init() {
+		final LayoutInflater inflater = (LayoutInflater) mContext
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+		View view = inflater.inflate(Brasaria_GetResId.GetId(mContext,
+				"brasaria_regist_dialog", "layout"), this);
+		
+		mLoginAuthority_Net = new Brasaria_LoginAuthority_Net(mContext,
+				mLogin_Net_callback);
+
+		//协议链接
+		mAgreement_Tip = (TextView) view.findViewById(Brasaria_GetResId.GetId(mContext,
+				"brasaria_regist_agreement_http", "id"));
+		mAgreement_Tip.setOnClickListener(this);
+
+		//是否阅读过游戏认证服务协议条款
+		mAgreement_layout = (LinearLayout) view.findViewById(Brasaria_GetResId.GetId(mContext,
+				"brasaria_regist_agreement_layout", "id"));
+		mAgreement_layout.setOnClickListener(this);
+		//是否记住帐号密码
+		mRemember_layout = (RelativeLayout) view.findViewById(Brasaria_GetResId.GetId(mContext,
+				"brasaria_regist_remember_layout", "id"));
+		mRemember_layout.setOnClickListener(this);
+		
+		mAgreement_img = (ImageView) view.findViewById(Brasaria_GetResId.GetId(mContext,
+				"brasaria_regist_agreement_box", "id"));
+		
+		//是否记住密码按钮
+		mRemember_img = (ImageView) view.findViewById(Brasaria_GetResId.GetId(mContext,
+				"brasaria_regist_remember_box", "id"));
+		mRemember_img.setImageDrawable(mContext.getResources().getDrawable(
+				isRemember ? Brasaria_GetResId.GetId(mContext,
+						"brasaria_checkbox_on", "drawable") : Brasaria_GetResId
+						.GetId(mContext, "brasaria_checkbox_off", "drawable")));
+		//用户名
+		mAccount_edit = (EditText) view.findViewById(Brasaria_GetResId.GetId(mContext,
+				"brasaria_regist_editText", "id"));
+		mAccount_edit.requestFocus();
+		//密码
+		mPwd_edit = (EditText) view.findViewById(Brasaria_GetResId.GetId(mContext,
+				"brasaria_regist_pwd_editText", "id"));
+		mPwd_edit.setInputType(isRemember ? InputType.TYPE_CLASS_TEXT
+				: (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+		mPwd_edit.requestFocus();
+		//注册按钮
+		mRegist_btn = (Button) view.findViewById(Brasaria_GetResId.GetId(mContext,
+				"brasaria_regist_btn", "id"));
+		mRegist_btn.setOnClickListener(this);
+
+	}
+
+	@Override
+	public void onClick(View v) {
+
+		if (v == mRegist_btn) { // 点击注册按钮
+			if (isAgreement) { //是否阅读过游戏认证服务协议条款
+				mPwd = mPwd_edit.getText().toString();
+				mAccount = mAccount_edit.getText().toString();
+				if (Brasaria_Statics.IsNull(mAccount)) {
+					Brasaria_Toast
+							.makeText(mContext, Brasaria_GetResId.GetString(
+									mContext, "brasaria_regist_tip_null_username"), 0);
+					
+				} else if (Brasaria_Statics.isSpaces(mAccount)) {
+					Brasaria_Toast
+							.makeText(mContext, Brasaria_GetResId.GetString(
+									mContext, "brasaria_regist_tip_username_spaces"), 0);
+				} else if (mAccount.length() < 6) {
+					Brasaria_Toast
+							.makeText(mContext, Brasaria_GetResId.GetString(
+									mContext, "brasaria_regist_tip_username_error"), 0);
+				} else if (!Brasaria_Statics.isAccount(mAccount)) {
+					Brasaria_Toast
+							.makeText(mContext, Brasaria_GetResId.GetString(
+									mContext, "brasaria_regist_tip_username_formaterror"), 0);	
+				} else if ((mPwd.length() != mPwd.getBytes().length) || (mAccount.length() != mAccount.getBytes().length)) {
+					Brasaria_Toast.makeText(mContext, Brasaria_GetResId
+							.GetString(mContext,"brasaria_tip_account_notchinese_error"), 0);
+				} else if (Brasaria_Statics.isNumeric(mAccount)) {
+					Brasaria_Toast
+							.makeText(mContext, Brasaria_GetResId.GetString(
+									mContext, "brasaria_regist_tip_username_allnum"), 0);
+				} else if (Brasaria_Statics.IsNull(mPwd)) {
+					Brasaria_Toast.makeText(mContext, Brasaria_GetResId
+							.GetString(mContext, "brasaria_regist_tip_null_pwd"),
+							0);
+				} else if (mPwd.length() < 6) {
+					Brasaria_Toast.makeText(mContext, Brasaria_GetResId
+							.GetString(mContext, "brasaria_regist_tip_pwd_error"),
+							0);
+				} else if (Brasaria_Statics.isSpaces(mPwd)) {
+					Brasaria_Toast.makeText(mContext, Brasaria_GetResId
+							.GetString(mContext, "brasaria_regist_tip_pwd_spaces"),
+							0);
+				} else if (!mPwd.matches("[A-Za-z0-9]+")) { // 密码为大小写字母和数字
+					Brasaria_Toast.makeText(mContext, Brasaria_GetResId
+							.GetString(mContext, "brasaria_regist_tip_pwd_formaterror"),
+							0);
+				} else {
+					// 提交注册
+					showLoading();
+					mLoginAuthority_Net.Regist("", mAccount, mPwd,"");
+					
+				}
+			} else {
+				Brasaria_Toast.makeText(
+						mContext,
+						mContext.getString(Brasaria_GetResId.GetId(mContext,
+								"brasaria_dialog_regist_readagreement", "string")),
+						0);
+			}
+		} else if (v == mAgreement_layout) { //是否同意协议
+			isAgreement = !isAgreement;
+			mAgreement_img.setImageDrawable(mContext.getResources()
+					.getDrawable(
+							isAgreement ? Brasaria_GetResId
+									.GetId(mContext,
+											"brasaria_checkbox_on", "drawable")
+									: Brasaria_GetResId.GetId(
+											mContext,
+											"brasaria_checkbox_off", "drawable")));
+		} else if (v == mRemember_layout) { //记住密码按钮
+			isRemember = !isRemember;
+			mPwd_edit
+					.setInputType(isRemember ? InputType.TYPE_CLASS_TEXT
+							: (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
+			mRemember_img.setImageDrawable(mContext.getResources()
+					.getDrawable(
+							isRemember ? Brasaria_GetResId
+									.GetId(mContext,
+											"brasaria_checkbox_on", "drawable")
+									: Brasaria_GetResId.GetId(
+											mContext,
+											"brasaria_checkbox_off", "drawable")));
+		} else if (v == mAgreement_Tip) { //跳转到协议地址
+			Brasaria_Authority_Webview uproblem_dialog =new Brasaria_Authority_Webview(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+			uproblem_dialog.show_webview(Brasaria_Entry_Model.getInstance().netInitData.getUser_url()+"/sdk/toProtocol.do");
+		
+		}
+
+	}
+
+	/** 加载loading **/
+	private void showLoading() {
+		Brasaria_Loading.show_Loading(mContext, Brasaria_GetResId.GetString(
+				mContext, "brasaria_net_Regist_loading"), false);
+	}
+
+	/** 关闭loading **/
+	final void CloseLoading() {
+		Brasaria_Loading.stop_Loading();
+	}
+	
+	private Login_Net_callback mLogin_Net_callback=new Login_Net_callback() {
+
+		@Override
+		public void LoginSuccess(int RequestCode,String mToken, JSONObject jsonObj) {
+			CloseLoading();
+			switch (RequestCode) {
+			case 9:
+				mRegist_callback.Regist_Success(mToken, jsonObj, true, mPwd);
+				break;
+			default:
+				break;
+			}
+			
+		}
+
+		@Override
+		public void LoginFail(int RequestCode, int ErrorStatus, String ErrorMessage) {
+			CloseLoading();
+			switch (RequestCode) {
+			case 9:
+				String ToastStr = Brasaria_Statics.GetToast_Ucenter(mContext, ErrorStatus);
+				Brasaria_Toast.makeText(mContext, ToastStr, 0);
+				break;
+			default:
+				break;
+			}
+			
+		}
+	};
+}
