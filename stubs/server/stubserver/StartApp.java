@@ -1,0 +1,52 @@
+package stubserver;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+
+import brasaria.android.channels.m4c.Brasaria_4C_LaunchActivity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start as Android runs it, with Robolectric as the host and the stand-in server up:
+ * the launcher's splash, China Mobile's splash stand-in, back to the launcher, then the game.
+ * Run by the README's start command; tests use launch().
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp
+  {
+    public static Activity launch() throws Exception
+      {
+        StubServer.start();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), Brasaria_4C_LaunchActivity.class);
+        ActivityController<Brasaria_4C_LaunchActivity> launcher =
+                Robolectric.buildActivity(Brasaria_4C_LaunchActivity.class, main).setup();
+        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(Class.forName(splash.getComponent().getClassName()).asSubclass(Activity.class), splash).setup();
+        // singleTask: the intent back to the launcher reaches the running instance.
+        Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        launcher.newIntent(back);
+        Intent game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(game.getComponent().getClassName()).asSubclass(Activity.class), game)
+                .setup().get();
+      }
+
+    @Test
+    public void start() throws Exception
+      {
+        Activity activity = launch();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        System.out.println("On screen: " + activity.getClass().getName());
+      }
+  }
