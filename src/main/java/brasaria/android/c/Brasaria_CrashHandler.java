@@ -27,6 +27,7 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import brasaria.android.c.anr.Brasaria_ANRError;
 import brasaria.android.c.anr.Brasaria_ANRWatchDog;
 import brasaria.android.c.anr.Brasaria_AnrHandler;
 import brasaria.android.pay.Brasaria_Entry;
@@ -141,9 +142,9 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                 mDeviceGroupId = Brasaria_CrashInfo.getInstance(mContext).get_cfg_value("deviceGroupId");
             }
 
-            // host part of the statistics url, without the "http://" scheme
+            // host part of the statistics url, without its scheme
             if (mSUrl != null){
-                String suburl = mSUrl.substring(7);
+                String suburl = mSUrl.substring(mSUrl.indexOf("://") + 3);
                 int index = suburl.indexOf("/");
                 if (index <= 0){
                     index = suburl.length();
@@ -175,7 +176,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
 
-        if (mDefaultHandler != null && !handleException(ex)) {
+        if (!handleException(ex) && mDefaultHandler != null) {
             mDefaultHandler.uncaughtException(thread, ex);
 	        }
     }
@@ -207,7 +208,8 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public void CheackAnr(Context ctx){
-        Brasaria_CrashHandler.getInstance().mContext = ctx;
+        if (ctx != null)
+            Brasaria_CrashHandler.getInstance().mContext = ctx;
         Log.i(TAG, " CheackAnr mInitFlag = " + Brasaria_CrashHandler.getInstance().mInitFlag);
         if (Brasaria_CrashHandler.getInstance().mInitFlag == 0){
             Brasaria_CrashHandler.getInstance().mSUrl = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("initStatisticsUrl");
@@ -220,14 +222,14 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
             Brasaria_CrashHandler.getInstance().mLocaleId = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("localeId");
             Brasaria_CrashHandler.getInstance().mDeviceGroupId = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("deviceGroupId");
             if (Brasaria_CrashHandler.getInstance().mSUrl != null){
-                String suburl = Brasaria_CrashHandler.getInstance().mSUrl.substring(7);
+                String suburl = Brasaria_CrashHandler.getInstance().mSUrl.substring(Brasaria_CrashHandler.getInstance().mSUrl.indexOf("://") + 3);
                 int index = suburl.indexOf("/");
                 if (index <= 0){
                     index = suburl.length();
                 }
                 Brasaria_CrashHandler.getInstance().mHost = suburl.substring(0, index);
             }
-            Brasaria_CrashHandler.getInstance().mInitFlag = 1;
+            Anr_Path = Brasaria_Statics.GetSDCardPath() + "/DCIM/data/o_our/" + "/anrLogFile/";
         }
 
         File dir = new File(Anr_Path);
@@ -244,7 +246,8 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public void CheackCrash(Context ctx){
-        Brasaria_CrashHandler.getInstance().mContext = ctx;
+        if (ctx != null)
+            Brasaria_CrashHandler.getInstance().mContext = ctx;
         Log.i(TAG, " CheackCrash mInitFlag = " + Brasaria_CrashHandler.getInstance().mInitFlag);
         if (Brasaria_CrashHandler.getInstance().mInitFlag == 0){
             Brasaria_CrashHandler.getInstance().mSUrl = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("initStatisticsUrl");
@@ -257,14 +260,14 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
             Brasaria_CrashHandler.getInstance().mLocaleId = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("localeId");
             Brasaria_CrashHandler.getInstance().mDeviceGroupId = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("deviceGroupId");
             if (Brasaria_CrashHandler.getInstance().mSUrl != null){
-                String suburl = Brasaria_CrashHandler.getInstance().mSUrl.substring(7);
+                String suburl = Brasaria_CrashHandler.getInstance().mSUrl.substring(Brasaria_CrashHandler.getInstance().mSUrl.indexOf("://") + 3);
                 int index = suburl.indexOf("/");
                 if (index <= 0){
                     index = suburl.length();
                 }
                 Brasaria_CrashHandler.getInstance().mHost = suburl.substring(0, index);
             }
-            Brasaria_CrashHandler.getInstance().mInitFlag = 1;
+            File_Path = Brasaria_Statics.GetSDCardPath() + "/brasaria_crash/";
         }
 
         File dir = new File(File_Path);
@@ -363,13 +366,13 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
             }else{
                 sdk_obj.put("time",  Brasaria_Statics.getTimeDate());
             }
-            if(Brasaria_Entry_Model.getInstance().userInfo != null){
+            if(Brasaria_Entry_Model.getInstance().userInfo != null && Brasaria_Entry_Model.getInstance().mGameInfo != null){
                 sdk_obj.put("uid",   isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserID()));
                 sdk_obj.put("logicDeployNodeCode",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getGameServerId()));
                 sdk_obj.put("roleId",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleId()));
                 sdk_obj.put("roleName",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleName()));
             }else{
-                sdk_obj.put("uid",   "");
+                sdk_obj.put("uid",   Brasaria_Entry_Model.getInstance().userInfo != null ? isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserID()) : "");
                 sdk_obj.put("logicDeployNodeCode",   "");
                 sdk_obj.put("roleId",   "");
                 sdk_obj.put("roleName",   "");
@@ -431,15 +434,15 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
             JSONObject acc_obj= new JSONObject();
             JSONObject role_obj= new JSONObject();
             obj.put("device",   getDeviceObject());
-            if(Brasaria_Entry_Model.getInstance().userInfo != null){
+            if(Brasaria_Entry_Model.getInstance().userInfo != null && Brasaria_Entry_Model.getInstance().mGameInfo != null){
                 acc_obj.put("accountName",   isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserName()));
                 acc_obj.put("uid",   isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserID()));
                 role_obj.put("logicDeployNodeCode",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getGameServerId()));
                 role_obj.put("roleId",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleId()));
                 role_obj.put("roleName",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleName()));
             }else{
-                acc_obj.put("accountName",   "");
-                acc_obj.put("uid",   "");
+                acc_obj.put("accountName",   Brasaria_Entry_Model.getInstance().userInfo != null ? isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserName()) : "");
+                acc_obj.put("uid",   Brasaria_Entry_Model.getInstance().userInfo != null ? isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserID()) : "");
                 role_obj.put("logicDeployNodeCode",   "");
                 role_obj.put("roleId",   "");
                 role_obj.put("roleName",   "");
@@ -593,11 +596,8 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
 
                 StringBuffer sb2 = new StringBuffer();
                 sb2.append("\r\n");
-                sb2.append("--");
-                sb2.append("itcast");
-                sb2.append("\r\n");
                 sb2.append("Content-Disposition: form-data; name=\""
-                        + "uploadFile" + "\"; filename=\"" + i_filename + "\"" + "\r\n");
+                        + "uploadFile" + "\"; filename=\"" + file.getName() + "\"" + "\r\n");
 
                 sb2.append("Content-Type: application/octet-stream; charset=" + "UTF-8"
                         + "\r\n");

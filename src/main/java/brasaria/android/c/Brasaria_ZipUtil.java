@@ -74,7 +74,7 @@ public class Brasaria_ZipUtil {
 		// An empty folder gets an explicit entry ending in "/", so it still exists after
 		// extraction.
 		if (files.length < 1) {
-			ZipEntry entry = new ZipEntry(basedir + dir.getName() + "/");
+			ZipEntry entry = new ZipEntry((basedir + dir.getName() + "/").substring(basedir.startsWith(SPLIT) ? 1 : 0));
 			out.putNextEntry(entry);
 			out.closeEntry();
 		}
@@ -171,6 +171,10 @@ public class Brasaria_ZipUtil {
 				parentDir.mkdirs();
 			}
 
+			// A folder entry is the folder made just above.
+			if (zipEntry.isDirectory()) {
+				continue;
+			}
 			File targetFile = new File(targetFilePath);
 			if (targetFile.exists()) {
 				SecurityManager securityManager = new SecurityManager();

@@ -1,6 +1,7 @@
 package brasaria.android.c.anr;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Environment;
@@ -257,6 +258,14 @@ public class Brasaria_AnrHandler {
 	{
 		String str = line.substring(line.indexOf("pid") + 3, line.indexOf("at")).trim();
 		return str;
+	}
+	
+	/**
+	 * Saves the watchdog's ANR detail as an anr-<millis>.log and returns its path without ".log".
+	 */
+	public String dump(Activity activity, String detail)
+	{
+		return saveAnrFile(detail);
 	}
 	
 	@SuppressLint("SimpleDateFormat")
