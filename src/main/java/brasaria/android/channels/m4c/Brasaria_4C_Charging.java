@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
@@ -106,6 +107,7 @@ public class Brasaria_4C_Charging extends Brasaria_Base_Charging{
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logs.e("msg", "channelInit is error, e == " + e);
+			Brasaria_Statics.mCallBackListener.Brasaria_InitFail(0);
 		}
 		return ss;
 	}
@@ -195,6 +197,10 @@ public class Brasaria_4C_Charging extends Brasaria_Base_Charging{
 			case PayType_3rd:
 				reSubmittedOrder();
 				break;
+
+			default:
+				Brasaria_Statics.PaymentFail(102);
+				break;
 			}
 			
 		} catch (Exception e) {
@@ -232,6 +238,7 @@ public class Brasaria_4C_Charging extends Brasaria_Base_Charging{
 	public boolean Analysis_ChargrInfo_old(JSONObject data){
 		boolean isok = false;
 		chargeunitId = null;
+		mPayType = 0;
 		if(data == null){
 			Logs.i("info", "offine analysis");
 			if(Brasaria_OfflineManager.getInstance().mMap.size()>0){
@@ -426,6 +433,7 @@ public class Brasaria_4C_Charging extends Brasaria_Base_Charging{
 
 	private boolean Analysis_ChargrInfo_v2(JSONObject data) {
 		chargeunitId = null;
+		mPayType = 0;
 		if(data == null){
 			Logs.i("info", "offine analysis");
 			if(Brasaria_OfflineManager.getInstance().mMap.size()>0){
@@ -868,7 +876,7 @@ public class Brasaria_4C_Charging extends Brasaria_Base_Charging{
 	static String mPropName;
 	static String mPropPrice;
 	static String mPropCount;
-	private static Handler mHandler = new Handler(){
+	private static Handler mHandler = new Handler(Looper.getMainLooper()){
 		@Override
 		public void handleMessage(Message msg) {
 			

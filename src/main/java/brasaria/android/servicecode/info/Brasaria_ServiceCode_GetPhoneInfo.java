@@ -25,6 +25,8 @@ import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.util.UUID;
 
+import brasaria.tools.android.phoneinfo.DK_GetPhoneInfo;
+
 public class Brasaria_ServiceCode_GetPhoneInfo {
 	
 	private static final String RandomUUIDFileName = "UUIDFile";
@@ -45,7 +47,7 @@ public class Brasaria_ServiceCode_GetPhoneInfo {
 	
 	public static Brasaria_ServiceCode_GetPhoneInfo getInstance(Activity activity){
 		if(mDK_GetPhoneInfo == null){
-			mDK_GetPhoneInfo = new Brasaria_ServiceCode_GetPhoneInfo(activity);
+			mDK_GetPhoneInfo = new DK_GetPhoneInfo(activity);
 		}
 		return mDK_GetPhoneInfo;
 	}
@@ -183,7 +185,7 @@ public class Brasaria_ServiceCode_GetPhoneInfo {
         String udid = "";
         try {
             androidId = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-            if (!"9774d56d682e549c".equals(androidId)) {
+            if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
                 udid = UUID.nameUUIDFromBytes(androidId.getBytes("UTF-8")).toString();
             } else {
                 String deviceId = null;

@@ -31,6 +31,8 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 	private int posts;
 	
 	private int TimeOut = 30 * 1000;
+	/** Port when the URL names none. */
+	protected int DefaultPort = 80;
 	
 	private Hashtable<String, String> ht;
 	private String Type = "GET";
@@ -47,8 +49,10 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 		Logs.i(TAG, "Brasaria_ClientProxy, url == " + httpURL);
 		String hh = httpURL;
 		hh = hh.replaceAll("&amp;", "&");
-		if (hh.toUpperCase().startsWith("HTTP://")) {
-			hh = hh.substring("HTTP://".length());
+		if (hh.startsWith("/")) {
+			hh = Host + hh;
+		} else if (hh.indexOf("://") > 0) {
+			hh = hh.substring(hh.indexOf("://") + 3);
 		}
 		int idx = hh.indexOf("/");
 		if (idx <= 0) {
@@ -57,7 +61,7 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 		Host = hh.substring(0, idx);
 		if (!isProxy) {
 			proxy = Host;
-			posts = 80;
+			posts = DefaultPort;
 			if (Host.indexOf(":") > -1) {
 				proxy = Host.substring(0, Host.indexOf(":"));
 				posts = Integer.parseInt(Host.substring(
@@ -159,6 +163,7 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 		socket.setTcpNoDelay(true);  
 		socket.setSoTimeout(TimeOut);
 		socket.connect(new InetSocketAddress(proxy, posts), TimeOut);
+		socket = secure(socket, Host);
 		InputStream in = socket.getInputStream();
 		OutputStream net2loc = socket.getOutputStream();
 		byte[] bHeader = getHeader().getBytes();
@@ -210,7 +215,7 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 		net2loc.close();
 		in.close();
 		isClose();
-		if (bos.size() > 0) {
+		if (by == null) {
 			by = bos.toByteArray();
 		}
 		Logs.i(TAG,"http call() bytes len == " + by.length);
@@ -227,6 +232,7 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 		socket.setTcpNoDelay(true);  
 		socket.setSoTimeout(TimeOut);
 		socket.connect(new InetSocketAddress(proxy, posts), TimeOut);
+		socket = secure(socket, Host);
 		InputStream in = socket.getInputStream();
 		OutputStream net2loc = socket.getOutputStream();
 		byte[] bHeader = getHeader().getBytes();
@@ -268,7 +274,7 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 			if (htRep.containsKey("ACCEPT-RANGES")) {
 				String range = htRep.get("ACCEPT-RANGES");
 				if (range != null) {
-					if (range.equals("bytes")) {
+					if (range.equals("bytes") && ht.containsKey("Range")) {
 						fos = new FileOutputStream(conPath, true);
 					} else {
 						fos = new FileOutputStream(conPath);
@@ -306,6 +312,11 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 		in.close();
 		isClose();
 		return true;
+	}
+
+	/** The connected socket to talk over; plain here. */
+	protected Socket secure(Socket socket, String host) throws IOException {
+		return socket;
 	}
 
 	private int getCode(Vector<String> vRep) {

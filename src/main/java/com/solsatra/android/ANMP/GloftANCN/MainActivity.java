@@ -2,10 +2,15 @@ package com.solsatra.android.ANMP.GloftANCN;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
+
+import brasaria.android.pay.Brasaria_Entry;
 
 /**
  * The game's activity, started by the launcher: a full-screen root layout over which the SDK and
@@ -36,5 +41,57 @@ public class MainActivity extends Activity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         root = new RelativeLayout(this);
         setContentView(root);
+        BrasaRiaHelper.Init(this);
+      }
+
+    // The SDK's share of the activity's life.
+    @Override
+    protected void onStart() { super.onStart(); Brasaria_Entry.getInstance(this).onStart(); }
+
+    @Override
+    protected void onRestart() { super.onRestart(); Brasaria_Entry.getInstance(this).onRestart(); }
+
+    @Override
+    protected void onResume() { super.onResume(); Brasaria_Entry.getInstance(this).onResume(); }
+
+    @Override
+    protected void onPause() { Brasaria_Entry.getInstance(this).onPause(); super.onPause(); }
+
+    @Override
+    protected void onStop() { Brasaria_Entry.getInstance(this).onStop(); super.onStop(); }
+
+    @Override
+    protected void onDestroy() { Brasaria_Entry.getInstance(this).onDestroy(); super.onDestroy(); }
+
+    @Override
+    protected void onNewIntent(Intent intent) { super.onNewIntent(intent); Brasaria_Entry.getInstance(this).onNewIntent(intent); }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) { super.onSaveInstanceState(outState); Brasaria_Entry.getInstance(this).onSaveInstanceState(outState); }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+      {
+        super.onActivityResult(requestCode, resultCode, data);
+        Brasaria_Entry.getInstance(this).onActivityResult(requestCode, resultCode, data);
+      }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig)
+      {
+        super.onConfigurationChanged(newConfig);
+        Brasaria_Entry.getInstance(this).onConfigurationChanged(newConfig);
+      }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+      {
+        if (keyCode == KeyEvent.KEYCODE_BACK)
+          {
+            // The pop-up layer's back-key handling goes here, first.
+            BrasaRiaHelper.Exit();
+            return true;
+          }
+        return super.onKeyDown(keyCode, event);
       }
   }
