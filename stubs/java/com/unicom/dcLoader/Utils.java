@@ -24,6 +24,7 @@ public class Utils {
 
 	public void pay(Context context, final String payCode, final UnipayPayResultListener listener) {
 		lastPayCode = payCode;
+		final int answer = Utils.answer;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				listener.PayResult(payCode, answer, 0, answer == PAID ? "paid" : answer == CANCEL ? "cancelled" : "unavailable");

@@ -39,6 +39,7 @@ public class Brasaria_4C_3rd {
 	public static void StartPay(String chargeunitId) {
 		lastChargeunitId = chargeunitId;
 		Brasaria_4C_Charging.saveOrderId();
+		final boolean paid = Brasaria_4C_3rd.paid;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				if (paid) {

@@ -19,6 +19,7 @@ public class GameInterface {
 
 	public static void doBilling(Activity activity, final String billingIndex, String cpParam, final IPayCallback callback) {
 		lastBillingIndex = billingIndex;
+		final int answer = GameInterface.answer;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				callback.onResult(answer, billingIndex, null);

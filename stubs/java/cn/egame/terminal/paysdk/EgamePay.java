@@ -21,6 +21,7 @@ public class EgamePay {
 
 	public static void pay(Activity activity, final Map<String, String> params, final EgamePayListener listener) {
 		lastParams = params;
+		final int answer = EgamePay.answer;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
 				if (answer == PAID)

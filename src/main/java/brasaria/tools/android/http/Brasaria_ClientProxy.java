@@ -101,7 +101,8 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 
 	@Override
 	public void setHeader(String key, String value) {
-		ht.put(key, value);
+		if (value != null)
+			ht.put(key, value);
 	}
 
 	private String getHeader() {

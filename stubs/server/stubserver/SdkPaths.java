@@ -1,0 +1,104 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESKeySpec;
+
+/**
+ * Stand-in for the SDK's billing server (order query, DES with the config's SecretKey both ways)
+ * and its game-info log path of the statistics server. An order is unpaid unless a test's own
+ * call puts it in paidOrders.
+ */
+public class SdkPaths
+  {
+    public static final String ORDER_QUERY = "/billing/webOffical/main.do";
+    public static final String GAME_INFO_LOG = "/statistics/sdk/log/gameInfoLog.do";
+
+    /** Order ids the billing server counts as paid (set by tests only). */
+    public static final Set<String> paidOrders = new CopyOnWriteArraySet<String>();
+
+    /** Every order query taken (decrypted JSON). */
+    public static final List<String> orderQueries = new CopyOnWriteArrayList<String>();
+
+    /** Every game-info log taken, in order. */
+    public static final List<String> gameInfoLogs = new CopyOnWriteArrayList<String>();
+
+    static void register(HttpServer server)
+      {
+        server.createContext(ORDER_QUERY, SdkPaths::orderQuery);
+        server.createContext(GAME_INFO_LOG, SdkPaths::gameInfoLog);
+      }
+
+    /** POST jsonStr=DES(query)&dk=..; answers DES({"common":{status,reset},"options":{payCode}}). */
+    static void orderQuery(HttpExchange exchange) throws IOException
+      {
+        JSONObject answer = new JSONObject();
+        try
+          {
+            String jsonStr = null;
+            for (String pair : StubServer.body(exchange).split("&"))
+                if (pair.startsWith("jsonStr="))
+                    jsonStr = URLDecoder.decode(pair.substring(8), "UTF-8");
+            JSONObject query = new JSONObject(des(Cipher.DECRYPT_MODE, jsonStr));
+            orderQueries.add(query.toString());
+            boolean paid = paidOrders.contains(query.getJSONObject("options").getString("orderId"));
+            answer.put("common", new JSONObject().put("status", 0).put("reset", 21000));
+            answer.put("options", new JSONObject().put("payCode", paid ? 1 : 0));
+            StubServer.reply(exchange, 200, des(Cipher.ENCRYPT_MODE, answer.toString()));
+          }
+        catch (Exception e)
+          {
+            StubServer.reply(exchange, 400, e.toString());
+          }
+      }
+
+    /** POST records one log; GET lists those taken. */
+    static void gameInfoLog(HttpExchange exchange) throws IOException
+      {
+        if ("GET".equals(exchange.getRequestMethod()))
+          {
+            StubServer.reply(exchange, 200, new JSONArray(gameInfoLogs).toString());
+            return;
+          }
+        gameInfoLogs.add(StubServer.body(exchange));
+        StubServer.reply(exchange, 200, "{\"status\":\"0\"}");
+      }
+
+    /** DES/ECB/PKCS5 with the SecretKey of the app's config; cipher text as hex. */
+    static String des(int mode, String text) throws Exception
+      {
+        Properties cfg = new Properties();
+        try (FileInputStream in = new FileInputStream("src/main/assets/brasaria_cfg.properties"))
+          {
+            cfg.load(in);
+          }
+        Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
+        cipher.init(mode, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(cfg.getProperty("SecretKey").getBytes("UTF-8"))));
+        if (mode == Cipher.ENCRYPT_MODE)
+          {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : cipher.doFinal(text.getBytes("UTF-8")))
+                hex.append(String.format("%02x", b));
+            return hex.toString();
+          }
+        byte[] in = new byte[text.length() / 2];
+        for (int i = 0; i < in.length; i++)
+            in[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+        return new String(cipher.doFinal(in), "UTF-8");
+      }
+  }
