@@ -42,10 +42,15 @@ public class Brasaria_Statics {
 	private static Properties mCfg;
 
 	public static String get_cfg_value(String key) {
+		return get_cfg_value(Brasaria_Entry_Model.mActivity, key);
+	}
+
+	/** The same config read through any context (the crash reporter's, before SDK init). */
+	public static String get_cfg_value(Context ctx, String key) {
 		if (mCfg == null) {
 			try {
 				Properties p = new Properties();
-				InputStream in = Brasaria_Entry_Model.mActivity.getAssets().open(CFG_FILE);
+				InputStream in = ctx.getAssets().open(CFG_FILE);
 				p.load(in);
 				in.close();
 				mCfg = p;
