@@ -58,12 +58,12 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 		mContext = context;
 	}
 
-	/**
-	 * mLoginView is built in onCreate, so this only works after the dialog has been created.
-	 */
 	public void Login_TouristQuick() {
 		Logs.i("info", "Login_Quick ++++++++++");
 		Brasaria_Authority.hideDialog();
+		if (mLoginView == null) {
+			create();
+		}
 		mLoginView.Login_TouristQuick();
 	}
 
@@ -204,7 +204,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 		mTitleLoginLine.setBackgroundColor(mContext.getResources().getColor(
 				GetId(mContext, "brasaria_login_button_bg_quick", "color")));
 		mTitleRegistLine.setBackgroundColor(mContext.getResources().getColor(
-				GetId(mContext, "brasaria_color_white", "color")));
+				GetId(mContext, "brasaria_login_button_bg", "color")));
 		mTitleLoginLay.setBackgroundResource(GetId(mContext,
 				"brasaria_login_title_bg_normal", "drawable"));
 		mTitleRegistLay.setBackgroundResource(GetId(mContext,
@@ -296,7 +296,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 			mBrasaria_UserInfo.cleanUserInfo();
 			mBrasaria_UserInfo.praseToBaseInfo(json);
 			mBrasaria_UserInfo.setUserPwd(password);
-			Brasaria_Entry_Model.getInstance().userInfo.setUserPwd(password);
+			Brasaria_Entry_Model.getInstance().userInfo = mBrasaria_UserInfo;
 			// The login flag records the MD5 mode: 1 when it is on, 0 otherwise.
 			if (IsMd5Model) {
 				mBrasaria_UserInfo.setUserLoginFlag(1);
@@ -341,7 +341,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 			mBrasaria_UserInfo.cleanUserInfo();
 			mBrasaria_UserInfo.praseToBaseInfo(json);
 			mBrasaria_UserInfo.setUserPwd(password);
-			Brasaria_Entry_Model.getInstance().userInfo.setUserPwd(password);
+			Brasaria_Entry_Model.getInstance().userInfo = mBrasaria_UserInfo;
 			if (IsMd5Model) {
 				mBrasaria_UserInfo.setUserLoginFlag(1);
 			}else {
@@ -371,6 +371,13 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 				RegistReq = json.getJSONObject("userInfo").toString();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Brasaria_Authority.hideDialog();
+				if(!isSwittch){
+					Brasaria_Statics.LoginFail(10, GetString(mContext, "brasaria_LoginFail_Login_Error"));
+				}else{
+					Brasaria_Statics.SwitchingLoginFail();
+				}
+				return;
 			}
 
 			// Type 0 completes the login here. Type 10 follows the quick-login path. Any other
@@ -479,9 +486,8 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 
 			@Override
 			public void callback(int mType, int mResult) {
-				// A result of 1 saves and reports only for entrance type 1 (register) and type 3.
-				// For type 2 (bind account) the binding dialog is only dismissed and nothing is
-				// reported.
+				// A result of 1 saves and reports for entrance type 1 (register), type 2 (bind
+				// account) and type 3.
 				if(mResult == 1){
 					mBindingView.dismiss();
 					if(mType == Bind_Entrance_Type_Regist){
@@ -492,7 +498,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 						}else{
 							Brasaria_Statics.SwitchingLoginSuccess(mBrasaria_UserInfo.getUserToken(), RegistReq);
 						}
-					}else if(mType == 3){
+					}else if(mType == 3 || mType == Bind_Entrance_Type_BindAccount){
 						Brasaria_Authority.hideDialog();
 						Brasaria_UserInfo.save(mContext, mBrasaria_UserInfo);
 						if(!isSwittch){
@@ -521,8 +527,8 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 
 			@Override
 			public void callback(int mType, int mResult) {
-				// Same rules as the phone-binding callback: result 1 reports only for entrance
-				// types 1 and 3, and any other result reports success from the shared model.
+				// Same rules as the phone-binding callback: result 1 reports for entrance types
+				// 1, 2 and 3, and any other result reports success from the shared model.
 				if(mResult == 1){
 					mBindingEmail.dismiss();
 					if(mType == Bind_Entrance_Type_Regist){
@@ -533,7 +539,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 						}else{
 							Brasaria_Statics.SwitchingLoginSuccess(mBrasaria_UserInfo.getUserToken(), RegistReq);
 						}
-					}else if(mType == 3){
+					}else if(mType == 3 || mType == Bind_Entrance_Type_BindAccount){
 						Brasaria_Authority.hideDialog();
 						Brasaria_UserInfo.save(mContext, mBrasaria_UserInfo);
 						if(!isSwittch){

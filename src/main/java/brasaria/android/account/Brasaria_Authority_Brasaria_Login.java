@@ -2,6 +2,7 @@ package brasaria.android.account;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -126,7 +127,7 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			String url = Brasaria_Entry_Model.getInstance().netInitData.getUser_url()+"/sdk/forgetPwd.do" + "?jsonStr=" +  object.toString();
+			String url = Brasaria_Entry_Model.getInstance().netInitData.getUser_url()+"/sdk/forgetPwd.do" + "?jsonStr=" +  Uri.encode(object.toString());
 			mWebview.show_webview(url);
 		}
 		else if(v == mPullImag){
@@ -238,7 +239,7 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
 			mBrasaria_UserInfo.cleanUserInfo();
 			mBrasaria_UserInfo.praseToBaseInfo(ResultData);
 			mBrasaria_UserInfo.setUserPwd(mPwd);
-			Brasaria_Entry_Model.getInstance().userInfo.setUserPwd(mPwd);
+			Brasaria_Entry_Model.getInstance().userInfo = mBrasaria_UserInfo;
 			if(isRemember){
 				mBrasaria_UserInfo.setUserLoginFlag(1);
 			}

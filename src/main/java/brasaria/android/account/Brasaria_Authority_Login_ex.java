@@ -134,6 +134,9 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
 					object = ResultData.getJSONObject("userInfo");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Brasaria_Loading.stop_Loading();
+					Brasaria_Statics.LoginFail(10, Brasaria_GetResId.GetString(mContext, "brasaria_LoginFail_Login_Error"));
+					return;
 				}
 				
 				String id = "";
@@ -153,6 +156,7 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
 				mBrasaria_UserInfo.setUserLoginFlag(1);
 				mBrasaria_UserInfo.setUserPwd("123456");
 				Brasaria_UserInfo.save(mContext, mBrasaria_UserInfo);
+				Brasaria_Entry_Model.getInstance().userInfo = mBrasaria_UserInfo;
 
 				Brasaria_Loading.stop_Loading();
 				
@@ -179,6 +183,7 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
 			
 			if (logintype == 10) {
 				Brasaria_Toast.makeText(mContext, LoginFail, Toast.LENGTH_SHORT);
+				Brasaria_Statics.LoginFail(10, LoginFail);
 			}
 		}
 	};

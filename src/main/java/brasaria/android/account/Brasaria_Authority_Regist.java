@@ -217,7 +217,7 @@ public class Brasaria_Authority_Regist extends LinearLayout implements OnClickLi
 			CloseLoading();
 			switch (RequestCode) {
 			case 9:
-				mRegist_callback.Regist_Success(mToken, jsonObj, true, mPwd);
+				mRegist_callback.Regist_Success(mToken, jsonObj, isRemember, mPwd);
 				break;
 			default:
 				break;
