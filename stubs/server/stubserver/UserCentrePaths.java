@@ -15,11 +15,11 @@ import brasaria.android.pay.Brasaria_Statics;
 import brasaria.tools.android.secret.DK_CreateSecret;
 
 /**
- * Stand-in for the user centre (sign-in service): accounts kept in memory. POST
- * /uMember/userLoginMgr.do with jsonStr=DES({"common":{"interfaceId"},"options":{...}})&dk=...;
+ * Stand-in for the user centre (sign-in service, config initUserUrl = /ucenter): accounts kept in
+ * memory. POST /ucenter/uMember/userLoginMgr.do with jsonStr=DES({"common":{"interfaceId"},"options":{...}})&dk=...;
  * the answer is DES({"status":0,"userInfo":{"id","palmId","userName","token"}}) or a status:
  * 1 name taken, 2 no such account, 3 wrong password, 4 unknown token, 5 bad request.
- * Also the web pages /sdk/forgetPwd.do and /sdk/toProtocol.do.
+ * Also the web pages /ucenter/sdk/forgetPwd.do and /ucenter/sdk/toProtocol.do.
  */
 public class UserCentrePaths
   {
@@ -35,7 +35,7 @@ public class UserCentrePaths
 
     static void register(HttpServer server)
       {
-        server.createContext("/uMember/userLoginMgr.do", new HttpHandler()
+        server.createContext("/ucenter/uMember/userLoginMgr.do", new HttpHandler()
           {
             public void handle(HttpExchange exchange) throws IOException
               {
@@ -63,8 +63,8 @@ public class UserCentrePaths
                 StubServer.reply(exchange, 200, "<html><body>" + exchange.getRequestURI().getPath() + "</body></html>");
               }
           };
-        server.createContext("/sdk/forgetPwd.do", page);
-        server.createContext("/sdk/toProtocol.do", page);
+        server.createContext("/ucenter/sdk/forgetPwd.do", page);
+        server.createContext("/ucenter/sdk/toProtocol.do", page);
       }
 
     public static synchronized JSONObject answer(String interfaceId, JSONObject options) throws Exception

@@ -28,7 +28,7 @@ public class Brasaria_LoginAuthority_Net {
 	public static final int Request_BindPhone = 12;
 	public static final int Request_BindEmail = 13;
 	/** status given to LoginFail when the user centre cannot be reached or answers nothing readable */
-	public static final int Status_NetError = -1;
+	public static final int Status_NetError = 1000;
 
 	public interface Login_Net_callback {
 		public void LoginSuccess(int RequestCode, String mToken, JSONObject jsonObj);
@@ -73,17 +73,6 @@ public class Brasaria_LoginAuthority_Net {
 		request(Request_BindEmail, "bindEmail", new String[] { "token", token, "email", email });
 	}
 
-	static String getUcenterUrl() {
-		String url = null;
-		if (Brasaria_Entry_Model.getInstance().netInitData != null) {
-			url = Brasaria_Entry_Model.getInstance().netInitData.getUser_url();
-		}
-		if (Brasaria_Statics.IsNull(url)) {
-			url = Brasaria_Statics.get_cfg_value("initUserUrl");
-		}
-		return url;
-	}
-
 	private void request(final int requestCode, String interfaceId, String[] options) {
 		final JSONObject req = new JSONObject();
 		try {
@@ -105,7 +94,7 @@ public class Brasaria_LoginAuthority_Net {
 				try {
 					String body = "jsonStr=" + DK_CreateSecret.EncryptByDESFromStringKey(req.toString(), Brasaria_Statics.SecretKey)
 							+ "&dk=" + Brasaria_Statics.SecretDK;
-					String answer = new Brasaria_Go_Http(mContext).Get_HttpString(getUcenterUrl() + "/uMember/userLoginMgr.do",
+					String answer = new Brasaria_Go_Http(mContext).Get_HttpString(Brasaria_Entry_Model.getInstance().netInitData.getUser_url() + "/uMember/userLoginMgr.do",
 							body, false, true, Brasaria_Statics.getHeader(), 0);
 					if (answer != null) {
 						resp = new JSONObject(DK_CreateSecret.DecryptByDESFromStringKey(answer, Brasaria_Statics.SecretKey));

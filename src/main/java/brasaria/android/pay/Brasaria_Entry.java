@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
+import brasaria.android.account.Brasaria_Authority;
 import brasaria.android.callback.Brasaria_CallBackListener;
 import brasaria.android.callback.Brasaria_PaymentCallBack;
 import brasaria.android.channels.Brasaria_Channels_Manage;
@@ -84,7 +85,14 @@ public class Brasaria_Entry {
 			Brasaria_Statics.Brasaria_IsUpdate_Login = true;
 			return;
 		}
-		Brasaria_Channels_Manage.getInstance().Login();
+		if (!Brasaria_Channels_Manage.getInstance().Login())
+			Brasaria_Authority.Login(Brasaria_Entry_Model.mActivity);
+	}
+
+	/** The channel switches account itself, or the SDK's own account dialog does ("brasaria"). */
+	public void Brasaria_SwitchAccount() {
+		if ("brasaria".equals(Brasaria_Channels_Manage.getInstance().SwitchAccount()))
+			Brasaria_Authority.SwitchAccount(Brasaria_Entry_Model.mActivity);
 	}
 
 	/** The channel's exit dialog; without a channel the game exits at once. */

@@ -198,7 +198,7 @@ public class AccountTest
         type(d, R.id.brasaria_login_editText, name);
         type(d, R.id.brasaria_login_pwd_editText, "wrong33");
         click(d, R.id.brasaria_login_btn);
-        waitFor(() -> string(R.string.brasaria_ucenter_status_3).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> string(R.string.brasaria_ucenter_3).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(game.calls.isEmpty());
         assertTrue(d.isShowing());
       }
@@ -319,14 +319,14 @@ public class AccountTest
     public void switchingAccountAndBackOnSwitching() throws Exception
       {
         Brasaria_UserInfo.save(activity, savedUser(name()));
-        Brasaria_Entry.getInstance(activity).SwitchAccount();
+        Brasaria_Entry.getInstance(activity).Brasaria_SwitchAccount();
         ShadowLooper.idleMainLooper();
         Dialog tabs = dialog();
         String name = ((EditText) tabs.findViewById(R.id.brasaria_login_editText)).getText().toString();
         click(tabs, R.id.brasaria_login_btn);
         assertSignedIn("switch true", name);
         game.calls.clear();
-        Brasaria_Entry.getInstance(activity).SwitchAccount();
+        Brasaria_Entry.getInstance(activity).Brasaria_SwitchAccount();
         ShadowLooper.idleMainLooper();
         back(dialog());
         assertEquals("[switch false]", game.calls.toString());
