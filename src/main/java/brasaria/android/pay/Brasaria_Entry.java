@@ -8,12 +8,14 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 
 import brasaria.android.account.Brasaria_Authority;
+import brasaria.android.c.Brasaria_CrashHandler;
 import brasaria.android.callback.Brasaria_CallBackListener;
 import brasaria.android.callback.Brasaria_PaymentCallBack;
 import brasaria.android.channels.Brasaria_Channels_Manage;
 import brasaria.android.info.Brasaria_ChargeInfo;
 import brasaria.android.servicecode.entry.Brasaria_ServiceCode_Entry_Model;
 import brasaria.android.servicecode.info.Brasaria_ServiceCode_Info;
+import brasaria.android.update.UpdateManager;
 import brasaria.tools.android.logs.Logs;
 
 /**
@@ -46,6 +48,13 @@ public class Brasaria_Entry {
 		Brasaria_ServiceCode_Entry_Model.mActivity = activity;
 		Brasaria_ServiceCode_Info.setPhoneInfo();
 		Brasaria_Statics.mMapPhoneInfo = Brasaria_ServiceCode_Info.mMapPhoneInfo;
+		Brasaria_CrashHandler.getInstance().init(activity);
+		Brasaria_Statics.Brasaria_IsUpdate = true;
+		new UpdateManager(activity, new UpdateManager.UpdateCallback() {
+			public void exit() {
+				Brasaria_Statics.mCallBackListener.Brasaria_ExitGame();
+			}
+		}).checkUpdate(Brasaria_Statics.get_cfg_value("initUpdateUrl"));
 		Brasaria_OfflineManager.getInstance().load(activity);
 		Brasaria_Channels_Manage.getInstance().init();
 	}

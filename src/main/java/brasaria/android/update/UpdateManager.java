@@ -49,15 +49,16 @@ public class UpdateManager {
     					1, null);
                 String response = new Brasaria_Go_Http(mContext).Get_HttpString(
                 		url, pararms, false, true,Brasaria_Statics.getHeader(), 0);
-        		String desResponse = DK_CreateSecret
-						.DecryptByDESFromStringKey(response,Brasaria_Statics.SecretKey);
         		
                 try {
+            		String desResponse = DK_CreateSecret
+    						.DecryptByDESFromStringKey(response,Brasaria_Statics.SecretKey);
                 	Logs.i("info", "checkUpdate desResponse:" + desResponse);
                     final JSONObject object = new JSONObject(desResponse);
                     String status = object.getString("status");
                     if (!"0".equals(status)) {
                         Logs.e("info", "check update error,status:" + status);
+                        noUpdate();
                         return;
                     }
 
@@ -74,7 +75,7 @@ public class UpdateManager {
                     } else if ("1".equals(code)) {
                         forceUpdate = true;
                     } else {
-                    	Brasaria_Statics.Brasaria_IsUpdate=false;
+                    	noUpdate();
                         return;
                     }
 
@@ -94,6 +95,7 @@ public class UpdateManager {
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    noUpdate();
                 }
             };
         }.start();
@@ -108,6 +110,7 @@ public class UpdateManager {
                     && lastNotToastVersion.equals(info.newVersionName)) {
                 Logs.e("info", "lastNotToastVersion:" + lastNotToastVersion
                         + " newversion:" + info.newVersionName);
+                noUpdate();
                 return;
             }
         }
@@ -115,6 +118,20 @@ public class UpdateManager {
 
         mUpdateDialog = new UpdateDialog(mContext);
         mUpdateDialog.setUpdateInfo(info).show();
+    }
+
+    /** No dialog to close: the update is no longer pending and a login held for it goes on. */
+    final void noUpdate() {
+        Brasaria_Statics.Brasaria_IsUpdate=false;
+        mHandler.post(new Runnable() {
+            public void run() {
+                if(Brasaria_Statics.Brasaria_IsUpdate_Login)
+                {
+                	Brasaria_Statics.Brasaria_IsUpdate_Login=false;
+                	Brasaria_Entry.getInstance(Brasaria_Entry_Model.mActivity).Brasaria_Login();
+                }
+            }
+        });
     }
 
     private boolean isUsingWifi() {
