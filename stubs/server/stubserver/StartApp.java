@@ -9,10 +9,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 
 import brasaria.android.channels.m4c.Brasaria_4C_LaunchActivity;
+import brasaria.android.pay.Brasaria_Statics;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,8 +40,15 @@ public class StartApp
         Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         launcher.newIntent(back);
         Intent game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(game.getComponent().getClassName()).asSubclass(Activity.class), game)
+        Activity activity = Robolectric.buildActivity(Class.forName(game.getComponent().getClassName()).asSubclass(Activity.class), game)
                 .setup().get();
+        // SDK init's update check: until it answers (or its dialog shows) a login is held.
+        for (int i = 0; i < 250 && Brasaria_Statics.Brasaria_IsUpdate && ShadowDialog.getLatestDialog() == null; i++)
+          {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+          }
+        return activity;
       }
 
     @Test

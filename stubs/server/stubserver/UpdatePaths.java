@@ -45,7 +45,7 @@ public class UpdatePaths
                     jsonStr = URLDecoder.decode(pair.substring(8), "UTF-8");
             JSONObject request = new JSONObject(SdkPaths.des(Cipher.DECRYPT_MODE, jsonStr));
             checks.add(request.toString());
-            String appVer = request.getJSONObject("common").getString("appVer");
+            String appVer = request.getJSONObject("common").optString("appVer");
             String code = "none".equals(offer) || version.equals(appVer) ? "0" : "forced".equals(offer) ? "1" : "2";
             JSONObject answer = new JSONObject().put("status", "0").put("code", code)
                     .put("url", "0".equals(code) ? "" : "http://localhost:" + StubServer.PORT + "/update/game-" + version + ".apk")
