@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Environment;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,6 +46,14 @@ public class CrashTest
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final List<Throwable> handedOn = new CopyOnWriteArrayList<Throwable>();
+
+    private final Thread.UncaughtExceptionHandler runtime = Thread.getDefaultUncaughtExceptionHandler();
+
+    @After
+    public void restoreRuntimeHandler()
+      {
+        Thread.setDefaultUncaughtExceptionHandler(runtime);
+      }
 
     /**
      * The app as started in a new process: the device has its SD card, and SDK init installs a new

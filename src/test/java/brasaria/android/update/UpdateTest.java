@@ -50,6 +50,7 @@ public class UpdateTest
     public void noOffer()
       {
         UpdatePaths.offer = "none";
+        Brasaria_Statics.Brasaria_IsUpdate_Login = false;
       }
 
     private static Activity launch(String offer) throws Exception
