@@ -155,9 +155,10 @@ public class Brasaria_SSLClientProxy_ex {
 		socket.setSoTimeout(TimeOut);
 		socket.startHandshake();
 		HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
-		if (!hv.verify(proxy, socket.getSession())) {
+		String name = Host.indexOf(":") > -1 ? Host.substring(0, Host.indexOf(":")) : Host;
+		if (!hv.verify(name, socket.getSession())) {
 			isClose();
-			throw new SSLPeerUnverifiedException("Hostname " + proxy
+			throw new SSLPeerUnverifiedException("Hostname " + name
 					+ " not verified");
 		}
 		InputStream in = socket.getInputStream();
@@ -255,7 +256,7 @@ public class Brasaria_SSLClientProxy_ex {
 
 		public X509Certificate[] getAcceptedIssuers() {
 			Logs.i(TAG, "get acceptedissuer");
-			return null;
+			return new X509Certificate[0];
 		}
 	}
 
