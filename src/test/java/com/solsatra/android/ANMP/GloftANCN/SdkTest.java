@@ -128,7 +128,10 @@ public class SdkTest
         assertTrue(gameGot("NativeSetItemId gem_40"));
       }
 
-    /** J4: a third-party order left unpaid is kept; once the billing server has it paid, it is granted. */
+    /**
+     * J4: a third-party order left unpaid is kept; while the billing server has it unpaid the third
+     * party is asked again, once it has it paid the item is granted without paying.
+     */
     @Test
     public void savedPaidOrderIsGrantedAgain() throws Exception
       {
@@ -139,26 +142,20 @@ public class SdkTest
         File order = new File(activity.getFilesDir(), "0-brasaria-o-lost");
         assertTrue(order.exists());
 
+        ShadowLog.reset();
+        Brasaria_4C_3rd.lastChargeunitId = null;
+        BrasaRiaHelper.Pay("unlock_all", "unlock", "12", "1", "o-again");
+        waitFor(() -> gameGot("NativePayFailed"));
+        assertEquals("cu_unlock_all", Brasaria_4C_3rd.lastChargeunitId);
+        // Only the first saved order of the item is queried: leave o-lost the only one.
+        assertTrue(new File(activity.getFilesDir(), "0-brasaria-o-again").delete());
+
         SdkPaths.paidOrders.add("o-lost");
         BrasaRiaHelper.Pay("unlock_all", "unlock", "12", "1", "o-new");
         waitFor(() -> gameGot("NativePaySuccess"));
         assertFalse(order.exists());
         assertTrue(SdkPaths.orderQueries.toString().contains("\"orderId\":\"o-lost\""));
         waitFor(() -> SdkPaths.gameInfoLogs.toString().contains("role-notice-item"));
-      }
-
-    /** J4: an order the billing server does not have paid goes on to the third party's payment. */
-    @Test
-    public void unpaidSavedOrderPaysAnew() throws Exception
-      {
-        launch("", TelephonyManager.SIM_STATE_READY);
-        BrasaRiaHelper.Pay("unlock_all", "unlock", "12", "1", "o-first");
-        waitFor(() -> gameGot("NativePayFailed"));
-        ShadowLog.reset();
-        Brasaria_4C_3rd.lastChargeunitId = null;
-        BrasaRiaHelper.Pay("unlock_all", "unlock", "12", "1", "o-second");
-        waitFor(() -> gameGot("NativePayFailed"));
-        assertEquals("cu_unlock_all", Brasaria_4C_3rd.lastChargeunitId);
       }
 
     /** J5: the back key opens the exit dialog; cancel keeps the game, confirm ends it. */
