@@ -2,6 +2,7 @@ package brasaria.android.account;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -61,6 +62,8 @@ public class AccountTest
     public void start() throws Exception
       {
         activity = StartApp.launch();
+        // A new device for each test: the user centre keeps one tourist account per device.
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, name());
         Brasaria_Statics.mCallBackListener = game;
         Brasaria_Statics.Brasaria_Authority_BindingMode = null;
       }
@@ -126,7 +129,8 @@ public class AccountTest
         assertEquals(call, game.calls.get(game.calls.size() - 1));
         JSONObject user = new JSONObject(game.json);
         assertEquals(user.getString("token"), game.token);
-        assertEquals(userName, user.getString("userName"));
+        if (userName != null)
+            assertEquals(userName, user.getString("userName"));
         assertEquals(user.getString("id"), Brasaria_Entry_Model.getInstance().userInfo.getUserID());
         assertEquals(game.token, Brasaria_Entry_Model.getInstance().userInfo.getUserToken());
       }
@@ -144,6 +148,7 @@ public class AccountTest
         assertTrue(chooser instanceof Brasaria_Authority_Login_ex);
         click(chooser, R.id.brasaria_login_ex_quick);
         assertSignedIn("login", "");
+        assertEquals(1, Brasaria_Entry_Model.getInstance().userInfo.getUserType());
         assertFalse(chooser.isShowing());
       }
 
@@ -315,18 +320,19 @@ public class AccountTest
           }
       }
 
+    /** The app's channel (4C) takes Brasaria_SwitchAccount() itself, so the SDK's switching is opened directly. */
     @Test
     public void switchingAccountAndBackOnSwitching() throws Exception
       {
         Brasaria_UserInfo.save(activity, savedUser(name()));
-        Brasaria_Entry.getInstance(activity).Brasaria_SwitchAccount();
+        Brasaria_Authority.SwitchAccount(activity);
         ShadowLooper.idleMainLooper();
         Dialog tabs = dialog();
         String name = ((EditText) tabs.findViewById(R.id.brasaria_login_editText)).getText().toString();
         click(tabs, R.id.brasaria_login_btn);
         assertSignedIn("switch true", name);
         game.calls.clear();
-        Brasaria_Entry.getInstance(activity).Brasaria_SwitchAccount();
+        Brasaria_Authority.SwitchAccount(activity);
         ShadowLooper.idleMainLooper();
         back(dialog());
         assertEquals("[switch false]", game.calls.toString());
