@@ -400,4 +400,39 @@ public class AccountTest
         assertEquals("[login]", game.calls.toString());
         assertEquals(name, new JSONObject(game.json).getJSONObject("userInfo").getString("userName"));
       }
+
+    /** The channel login dialog fills in a saved account from its list, and asks for a new password with the account encoded in the URL. */
+    @Test
+    public void channelLoginPullListAndForgotPassword() throws Exception
+      {
+        String name = name();
+        Brasaria_UserInfo.save(activity, savedUser(name));
+        Dialog d = new Brasaria_Authority_Brasaria_Login(activity, R.style.brasaria_LoginDialog);
+        d.show();
+        type(d, R.id.brasaria_login_editText, "");
+        click(d, R.id.brasaria_login_input_pull);
+        android.widget.ListView list = (android.widget.ListView) dialog().findViewById(R.id.brasaria_pulllist_listview);
+        ShadowLooper.idleMainLooper();
+        org.robolectric.Shadows.shadowOf(list).performItemClick(0);
+        assertEquals(name, ((EditText) d.findViewById(R.id.brasaria_login_editText)).getText().toString());
+        assertEquals("secret6", ((EditText) d.findViewById(R.id.brasaria_login_pwd_editText)).getText().toString());
+        click(d, R.id.brasaria_login_findpwd_layout);
+        String url = org.robolectric.Shadows.shadowOf(findWebView(dialog().getWindow().getDecorView())).getLastLoadedUrl();
+        assertEquals("http://localhost:18080/ucenter/sdk/forgetPwd.do?jsonStr="
+                + android.net.Uri.encode(new JSONObject().put("uname", Brasaria_Statics.base64encode(name)).toString()), url);
+      }
+
+    private static android.webkit.WebView findWebView(View v)
+      {
+        if (v instanceof android.webkit.WebView)
+            return (android.webkit.WebView) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+              {
+                android.webkit.WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
+                if (w != null)
+                    return w;
+              }
+        return null;
+      }
   }
