@@ -3,6 +3,8 @@ package com.solsatra.android.ANMP.GloftANCN;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
@@ -36,5 +38,50 @@ public class MainActivity extends Activity
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         root = new RelativeLayout(this);
         setContentView(root);
+        PopUpsManager.GetInstance().init(this, root);
+        PopUpsManager.GetInstance().createViewComponent();
+        PopUpsManager.GetInstance().setLayout(0, 0, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+      }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event)
+      {
+        if (keyCode == KeyEvent.KEYCODE_BACK && PopUpsManager.handleBackKey())
+            return true;
+        return super.onKeyDown(keyCode, event);
+      }
+
+    /** Keeps the screen on while the game asks for it. */
+    void setUiFlag(boolean flag)
+      {
+        if (flag)
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        else
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      }
+
+    /** Hides the system bars again (full-screen, immersive). */
+    void handleUiTask()
+      {
+        root.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+      }
+
+    // The game's entries, from its own thread.
+    public static void SetUiFlag(boolean flag)
+      {
+        MainActivity activity = (MainActivity) activityContext;
+        activity.runOnUiThread(new ActivityBooleanTask(activity, flag));
+      }
+
+    public static void HandleUiTask()
+      {
+        MainActivity activity = (MainActivity) activityContext;
+        activity.runOnUiThread(new ActivityUiTask(activity));
+      }
+
+    public static void MoveToBack()
+      {
+        MainActivity activity = (MainActivity) activityContext;
+        activity.runOnUiThread(new MoveToBackTask(activity));
       }
   }

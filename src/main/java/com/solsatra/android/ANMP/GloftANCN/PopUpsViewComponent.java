@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import com.solsatra.android.ANMP.GloftANCN.GLUtils.TopLayer;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Owns a WebView inside a full-screen RelativeLayout container, which is added to the manager's
@@ -59,7 +60,7 @@ public class PopUpsViewComponent {
 	 * Example: index 3 and value 0.5 give onControllerEvent(3, 0.500000).
 	 */
 	public void sendEvent(int index, double value) {
-		String args = String.format("onControllerEvent(%d, %f)", index, value);
+		String args = String.format(Locale.US, "onControllerEvent(%d, %f)", index, value);
 		executeScript(args);
 	}
 
@@ -188,6 +189,7 @@ public class PopUpsViewComponent {
 							.OnErrorMessage(PopUpsManager.PopUpsError.E_FILE_NOT_VALID
 									.getCode());
 					isShow = false;
+					visibleRequested = false;
 					error = PopUpsManager.PopUpsError.E_FILE_NOT_VALID;
 				} else {
 					if (webView != null) {
@@ -521,8 +523,6 @@ public class PopUpsViewComponent {
 		// Skipped after an exit request so a closing page is not shown again. onPageStart clears
 		// the flag, so only the current load counts.
 		if (!client.exitRequested) {
-			PopUpsBridgeClass.OnViewState(PopUpsManager.ViewState.E_VS_VISIBLE.getCode());
-
 			PopUpsBridgeClass.Log( 1,
 					"Page finished loading " + url,
 					"C:\\Project\\AGPHD_CN_Channel\\trunk\\sources\\libs\\popupslib\\src\\PopUpsLib\\os\\android\\PopUpsViewComponent.java",
@@ -543,6 +543,7 @@ public class PopUpsViewComponent {
 						372);
 				visibility = View.VISIBLE;
 				controlVisible = true;
+				PopUpsBridgeClass.OnViewState(PopUpsManager.ViewState.E_VS_VISIBLE.getCode());
 			}
 			pageLoaded = true;
 

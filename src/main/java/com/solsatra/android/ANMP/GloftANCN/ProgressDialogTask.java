@@ -35,8 +35,8 @@ class ProgressDialogTask implements Runnable
           else
           {
 			if (manager.progressDialog != null) {
-				// The reference is dropped after hiding, so the next show builds a new dialog.
-				manager.progressDialog.hide();
+				// The reference is dropped after dismissing, so the next show builds a new dialog.
+				manager.progressDialog.dismiss();
 				manager.progressDialog = null;
 				}
           }
