@@ -70,9 +70,16 @@ public class PopUpsBridgeClass
         PopUpsManager.GetInstance().setUrl(url);
       }
 
-    public static void SetBackgroundColor(int a, int r, int g, int b)
+    /** On the UI thread, since it sets the WebView's colour. */
+    public static void SetBackgroundColor(final int a, final int r, final int g, final int b)
       {
-        PopUpsManager.GetInstance().setBackgroundColor(a, r, g, b);
+        PopUpsManager.GetInstance().getActivity().runOnUiThread(new Runnable()
+          {
+            public void run()
+              {
+                PopUpsManager.GetInstance().setBackgroundColor(a, r, g, b);
+              }
+          });
       }
 
     public static void ShowProgress(String message, boolean show)
