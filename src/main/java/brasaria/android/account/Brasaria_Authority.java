@@ -17,7 +17,7 @@ public class Brasaria_Authority {
 
 	public static void Login(Context context) {
 		List<Brasaria_UserInfo> list = Brasaria_UserInfo.getUserInfoList(context, false, false);
-		if (list == null || list.size() == 0) {
+		if (list.size() == 0) {
 			show(new Brasaria_Authority_Login_ex(context, Brasaria_GetResId.GetId(context, "brasaria_LoginDialog", "style")));
 		} else {
 			show(account(context, list.get(0), false));
