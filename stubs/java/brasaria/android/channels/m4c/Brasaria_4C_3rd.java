@@ -22,6 +22,8 @@ public class Brasaria_4C_3rd {
 	public static final String SHORT_NAME = "THIRDPARTYSDK";
 	public static boolean paid;
 	public static String lastChargeunitId;
+	/** The lifecycle calls received, in order. */
+	public static final java.util.List<String> calls = new java.util.ArrayList<String>();
 
 	public static String channelattachBaseContext(Application app, Context base) {
 		return "main";
@@ -53,27 +55,35 @@ public class Brasaria_4C_3rd {
 	}
 
 	public static void onStart(Activity activity) {
+		calls.add("onStart");
 	}
 
 	public static void onResume(Activity activity) {
+		calls.add("onResume");
 	}
 
 	public static void onPause(Activity activity) {
+		calls.add("onPause");
 	}
 
 	public static void onStop(Activity activity) {
+		calls.add("onStop");
 	}
 
 	public static void onRestart(Activity activity) {
+		calls.add("onRestart");
 	}
 
 	public static void onDestroy(Activity activity) {
+		calls.add("onDestroy");
 	}
 
 	public static void onConfigurationChanged(Activity activity, Configuration newConfig) {
+		calls.add("onConfigurationChanged");
 	}
 
 	public static void onActivityResultBrasariaPay(Activity activity, int requestCode, int resultCode, Intent data) {
+		calls.add("onActivityResult " + requestCode);
 	}
 
 	/** No exit UI of its own: the SDK's exit dialog shows. */

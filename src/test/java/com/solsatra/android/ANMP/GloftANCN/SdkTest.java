@@ -3,6 +3,8 @@ package com.solsatra.android.ANMP.GloftANCN;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -84,13 +86,26 @@ public class SdkTest
         public void Brasaria_PaymentFail(int code, String message, String data) { got.add("fail " + code); }
       }
 
-    /** J2 + J6: init runs through the channel to the game's listener; more games may be offered. */
+    /** J2: init runs through the channel to the game's listener; more games may be offered. */
     @Test
     public void initReachesTheGame() throws Exception
       {
         launch("46000", TelephonyManager.SIM_STATE_READY);
         assertTrue(BrasaRiaHelper.sdkInitialized);
         assertTrue(gameGot("NativeSetMoreGamesAvailable 1"));
+      }
+
+    /** J6: the activity's lifecycle reaches the channel through the SDK. */
+    @Test
+    public void lifecycleReachesTheChannel() throws Exception
+      {
+        Brasaria_4C_3rd.calls.clear();
+        Activity activity = launch("46000", TelephonyManager.SIM_STATE_READY);
+        Intent pay = new Intent("pay.page");
+        activity.startActivityForResult(pay, 7);
+        shadowOf(activity).receiveResult(pay, Activity.RESULT_OK, new Intent());
+        activity.onConfigurationChanged(new Configuration());
+        assertEquals("[onStart, onResume, onActivityResult 7, onConfigurationChanged]", Brasaria_4C_3rd.calls.toString());
       }
 
     /** J3: each carrier's SIM reaches its carrier with the fee table's code; unpaid reaches the game. */
