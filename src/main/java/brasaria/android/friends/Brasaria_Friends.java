@@ -23,7 +23,8 @@ public class Brasaria_Friends {
 		try {
 			// If the user JSON is null or has no "palmId" key, palmId keeps whatever value it had
 			// before, which is null if it was never set.
-			if (Brasaria_Entry_Model.getInstance().userInfo.getUserReturnJson() != null) {
+			if (Brasaria_Entry_Model.getInstance().userInfo != null
+					&& Brasaria_Entry_Model.getInstance().userInfo.getUserReturnJson() != null) {
 				palmId = Brasaria_Entry_Model.getInstance().userInfo
 						.getUserReturnJson().getString("palmId");
 			}
@@ -442,7 +443,8 @@ public class Brasaria_Friends {
 							listener.Brasaria_FriendsSuc(null);
 						}
 					}
-				}, Brasaria_Entry_Model.getInstance().userInfo.getUserToken(),
+				}, Brasaria_Entry_Model.getInstance().userInfo == null ? null
+						: Brasaria_Entry_Model.getInstance().userInfo.getUserToken(),
 				nickName);
 	}
 

@@ -233,7 +233,7 @@ public class Brasaria_OpService_Question_Reply extends Dialog implements
 								}
 								mMyAdapter.refreshData(mReplyList, size);
 								mReplyListView.setAdapter(mMyAdapter);
-								mReplyListView.setSelection(130);
+								mReplyListView.setSelection(size - 1);
 							}
 						} catch (Exception e) {
 							Logs.e("info",

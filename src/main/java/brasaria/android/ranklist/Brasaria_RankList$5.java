@@ -21,7 +21,7 @@ class Brasaria_RankList$5 implements Brasaria_RankList_Util.Lisner {
 		try {
 			callBack.Brasaria_Success(data.getJSONArray("data").toString());
 		} catch (JSONException e) {
-			callBack.Brasaria_Success(null);
+			callBack.Brasaria_Fail(null);
 			e.printStackTrace();
 		}
 	}

@@ -9,7 +9,6 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import brasaria.android.pay.Brasaria_Entry_Model;
 import brasaria.tools.android.logs.Logs;
 
 public class Brasaria_RankList {
@@ -22,7 +21,6 @@ public class Brasaria_RankList {
 	private String udid = null;
 
 	private Brasaria_RankList() {
-		udid = getUDID(Brasaria_Entry_Model.mActivity);
 	}
 
 	public static Brasaria_RankList getInstance() {
@@ -50,6 +48,7 @@ public class Brasaria_RankList {
 			Logs.i("info", "rankList_callBack mContext is null!");
 			return;
 		}
+		udid = getUDID(mContext);
 		if (rankList_callBack == null) {
 			Logs.i("info", "rankList_callBack err Parameters!");
 			return;
@@ -93,6 +92,7 @@ public class Brasaria_RankList {
 			Logs.i("info", "rankList_callBack mContext is null!");
 			return;
 		}
+		udid = getUDID(mContext);
 		if (rankList_callBack == null) {
 			Logs.i("info", "rankList_callBack err Parameters!");
 			return;
@@ -136,6 +136,7 @@ public class Brasaria_RankList {
 			Logs.i("info", "rankList_callBack mContext is null!");
 			return;
 		}
+		udid = getUDID(mContext);
 		if (rankList_callBack == null) {
 			Logs.i("info", "rankList_callBack err Parameters!");
 			return;
@@ -176,6 +177,10 @@ public class Brasaria_RankList {
 			Logs.i("info", "rankList mContext is null!");
 			return;
 		}
+		if (rankList_callBack == null) {
+			Logs.i("info", "rankList_callBack err Parameters!");
+			return;
+		}
 		Brasaria_RankList_Util rankList_Util = new Brasaria_RankList_Util(
 				mContext);
 		JSONObject jsonObject = new JSONObject();
@@ -205,6 +210,11 @@ public class Brasaria_RankList {
 			Logs.i("info", "rankList mContext is null!");
 			return;
 		}
+		if (rankList_callBack == null) {
+			Logs.i("info", "rankList_callBack err Parameters!");
+			return;
+		}
+		udid = getUDID(mContext);
 		Brasaria_RankList_Util rankList_Util = new Brasaria_RankList_Util(
 				mContext);
 		JSONObject jsonObject = new JSONObject();

@@ -26,10 +26,11 @@ public class Brasaria_RankList_Util {
 		mContext = context;
 		base_url = Brasaria_Statics.get_cfg_value("initGscUrl");
 		try {
-			base_url = "http://"+new URL(base_url).getHost();
+			base_url = "http://"+new URL(base_url).getAuthority();
 			Logs.i("info", "base_url"+base_url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			base_url = null;
 		}
 	}
 	
@@ -37,7 +38,7 @@ public class Brasaria_RankList_Util {
 		this.mLisner = lisner;
 		if(mLisner != null){
 			String url = base_url + route;
-			if(TextUtils.isEmpty(url)){
+			if(TextUtils.isEmpty(base_url)){
 				Logs.i("info"," initGscUrl is null !!!");
 				mLisner.GetFail(null);
 			}else{
