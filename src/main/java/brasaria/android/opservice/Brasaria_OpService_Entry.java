@@ -12,7 +12,7 @@ import brasaria.android.pay.Brasaria_GetResId;
 public class Brasaria_OpService_Entry {
 
 	private static final Brasaria_OpService_Entry mEntry = new Brasaria_OpService_Entry();
-	private Brasaria_OpService_Question_Reply mReplyDialog;
+	Brasaria_OpService_Question_Reply mReplyDialog;
 
 	public static Brasaria_OpService_Entry getInstance() {
 		return mEntry;
