@@ -23,8 +23,7 @@ public class Brasaria_Friends {
 		try {
 			// With no signed-in user, or no "palmId" key in the user JSON, palmId is null.
 			palmId = null;
-			if (Brasaria_Entry_Model.getInstance().userInfo != null
-					&& Brasaria_Entry_Model.getInstance().userInfo.getUserReturnJson() != null) {
+			if (Brasaria_Entry_Model.getInstance().userInfo.getUserReturnJson() != null) {
 				palmId = Brasaria_Entry_Model.getInstance().userInfo
 						.getUserReturnJson().getString("palmId");
 			}
@@ -443,8 +442,7 @@ public class Brasaria_Friends {
 							listener.Brasaria_FriendsSuc(null);
 						}
 					}
-				}, Brasaria_Entry_Model.getInstance().userInfo == null ? null
-						: Brasaria_Entry_Model.getInstance().userInfo.getUserToken(),
+				}, Brasaria_Entry_Model.getInstance().userInfo.getUserToken(),
 				nickName);
 	}
 
