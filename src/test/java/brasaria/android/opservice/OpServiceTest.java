@@ -140,13 +140,17 @@ public class OpServiceTest {
 	}
 
 	@Test
-	public void closedQuestionHidesTheButtons() throws Exception {
+	public void closedQuestionHidesTheButtonsAndBackReloadsThePage() throws Exception {
 		String qid = answeredQuestion("Old question");
 		http("/closeQuestion.htm", "qid=" + qid);
 		Brasaria_OpService_Question_Reply dialog = openReplies("Old question");
 		assertEquals(View.GONE, view(dialog, "brasaria_reply_btn_layout").getVisibility());
 		assertEquals(View.GONE, view(dialog, "brasaria_reply_describe_text").getVisibility());
 		assertEquals(View.GONE, view(dialog, "brasaria_reply_spiner_line").getVisibility());
+		view(dialog, "brasaria_service_reply_back").performClick();
+		assertNull(Brasaria_OpService_Entry.getInstance().mReplyDialog);
+		assertEquals(SERVICE + "/index.htm", shadowOf(webView).getLastLoadedUrl());
+		assertEquals(View.VISIBLE, webView.getVisibility());
 	}
 
 	@Test
