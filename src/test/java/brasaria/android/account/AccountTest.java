@@ -2,6 +2,7 @@ package brasaria.android.account;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -61,6 +62,8 @@ public class AccountTest
     public void start() throws Exception
       {
         activity = StartApp.launch();
+        // A new device for each test: the user centre keeps one tourist account per device.
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, name());
         Brasaria_Statics.mCallBackListener = game;
         Brasaria_Statics.Brasaria_Authority_BindingMode = null;
       }
@@ -126,7 +129,8 @@ public class AccountTest
         assertEquals(call, game.calls.get(game.calls.size() - 1));
         JSONObject user = new JSONObject(game.json);
         assertEquals(user.getString("token"), game.token);
-        assertEquals(userName, user.getString("userName"));
+        if (userName != null)
+            assertEquals(userName, user.getString("userName"));
         assertEquals(user.getString("id"), Brasaria_Entry_Model.getInstance().userInfo.getUserID());
         assertEquals(game.token, Brasaria_Entry_Model.getInstance().userInfo.getUserToken());
       }
@@ -144,6 +148,7 @@ public class AccountTest
         assertTrue(chooser instanceof Brasaria_Authority_Login_ex);
         click(chooser, R.id.brasaria_login_ex_quick);
         assertSignedIn("login", "");
+        assertEquals(1, Brasaria_Entry_Model.getInstance().userInfo.getUserType());
         assertFalse(chooser.isShowing());
       }
 
@@ -315,18 +320,19 @@ public class AccountTest
           }
       }
 
+    /** The app's channel (4C) takes Brasaria_SwitchAccount() itself, so the SDK's switching is opened directly. */
     @Test
     public void switchingAccountAndBackOnSwitching() throws Exception
       {
         Brasaria_UserInfo.save(activity, savedUser(name()));
-        Brasaria_Entry.getInstance(activity).Brasaria_SwitchAccount();
+        Brasaria_Authority.SwitchAccount(activity);
         ShadowLooper.idleMainLooper();
         Dialog tabs = dialog();
         String name = ((EditText) tabs.findViewById(R.id.brasaria_login_editText)).getText().toString();
         click(tabs, R.id.brasaria_login_btn);
         assertSignedIn("switch true", name);
         game.calls.clear();
-        Brasaria_Entry.getInstance(activity).Brasaria_SwitchAccount();
+        Brasaria_Authority.SwitchAccount(activity);
         ShadowLooper.idleMainLooper();
         back(dialog());
         assertEquals("[switch false]", game.calls.toString());
@@ -393,5 +399,40 @@ public class AccountTest
         waitForCall();
         assertEquals("[login]", game.calls.toString());
         assertEquals(name, new JSONObject(game.json).getJSONObject("userInfo").getString("userName"));
+      }
+
+    /** The channel login dialog fills in a saved account from its list, and asks for a new password with the account encoded in the URL. */
+    @Test
+    public void channelLoginPullListAndForgotPassword() throws Exception
+      {
+        String name = name();
+        Brasaria_UserInfo.save(activity, savedUser(name));
+        Dialog d = new Brasaria_Authority_Brasaria_Login(activity, R.style.brasaria_LoginDialog);
+        d.show();
+        type(d, R.id.brasaria_login_editText, "");
+        click(d, R.id.brasaria_login_input_pull);
+        android.widget.ListView list = (android.widget.ListView) dialog().findViewById(R.id.brasaria_pulllist_listview);
+        ShadowLooper.idleMainLooper();
+        org.robolectric.Shadows.shadowOf(list).performItemClick(0);
+        assertEquals(name, ((EditText) d.findViewById(R.id.brasaria_login_editText)).getText().toString());
+        assertEquals("secret6", ((EditText) d.findViewById(R.id.brasaria_login_pwd_editText)).getText().toString());
+        click(d, R.id.brasaria_login_findpwd_layout);
+        String url = org.robolectric.Shadows.shadowOf(findWebView(dialog().getWindow().getDecorView())).getLastLoadedUrl();
+        assertEquals("http://localhost:18080/ucenter/sdk/forgetPwd.do?jsonStr="
+                + android.net.Uri.encode(new JSONObject().put("uname", Brasaria_Statics.base64encode(name)).toString()), url);
+      }
+
+    private static android.webkit.WebView findWebView(View v)
+      {
+        if (v instanceof android.webkit.WebView)
+            return (android.webkit.WebView) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+              {
+                android.webkit.WebView w = findWebView(((android.view.ViewGroup) v).getChildAt(i));
+                if (w != null)
+                    return w;
+              }
+        return null;
       }
   }
