@@ -40,10 +40,11 @@ public class StartApp
         Intent back = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         launcher.newIntent(back);
         Intent game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        android.app.Dialog shown = ShadowDialog.getLatestDialog();
         Activity activity = Robolectric.buildActivity(Class.forName(game.getComponent().getClassName()).asSubclass(Activity.class), game)
                 .setup().get();
         // SDK init's update check: until it answers (or its dialog shows) a login is held.
-        for (int i = 0; i < 250 && Brasaria_Statics.Brasaria_IsUpdate && ShadowDialog.getLatestDialog() == null; i++)
+        for (int i = 0; i < 250 && Brasaria_Statics.Brasaria_IsUpdate && ShadowDialog.getLatestDialog() == shown; i++)
           {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
