@@ -27,6 +27,7 @@ public class StartApp
     public static Activity launch() throws Exception
       {
         StubServer.start();
+        PlayStore.install();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), Brasaria_4C_LaunchActivity.class);
         ActivityController<Brasaria_4C_LaunchActivity> launcher =

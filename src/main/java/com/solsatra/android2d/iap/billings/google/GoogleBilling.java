@@ -71,6 +71,7 @@ public class GoogleBilling extends Billing {
         XPlayer.billingActive = true;
         IAPLib.setResult(1);
         IAPLib.restoreMode = false;
+        RMS.saveSku(key);
         initHelper();
     }
 
@@ -83,6 +84,7 @@ public class GoogleBilling extends Billing {
             helper.dispose();
         }
         helper = null;
+        setupDone = false;
     }
 
     void processPurchase(PurchaseData p) {
