@@ -9,8 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
-
 /**
  * Stand-in for the game's servers on the Google Play side: the list of banned service hashes (HK
  * list), and the delivery confirmation of a Play purchase, which is confirmed only for an order
@@ -41,11 +39,11 @@ public class GooglePaths
         String[] fields = URLDecoder.decode(query.split("&")[0], StandardCharsets.UTF_8).split("\\|", -1);
         if (fields.length < 7 || PlayStore.play == null || !PlayStore.play.isPaidOrder(fields[5], fields[6]))
           {
-            StubServer.reply(exchange, 403, new JSONObject().put("error", "not paid").toString());
+            StubServer.reply(exchange, 403, "{\"error\":\"not paid\"}");
             return;
           }
         if (!confirmed.contains(fields[5]))
             confirmed.add(fields[5]);
-        StubServer.reply(exchange, 200, new JSONObject().put("transaction_id", "T" + fields[5]).toString());
+        StubServer.reply(exchange, 200, "{\"transaction_id\":\"T" + fields[5] + "\"}");
       }
   }
