@@ -1729,7 +1729,7 @@ public class IAPLib implements Constants {
       language = "EN";
     }
     String postParam = "|" + item.getContentID() + "|" + billing.getPrice() + "|" + billing.getCurrency() + "|" + language + "|" + getUnlockCode();
-    XPlayer xp = new XPlayer(new Device(billing.getMcc(), billing.getMnc()), true);
+    XPlayer xp = new XPlayer(new Device(billing.getProxyServer(), billing.getProxyPort()), true);
     xp.requestLimitValidation(url, postParam);
     while (!xp.isLimitValidationDone()) {
       try {

@@ -259,7 +259,7 @@ public class MyWebView extends Activity
 		}
 		else
 		{
-			result = super.onKeyDown(keyCode, event);
+			result = super.onKeyUp(keyCode, event);
 		}
 
 		return result;

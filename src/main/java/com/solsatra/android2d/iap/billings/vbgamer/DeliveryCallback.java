@@ -9,8 +9,8 @@ class DeliveryCallback extends ResponseCallback {
 	final VBGamerBilling billing;
 
 	DeliveryCallback(VBGamerBilling vbGamerBilling) {
-		billing = vbGamerBilling;
 		super();
+		billing = vbGamerBilling;
 	}
 
 	@Override
@@ -19,7 +19,8 @@ class DeliveryCallback extends ResponseCallback {
 			bundle.getString("a4");
 		} else {
 			bundle.getInt("a6");
-			(new Thread(new RetryDeliveryTask(this))).start();
+			if (billing.deliveryRetries++ < 4)
+				(new Thread(new RetryDeliveryTask(this))).start();
 		}
 	}
 

@@ -26,6 +26,8 @@ public class VBGamerBilling extends Billing {
 
 	static int retryCount = 0;
 
+	int deliveryRetries = 0;
+
 	public long requestTime = -1;
 
 	// first call: get purchase_ID
@@ -229,6 +231,7 @@ public class VBGamerBilling extends Billing {
 	@Override
 	public void startVerification(long start) {
 		requestTime = start;
+		retryCount = 0;
 		verifyPurchase();
 	}
 }

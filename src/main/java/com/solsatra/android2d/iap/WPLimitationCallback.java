@@ -1,0 +1,7 @@
+package com.solsatra.android2d.iap;
+
+class WPLimitationCallback extends LimitsValidationCallback {
+
+  WPLimitationCallback() {
+  }
+}
