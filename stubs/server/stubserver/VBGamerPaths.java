@@ -1,0 +1,114 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the VBGamer payment service: purchase ids, the payment page (which asks the phone
+ * to send an SMS), verification and the item-delivered acknowledgement. A purchase stays unpaid
+ * unless a test's own call to pay() marks it paid.
+ */
+public class VBGamerPaths
+  {
+    /** The short number the payment page asks the phone to send the SMS to. */
+    public static final String SMS_NUMBER = "10658899";
+
+    static final Map<String, String> skuById = new HashMap<>();
+    static final Set<String> paid = new HashSet<>();
+    static final Set<String> delivered = new HashSet<>();
+    static int next = 1000;
+
+    static void register(HttpServer server)
+      {
+        server.createContext("/vbgamer/purchaseid", VBGamerPaths::purchaseId);
+        server.createContext("/vbgamer/pay", VBGamerPaths::payPage);
+        server.createContext("/vbgamer/verify", VBGamerPaths::verify);
+        server.createContext("/iap/delivered", VBGamerPaths::delivered);
+      }
+
+    /** A test's own call: the user has paid for this purchase. */
+    public static synchronized void pay(String purchaseId)
+      {
+        paid.add(purchaseId);
+      }
+
+    public static synchronized boolean isDelivered(String orderId)
+      {
+        return delivered.contains(orderId);
+      }
+
+    static Map<String, String> query(HttpExchange exchange)
+      {
+        Map<String, String> values = new HashMap<>();
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null)
+            for (String pair : query.split("&"))
+              {
+                int eq = pair.indexOf('=');
+                if (eq > 0)
+                    values.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), java.nio.charset.StandardCharsets.UTF_8));
+              }
+        return values;
+      }
+
+    static synchronized void purchaseId(HttpExchange exchange) throws IOException
+      {
+        String id = "P" + (next++);
+        skuById.put(id, "");
+        StubServer.reply(exchange, 200, new JSONObject().put("purchase_id", id).toString());
+      }
+
+    static synchronized void payPage(HttpExchange exchange) throws IOException
+      {
+        Map<String, String> q = query(exchange);
+        String id = exchange.getRequestHeaders().getFirst("X-VBGamer-Purchase-ID");
+        if (id == null || !skuById.containsKey(id) || !id.equals(q.get("transCode")))
+          {
+            StubServer.reply(exchange, 404, "unknown purchase");
+            return;
+          }
+        skuById.put(id, q.get("itemType"));
+        String sms = "sms:" + SMS_NUMBER + "?body=" + URLEncoder.encode("VB " + id + " " + q.get("itemType"), "UTF-8");
+        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        StubServer.reply(exchange, 200, "<html><body><p>Pay by SMS</p><a id=\"pay\" href=\"" + sms + "\">Pay</a>"
+                + "<script>location.href=document.getElementById('pay').href;</script></body></html>");
+      }
+
+    static synchronized void verify(HttpExchange exchange) throws IOException
+      {
+        String id = exchange.getRequestHeaders().getFirst("X-VBGamer-Purchase-ID");
+        if (id == null || !skuById.containsKey(id))
+          {
+            StubServer.reply(exchange, 404, "unknown purchase");
+            return;
+          }
+        JSONObject answer = new JSONObject().put("status", paid.contains(id) ? "paid" : "unpaid");
+        if (paid.contains(id))
+            answer.put("transaction_id", "T" + id).put("content_id", skuById.get(id)).put("price", "0,99")
+                    .put("order_id", "O" + id).put("amount", "100").put("formatted_price", "0.99 USD")
+                    .put("uid", "U" + id).put("currency", "USD");
+        StubServer.reply(exchange, 200, answer.toString());
+      }
+
+    // The query is the pipe command: itemDelivered|orderId|portal.
+    static synchronized void delivered(HttpExchange exchange) throws IOException
+      {
+        String[] fields = java.net.URLDecoder.decode(String.valueOf(exchange.getRequestURI().getRawQuery()), java.nio.charset.StandardCharsets.UTF_8).split("\\|");
+        if (fields.length < 3 || fields[1].isEmpty())
+          {
+            StubServer.reply(exchange, 400, "bad request");
+            return;
+          }
+        delivered.add(fields[1]);
+        StubServer.reply(exchange, 200, "OK");
+      }
+  }
