@@ -25,6 +25,8 @@ public class VBGamerPaths
     static final Map<String, String> skuById = new HashMap<>();
     static final Set<String> paid = new HashSet<>();
     static final Set<String> delivered = new HashSet<>();
+    static final Map<String, Integer> verifications = new HashMap<>();
+    static final Map<String, Integer> deliveries = new HashMap<>();
     static int next = 1000;
 
     static void register(HttpServer server)
@@ -41,9 +43,21 @@ public class VBGamerPaths
         paid.add(purchaseId);
       }
 
+    /** How many times the app has asked to verify this purchase. */
+    public static synchronized int verifications(String purchaseId)
+      {
+        return verifications.getOrDefault(purchaseId, 0);
+      }
+
     public static synchronized boolean isDelivered(String orderId)
       {
         return delivered.contains(orderId);
+      }
+
+    /** How many times the app has reported this order delivered, answered or not. */
+    public static synchronized int deliveries(String orderId)
+      {
+        return deliveries.getOrDefault(orderId, 0);
       }
 
     static Map<String, String> query(HttpExchange exchange)
@@ -91,6 +105,7 @@ public class VBGamerPaths
             StubServer.reply(exchange, 404, "unknown purchase");
             return;
           }
+        verifications.merge(id, 1, Integer::sum);
         JSONObject answer = new JSONObject().put("status", paid.contains(id) ? "paid" : "unpaid");
         if (paid.contains(id))
             answer.put("transaction_id", "T" + id).put("content_id", skuById.get(id)).put("price", "0,99")
@@ -106,6 +121,13 @@ public class VBGamerPaths
         if (fields.length < 3 || fields[1].isEmpty())
           {
             StubServer.reply(exchange, 400, "bad request");
+            return;
+          }
+        deliveries.merge(fields[1], 1, Integer::sum);
+        // Only orders of paid purchases exist.
+        if (!fields[1].startsWith("O") || !paid.contains(fields[1].substring(1)))
+          {
+            StubServer.reply(exchange, 404, "unknown order");
             return;
           }
         delivered.add(fields[1]);

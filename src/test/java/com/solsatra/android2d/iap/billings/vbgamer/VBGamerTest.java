@@ -1,0 +1,170 @@
+package com.solsatra.android2d.iap.billings.vbgamer;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.telephony.SmsManager;
+import android.webkit.WebView;
+
+import com.solsatra.android.ANMP.GloftANCN.R;
+import com.solsatra.android2d.iap.IAPLib;
+import com.solsatra.android2d.iap.utils.MyWebView;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowWebView;
+
+import stubserver.StartApp;
+import stubserver.VBGamerPaths;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J25: a VBGamer purchase from IAPLib.SendVBGamerRequest, in the app as started. */
+@RunWith(RobolectricTestRunner.class)
+public class VBGamerTest
+  {
+    Activity main;
+    String sku;
+
+    @Before
+    public void start() throws Exception
+      {
+        main = StartApp.launch();
+        IAPLib.GetFeed();
+        waitFor(() -> IAPLib.getResult() == 10);
+        IAPLib.Update();
+        sku = VBGAMER_SKU;
+        RetryVerificationTask.wait = 20L;
+      }
+
+    static final String VBGAMER_SKU = "vbgamer_coins";
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException
+      {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean())
+          {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+          }
+      }
+
+    /** Runs the request up to the payment page: returns the page's activity, its purchase id in [0]. */
+    MyWebView openPage(String[] purchaseId) throws Exception
+      {
+        IAPLib.SendVBGamerRequest(sku);
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(MyWebView.class.getName(), started[0].getComponent().getClassName());
+        MyWebView page = Robolectric.buildActivity(MyWebView.class, started[0]).setup().get();
+        ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.webview));
+        Map<String, String> headers = web.getLastAdditionalHttpHeaders();
+        purchaseId[0] = headers.get(page.getString(R.string.k_headerVBGamerPurchaseID));
+        return page;
+      }
+
+    /** Fetches the page the web view loaded, as a browser would, and returns the sms: link it leads to. */
+    static String smsLink(MyWebView page) throws Exception
+      {
+        ShadowWebView web = shadowOf((WebView) page.findViewById(R.id.webview));
+        HttpURLConnection connection = (HttpURLConnection) new URL(web.getLastLoadedUrl()).openConnection();
+        for (Map.Entry<String, String> header : web.getLastAdditionalHttpHeaders().entrySet())
+            connection.setRequestProperty(header.getKey(), header.getValue());
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream())
+          {
+            Matcher link = Pattern.compile("href=\"(sms:[^\"]+)\"").matcher(new String(in.readAllBytes(), "UTF-8"));
+            assertTrue(link.find());
+            return link.group(1);
+          }
+      }
+
+    static boolean follow(MyWebView page, String url)
+      {
+        WebView view = page.findViewById(R.id.webview);
+        return shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
+      }
+
+    @Test
+    public void unpaidPurchaseSendsThePagesSmsThenFailsAfterTheRetryLimit() throws Exception
+      {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        String[] id = new String[1];
+        MyWebView page = openPage(id);
+        assertTrue(follow(page, smsLink(page)));
+
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals(VBGamerPaths.SMS_NUMBER, sms.getDestinationAddress());
+        assertEquals("VB " + id[0] + " " + sku, sms.getText());
+        assertTrue(page.isFinishing());
+        // As if the minute the verification may take had passed.
+        VBGamerBilling.activeInstance.requestTime = 1;
+        waitFor(() -> IAPLib.getResult() == 3);
+        assertEquals(-5, IAPLib.getError());
+        assertEquals(4, VBGamerPaths.verifications(id[0]));
+      }
+
+    @Test
+    public void paidPurchaseEndsSevenAndDelivers() throws Exception
+      {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        String[] id = new String[1];
+        MyWebView page = openPage(id);
+        VBGamerPaths.pay(id[0]);
+        follow(page, smsLink(page));
+        waitFor(() -> IAPLib.getResult() == 7);
+        assertEquals(7, IAPLib.Update());
+        waitFor(() -> VBGamerPaths.isDelivered("O" + id[0]));
+      }
+
+    @Test
+    public void deniedSmsPermissionShowsTheWarningAndEndsThePurchase() throws Exception
+      {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.SEND_SMS);
+        String[] id = new String[1];
+        MyWebView page = openPage(id);
+        follow(page, smsLink(page));
+        page.onRequestPermissionsResult(0, new String[] {Manifest.permission.SEND_SMS}, new int[] {PackageManager.PERMISSION_DENIED});
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.GP_DENIED), shadowOf(dialog).getTitle().toString());
+        assertEquals(null, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(3, IAPLib.getResult());
+        assertEquals(-100, IAPLib.getError());
+      }
+
+    @Test
+    public void deliveryRetriesStopAtTheirLimit() throws Exception
+      {
+        VBGamerBilling billing = new VBGamerBilling();
+        DeliveryCallback callback = new DeliveryCallback(billing);
+        android.os.Bundle failed = new android.os.Bundle();
+        failed.putInt("a5", 2);
+        for (int i = 0; i < 6; i++)
+            callback.onResult(failed);
+        assertEquals(5, billing.deliveryRetries);
+      }
+  }
