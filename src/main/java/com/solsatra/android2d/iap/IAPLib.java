@@ -114,6 +114,10 @@ public class IAPLib implements Constants {
   public static String cachedQ = null;
   public static String cachedR = null;
   public static boolean termsDialogShowing = false;
+  /** A Google restore is in progress. */
+  public static boolean restoreMode = false;
+  /** The SIM operator the debug dialog sets in place of the device's. */
+  public static String simOperatorOverride = null;
   ServerInfo serverInfo;
   Activity mainActivity;
   Dialog dialog;
@@ -413,7 +417,7 @@ public class IAPLib implements Constants {
     Locale def = Locale.getDefault();
     instance.language = def.getLanguage().toLowerCase(Locale.US);
     instance.locale = def.toString().toLowerCase(Locale.US);
-    instance.feedUrlShop = SUtils.getJADProperty(SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_FeedURLSHOP_CN));
+    instance.feedUrlShop = SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_FeedURLSHOP_CN);
     instance.downloadCode = SUtils.GetSerialKey();
     instance.versionNumber = SUtils.GetVersionNumber();
     instance.unlockCode = getUnlockCode();
@@ -502,7 +506,6 @@ public class IAPLib implements Constants {
       setError(-15);
       return;
     }
-    feedLoaded = false;
     if (feedLoaded) {
       setResult(10);
       setError(0);
@@ -637,8 +640,9 @@ public class IAPLib implements Constants {
   }
 
   /**
-   * countryCode is passed to getItemById. The loop below spins without sleeping until CRM status 2
-   * is reported. A package id that does not parse as an integer ends as result 3 with error -5.
+   * countryCode is passed to getItemById. In CRM mode the loop below spins without sleeping until
+   * CRM status 2 is reported. A package id that does not parse as an integer ends as result 3 with
+   * error -5.
    */
   public static void SendRequest(String countryCode, long userId) {
     try {
@@ -648,7 +652,7 @@ public class IAPLib implements Constants {
         }
         long check = 0L;
         // busy-waits until the CRM reports the feed as ready
-        for (; !Links.IAP_CheckCRMStatus(2); ) {
+        for (; crmEnabled && !Links.IAP_CheckCRMStatus(2); ) {
           if (System.currentTimeMillis() - check > 1500L) {
             check = System.currentTimeMillis();
           }
@@ -656,10 +660,10 @@ public class IAPLib implements Constants {
 
       }
 
-      // The result is set but execution continues, so a matching item is still requested.
       if (!feedLoaded) {
         setResult(3);
         setError(-5);
+        return;
       }
 
       ShopItem si = instance.serverInfo.getShopProfile().getItemById(countryCode);
@@ -741,7 +745,7 @@ public class IAPLib implements Constants {
         RMS.rms_SaveInfo("0", 44);
       }
       setResult(1);
-      new Thread(new PurchaseRequestTask(itemTag, packageId, userId)).start();
+      new Thread(new PurchaseRequestTask(packageId, itemTag, userId)).start();
     } catch (Exception e) {
       setResult(3);
     }

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
 import brasaria.android.pay.Brasaria_Entry;
+import com.solsatra.android2d.iap.IAPLib;
 
 /**
  * The game's activity, started by the launcher: a full-screen root layout over which the SDK and
@@ -46,6 +47,7 @@ public class MainActivity extends Activity
         PopUpsManager.GetInstance().createViewComponent();
         PopUpsManager.GetInstance().setLayout(0, 0, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
         BrasaRiaHelper.Init(this);
+        IAPLib.Init();
       }
 
     // The SDK's share of the activity's life.
@@ -65,7 +67,7 @@ public class MainActivity extends Activity
     protected void onStop() { Brasaria_Entry.getInstance(this).onStop(); super.onStop(); }
 
     @Override
-    protected void onDestroy() { Brasaria_Entry.getInstance(this).onDestroy(); super.onDestroy(); }
+    protected void onDestroy() { IAPLib.onDestroy(); Brasaria_Entry.getInstance(this).onDestroy(); super.onDestroy(); }
 
     @Override
     protected void onNewIntent(Intent intent) { super.onNewIntent(intent); Brasaria_Entry.getInstance(this).onNewIntent(intent); }
@@ -78,6 +80,7 @@ public class MainActivity extends Activity
       {
         super.onActivityResult(requestCode, resultCode, data);
         Brasaria_Entry.getInstance(this).onActivityResult(requestCode, resultCode, data);
+        IAPLib.handleActivityResult(requestCode, resultCode, data);
       }
 
     @Override

@@ -64,7 +64,7 @@ public class CRMUtils {
 	}
 	
 	
-    public static boolean CheckMD5Hash(String UserPass, String Nonce, String HashContainedInPacket, String RSAPublicKey)
+    public static boolean CheckMD5Hash(String UserPass, String HashContainedInPacket, String Nonce, String RSAPublicKey)
     {
     	String ArgumentsMD5Hash = SUtils.getMD5String(UserPass + Nonce);
     	

@@ -6,6 +6,7 @@ import com.solsatra.android.ANMP.GloftANCN.MainActivity;
 import com.solsatra.android.ANMP.GloftANCN.R;
 import com.solsatra.android2d.iap.IAPLib;
 import com.solsatra.android2d.iap.Links;
+import com.solsatra.android2d.iap.billings.BillingFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -33,8 +34,34 @@ public class ServerInfo {
     XPlayer        player;
     private ShopProfile shopProfile = null;
 
-    public ShopProfile getProfile() {
+    public ShopProfile getShopProfile() {
         return shopProfile;
+    }
+
+    /** Reads the profile again from the feed data the last load stored (RMS slot 48). */
+    public void updateProfileInfo() {
+        try {
+            JsonFeedHandler handler = new JsonFeedHandler();
+            handler.parse(new JSONObject(RMS.rms_LoadInfo(48)));
+            shopProfile = handler.getShopProfile();
+        } catch (Exception e) {
+            ;
+        }
+    }
+
+    /** The profile's country, else the SIM's. */
+    public String getCountryISO() {
+        String country = shopProfile == null ? null : shopProfile.getCountry();
+        return SUtils.isValidString(country) ? country : device.getSimCountryIso();
+    }
+
+    /** The billing of the purchase in progress or last made. */
+    public PurchaseProfile getPurchaseProfile() {
+        return new PurchaseProfile(BillingFactory.CreateBilling(RMS.getLastBillingType()));
+    }
+
+    public PurchaseProfile getCrmPurchaseProfile() {
+        return getPurchaseProfile();
     }
 
     public ServerInfo() {
@@ -135,7 +162,7 @@ public class ServerInfo {
                 isFeedLoaded =false;
             }
         } else {
-            String shopUrl = SUtils.getStringRS(R.string.k_FeedURLSHOP_CN);
+            String shopUrl = FeedURL;
             if(!IAPLib.IsUseWPIAP()){
                 if(IAPLib.legacyFlagL) {
                     this.player.setNonce(CRMUtils.NounceGenerator());
@@ -188,7 +215,7 @@ public class ServerInfo {
                         wx_feed_string = XXTEA.DecryptString(wx_feed_string, "FEED_ENCRYPTION_KEY");
                         source_wx = new InputSource(new ByteArrayInputStream(wx_feed_string.getBytes()));
                     } else {
-                        wx_feed_string = this.player.getResponse().data;
+                        wx_feed_string = this.player.getResponse();
                         source_wx = new InputSource(new ByteArrayInputStream(wx_feed_string.getBytes()));
                     }
 

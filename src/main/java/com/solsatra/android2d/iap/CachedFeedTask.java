@@ -1,0 +1,24 @@
+package com.solsatra.android2d.iap;
+
+import com.solsatra.android.ANMP.GloftANCN.R;
+import com.solsatra.android2d.iap.utils.SUtils;
+
+/**
+ * A feed is loaded: asks the shop server again with the ETag of the loaded feed. A 304 (or a
+ * failure) keeps the profile; a new feed replaces it and the game hears of the reload.
+ */
+class CachedFeedTask implements Runnable {
+  CachedFeedTask() {
+  }
+
+  public void run() {
+    try {
+      IAPLib.reloadFeedPending = true;
+      if (IAPLib.instance.serverInfo.loadFeed(SUtils.getStringRS(R.string.k_FeedURLSHOP_CN)) && IAPLib.reloadFeedPending && !IAPLib.getShopProfile().isEmpty()) {
+        IAPLib.resumeLastModuleStateAfterRefreshFeed();
+      }
+    } catch (Exception e) {
+    }
+    IAPLib.reloadFeedPending = false;
+  }
+}

@@ -1,0 +1,37 @@
+package com.solsatra.android2d.iap.utils;
+
+/**
+ * The carrier proxy HTTP uses on 3G.
+ */
+public class DeviceSettings {
+	private boolean enabled = false;
+	private String host = null;
+	private int port = 0;
+
+	public DeviceSettings() {
+	}
+
+	public boolean isProxyEnabled() {
+		return enabled;
+	}
+
+	public String getProxyHost() {
+		return host;
+	}
+
+	public int getProxyPort() {
+		return port;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public void setIpmi(String host) {
+		this.host = host;
+	}
+
+	public void setBppmi(int port) {
+		this.port = port;
+	}
+}

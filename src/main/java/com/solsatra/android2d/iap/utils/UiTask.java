@@ -1,0 +1,20 @@
+package com.solsatra.android2d.iap.utils;
+
+import android.webkit.WebView;
+
+/**
+ * On the UI thread: a WebView whose settings give the device's user agent.
+ */
+class UiTask implements Runnable {
+	UiTask() {
+	}
+
+	public void run() {
+		try {
+			Device.webView = new WebView(SUtils.getContext());
+			Device.userAgent = Device.webView.getSettings().getUserAgentString();
+		} catch (Exception e) {
+			Device.userAgent = "GL_EMU_001";
+		}
+	}
+}
