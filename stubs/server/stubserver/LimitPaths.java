@@ -62,7 +62,7 @@ public class LimitPaths
             passed.removeFirst();
         if (status == 0 || passed.size() < count)
             return null;
-        long next = passed.peekFirst() + seconds * 1000L;
+        long next = (passed.isEmpty() ? now : passed.peekFirst()) + seconds * 1000L;
         return new JSONObject().put("code", String.valueOf(status))
                 .put("message", "Purchase limit reached: " + count + " in " + seconds + " s")
                 .put("next_transaction_time", String.valueOf(next / 1000))
