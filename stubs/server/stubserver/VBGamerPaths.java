@@ -124,8 +124,8 @@ public class VBGamerPaths
             return;
           }
         deliveries.merge(fields[1], 1, Integer::sum);
-        // Only orders of paid purchases exist.
-        if (!fields[1].startsWith("O") || !paid.contains(fields[1].substring(1)))
+        // Only orders of paid purchases exist: VBGamer's, or Play orders the game server confirmed.
+        if (!(fields[1].startsWith("O") && paid.contains(fields[1].substring(1))) && !GooglePaths.confirmed.contains(fields[1]))
           {
             StubServer.reply(exchange, 404, "unknown order");
             return;
