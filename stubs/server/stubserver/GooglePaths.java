@@ -6,13 +6,21 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
 
 /**
  * Stand-in for the game's servers on the Google Play side: the list of banned service hashes (HK
- * list), and the delivery confirmation of a Play purchase, which is confirmed only for an order
- * Play (the PlayStore stand-in) has issued with that purchase token.
+ * list), the delivery confirmation of a Play purchase and the CRM transactions. A purchase is
+ * confirmed only for an order Play (the PlayStore stand-in) has issued with that purchase token.
+ * CRM answers are signed only with a key a test sets; unsigned answers are refused by the app.
  */
 public class GooglePaths
   {
@@ -20,11 +28,14 @@ public class GooglePaths
     public static final List<String> hkList = new ArrayList<>();
     /** Orders whose delivery was confirmed. */
     public static final List<String> confirmed = new ArrayList<>();
+    /** The CRM server's private key, set by a test with its own key pair (null: answers unsigned). */
+    public static PrivateKey crmKey;
 
     static void register(HttpServer server)
       {
         server.createContext("/iap/hk", GooglePaths::hk);
         server.createContext("/iap/google/verify", GooglePaths::verify);
+        server.createContext("/iap/crm", GooglePaths::crm);
       }
 
     static synchronized void hk(HttpExchange exchange) throws IOException
@@ -45,5 +56,55 @@ public class GooglePaths
         if (!confirmed.contains(fields[5]))
             confirmed.add(fields[5]);
         StubServer.reply(exchange, 200, "{\"transaction_id\":\"T" + fields[5] + "\"}");
+      }
+
+    // Form body: action=...&shop=googleplay&cid=sku&rdata=orderId&gp_token=token...
+    static synchronized void crm(HttpExchange exchange) throws IOException
+      {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : StubServer.body(exchange).split("&"))
+          {
+            int eq = pair.indexOf('=');
+            if (eq > 0)
+                form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+          }
+        String action = String.valueOf(form.get("action"));
+        int status = 200;
+        String body = "{\"status\":\"ok\"}";
+        if (action.equals("transaction"))
+          {
+            if (PlayStore.play != null && PlayStore.play.isPaidOrder(form.get("rdata"), form.get("gp_token")))
+              {
+                if (!confirmed.contains(form.get("rdata")))
+                    confirmed.add(form.get("rdata"));
+                body = "{\"transaction_id\":\"T" + form.get("rdata") + "\"}";
+              }
+            else
+              {
+                status = 402;
+                body = "{\"error\":\"not paid\"}";
+              }
+          }
+        else if (!action.equals("pretransaction") && !action.equals("endtransaction"))
+          {
+            status = 400;
+            body = "{\"error\":\"unknown action\"}";
+          }
+        String nonce = exchange.getRequestHeaders().getFirst("X-App-Nonce");
+        if (crmKey != null)
+            try
+              {
+                StringBuilder md5 = new StringBuilder();
+                for (byte b : MessageDigest.getInstance("MD5").digest((body + nonce).getBytes(StandardCharsets.UTF_8)))
+                    md5.append(String.format("%02x", b));
+                Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                rsa.init(Cipher.ENCRYPT_MODE, crmKey);
+                exchange.getResponseHeaders().set("X-InApp-Hash", Base64.getEncoder().encodeToString(rsa.doFinal(md5.toString().getBytes(StandardCharsets.UTF_8))));
+              }
+            catch (Exception e)
+              {
+                throw new IOException(e);
+              }
+        StubServer.reply(exchange, status, body);
       }
   }
