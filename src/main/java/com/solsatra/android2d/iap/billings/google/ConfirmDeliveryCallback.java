@@ -9,7 +9,8 @@ import com.solsatra.android2d.iap.utils.SUtils;
 
 /**
  * The verify server confirmed the delivery: its transaction id goes to slot 39 and the purchase is
- * consumed at Play. A refusal or no answer fails with -1, keeping the pending records.
+ * consumed at Play (a pending order confirmed before Play is bound stays owned there). A refusal or
+ * no answer fails with -1, keeping the pending records.
  */
 class ConfirmDeliveryCallback extends ResponseCallback {
 	final GoogleBilling billing;
@@ -23,6 +24,10 @@ class ConfirmDeliveryCallback extends ResponseCallback {
 		if (bundle.getInt("a5") == 1) {
 			String transactionId = SUtils.getJSONValue(bundle.getString("a4"), "transaction_id");
 			RMS.rms_SaveInfo(transactionId == null ? "" : transactionId, 39);
+			if (GoogleBilling.helper == null) {
+				IAPLib.setResult(7);
+				return;
+			}
 			GoogleBilling.helper.consumeAsync(new PurchaseData(RMS.getSku(), RMS.getNotifyID(), RMS.getOrderID()), billing.consumeListener);
 			return;
 		}
