@@ -1,0 +1,95 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+
+import javax.crypto.Cipher;
+
+/**
+ * Stand-in for the IAP shop server: serves the operator feed (XML) with its ETag, answers 304 to
+ * a request that sends the current ETag, gzips for a client that asks for it, and signs the body
+ * (X-InApp-Hash: RSA over the MD5 of body + the request's nonce) when a test gives it a key.
+ */
+public class IapPaths
+  {
+    /** The operator feed served; the bundled iap_wx.xml is the same profile from "bundled". */
+    public static final String SERVED_FEED = IapAssets.operatorFeed("S1", "0.99");
+    public static String feed = SERVED_FEED;
+    /** The key the feed is signed with, if any (a test's own). */
+    public static PrivateKey signingKey = null;
+    /** The If-None-Match value of each feed request, "" when absent. */
+    public static final List<String> ifNoneMatch = new ArrayList<>();
+
+    static void register(HttpServer server)
+      {
+        server.createContext("/iap/feed", IapPaths::feed);
+      }
+
+    public static synchronized void reset()
+      {
+        feed = SERVED_FEED;
+        signingKey = null;
+        ifNoneMatch.clear();
+      }
+
+    static String md5(String text) throws Exception
+      {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+      }
+
+    static synchronized void feed(HttpExchange exchange) throws IOException
+      {
+        try
+          {
+            String sent = exchange.getRequestHeaders().getFirst("If-None-Match");
+            ifNoneMatch.add(sent == null ? "" : sent);
+            String etag = "\"" + md5(feed) + "\"";
+            exchange.getResponseHeaders().set("ETag", etag);
+            if (etag.equals(sent))
+              {
+                exchange.sendResponseHeaders(304, -1);
+                exchange.close();
+                return;
+              }
+            if (signingKey != null)
+              {
+                String nonce = String.valueOf(exchange.getRequestHeaders().getFirst("X-App-Nonce"));
+                Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                rsa.init(Cipher.ENCRYPT_MODE, signingKey);
+                byte[] hash = rsa.doFinal(md5(feed + nonce).getBytes(StandardCharsets.UTF_8));
+                exchange.getResponseHeaders().set("X-InApp-Hash", Base64.getEncoder().encodeToString(hash));
+              }
+            byte[] body = feed.getBytes(StandardCharsets.UTF_8);
+            String encoding = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+            if (encoding != null && encoding.contains("gzip"))
+              {
+                ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+                GZIPOutputStream gzip = new GZIPOutputStream(zipped);
+                gzip.write(body);
+                gzip.close();
+                body = zipped.toByteArray();
+                exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+              }
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+          }
+        catch (Exception e)
+          {
+            StubServer.reply(exchange, 500, String.valueOf(e));
+          }
+      }
+  }
