@@ -29,6 +29,8 @@ public class IapPaths
     public static String feed = SERVED_FEED;
     /** The key the feed is signed with, if any (a test's own). */
     public static PrivateKey signingKey = null;
+    /** While true the shop server drops every connection (as if it could not be reached). */
+    public static boolean down = false;
     /** The If-None-Match value of each feed request, "" when absent. */
     public static final List<String> ifNoneMatch = new ArrayList<>();
 
@@ -41,6 +43,7 @@ public class IapPaths
       {
         feed = SERVED_FEED;
         signingKey = null;
+        down = false;
         ifNoneMatch.clear();
       }
 
@@ -51,6 +54,11 @@ public class IapPaths
 
     static synchronized void feed(HttpExchange exchange) throws IOException
       {
+        if (down)
+          {
+            exchange.close();
+            return;
+          }
         try
           {
             String sent = exchange.getRequestHeaders().getFirst("If-None-Match");

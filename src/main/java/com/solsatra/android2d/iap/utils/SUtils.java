@@ -77,10 +77,9 @@ public class SUtils {
 		}
 	}
 
-	/** The download code ("d"): the descriptor's serial key, else the device UID. */
+	/** The download code ("d"): the descriptor's serial key. */
 	public static String GetSerialKey() {
-		String serial = getJADProperty("SerialKey");
-		return serial != null ? serial : Device.createDeviceUID();
+		return getJADProperty("SerialKey");
 	}
 
 	public static String GetVersionNumber() {
