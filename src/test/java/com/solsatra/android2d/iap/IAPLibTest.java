@@ -61,7 +61,7 @@ public class IAPLibTest
     void deleteCachedFeeds()
       {
         for (String name : new String[] { "feed_s", "feed_wx" })
-            new File("/data/data/" + main.getPackageName() + "/files/" + name).delete();
+            new File(main.getFilesDir(), name).delete();
       }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException

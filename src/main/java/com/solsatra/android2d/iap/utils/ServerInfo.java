@@ -89,9 +89,9 @@ public class ServerInfo {
     public String readFeed(String filename) {
         String feed;
         if(filename.equals("iap.xml")) {
-            feed = SUtils.ReadFile("/data/data/" + SUtils.getContext().getPackageName() + "/files/" + "feed_s");
+            feed = SUtils.ReadFile(SUtils.getContext().getFilesDir() + "/" + "feed_s");
         } else {
-            feed = SUtils.ReadFile("/data/data/" + SUtils.getContext().getPackageName() + "/files/" + "feed_wx");
+            feed = SUtils.ReadFile(SUtils.getContext().getFilesDir() + "/" + "feed_wx");
         }
 
         if(feed == null) {
@@ -307,7 +307,7 @@ public class ServerInfo {
     private void saveFeed(String feedToSave, String path) {
         try {
             String encrypted = XXTEA.EncryptString(feedToSave, "FEED_ENCRYPTION_KEY");
-            SUtils.WriteFile("/data/data/" + SUtils.getContext().getPackageName() + "/files/" + path, encrypted);
+            SUtils.WriteFile(SUtils.getContext().getFilesDir() + "/" + path, encrypted);
         } catch (Exception e) {
             e.printStackTrace();
         }
