@@ -84,13 +84,22 @@ public class PlayBillingService extends IInAppBillingService.Stub
         return Activity.RESULT_OK;
       }
 
-    /** A purchase completed outside the app (paid only): owned, then the purchases-updated broadcast. */
+    /** A purchase completed outside the app (paid only): the item is owned. */
     public synchronized void grant(String sku, String developerPayload)
       {
-        if (paidKey == null)
-            return;
-        purchase(context.getPackageName(), sku, developerPayload);
+        if (paidKey != null)
+            purchase(context.getPackageName(), sku, developerPayload);
+      }
+
+    /** Play tells apps that their purchases changed. */
+    public void sendPurchasesUpdated()
+      {
         context.sendBroadcast(new Intent(ACTION_PURCHASES_UPDATED));
+      }
+
+    public synchronized boolean owns(String sku)
+      {
+        return owned.containsKey(sku);
       }
 
     private String[] purchase(String packageName, String sku, String payload)

@@ -1,0 +1,216 @@
+package com.solsatra.android2d.iap.billings.google;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.solsatra.android.ANMP.GloftANCN.R;
+import com.solsatra.android2d.iap.IAPLib;
+import com.solsatra.android2d.iap.utils.SUtils;
+import com.solsatra.android2d.iap.utils.XXTEA;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.GooglePaths;
+import stubserver.PlayStore;
+import stubserver.StartApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J24, J28: Google Play purchases from IAPLib.SendRequest in the app as started, and the HK check. */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleBillingTest
+  {
+    static final String SKU = "google_cash_100";   // the feed's cash item 0
+    static final String SALT = "test-salt";
+
+    Activity main;
+    KeyPair keys;
+
+    @Before
+    public void start() throws Exception
+      {
+        GoogleBilling.onDestroy();
+        IAPLib.hkServices.clear();
+        GooglePaths.hkList.clear();
+        main = StartApp.launch();
+        IAPLib.GetFeed();
+        waitFor(() -> IAPLib.getResult() == 10);
+        IAPLib.Update();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        keys = generator.generateKeyPair();
+      }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException
+      {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean())
+          {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+          }
+      }
+
+    /** The test's own Google key, salt and banned-service list; a harmless service runs. */
+    void behindChecks() throws Exception
+      {
+        IAPLib.iapKeys.put(main.getString(R.string.k_GoogleDeveloperKey), Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+        IAPLib.iapKeys.put(main.getString(R.string.k_SaltKey), SALT);
+        GooglePaths.hkList.add(SUtils.SHA256("org.cracker.FreeShopService" + SALT));
+        runningService("com.example.MusicService");
+        IAPLib.checkHKServices();
+        assertEquals("the first check downloads the list and fails closed", 1, IAPLib.hkServiceRunning);
+      }
+
+    void runningService(String className)
+      {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName("com.example", className);
+        List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
+        services.add(info);
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
+      }
+
+    /** Sends the request of cash item 0 and waits for Play's purchase screen. */
+    void requestUntilPurchaseScreen() throws Exception
+      {
+        IAPLib.SendRequest(0);
+        waitFor(() -> shadowOf(main).getLastIntentSenderRequest() != null);
+      }
+
+    static String payload(String sku)
+      {
+        String key = SUtils.getStringRS(R.string.k_ExtraKey3);
+        return XXTEA.EncryptString(sku + key, key);
+      }
+
+    static boolean gameLogged(String call)
+      {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("game"))
+            if (item.msg.contains(call))
+                return true;
+        return false;
+      }
+
+    @Test
+    public void paidPurchaseIsDeliveredConfirmedConsumedAndReports7() throws Exception
+      {
+        behindChecks();
+        PlayStore.play.setPaid(keys.getPrivate());
+        requestUntilPurchaseScreen();
+        assertTrue(PlayStore.answerPurchase(main));
+        waitFor(() -> IAPLib.getResult() == 7);
+        assertEquals(1, GooglePaths.confirmed.size());
+        String order = GooglePaths.confirmed.get(0);
+        assertFalse("consumed at Play", PlayStore.play.owns(SKU));
+        assertEquals(7, IAPLib.Update());
+        assertEquals(0, IAPLib.Update());
+        waitFor(() -> stubserver.VBGamerPaths.isDelivered(order));
+      }
+
+    @Test
+    public void unpaidPlayAnswerCancelsThePurchase() throws Exception
+      {
+        behindChecks();
+        requestUntilPurchaseScreen();
+        assertTrue(PlayStore.answerPurchase(main));
+        waitFor(() -> IAPLib.getResult() == 3);
+        assertEquals(-100, IAPLib.getError());
+        assertTrue(gameLogged("IAP_OnPurchaseRequestCancelCallback"));
+        assertEquals(3, IAPLib.Update());
+        assertTrue(GooglePaths.confirmed.isEmpty());
+      }
+
+    @Test
+    public void purchaseSignedWithAnotherKeyIsRefused() throws Exception
+      {
+        behindChecks();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        PlayStore.play.setPaid(generator.generateKeyPair().getPrivate());
+        requestUntilPurchaseScreen();
+        PlayStore.answerPurchase(main);
+        waitFor(() -> IAPLib.getResult() == 3);
+        assertTrue(GooglePaths.confirmed.isEmpty());
+        assertTrue("not consumed", PlayStore.play.owns(SKU));
+      }
+
+    @Test
+    public void purchasesUpdatedBroadcastDeliversANewPurchaseAndRefusesAForgedPayload() throws Exception
+      {
+        behindChecks();
+        PlayStore.play.setPaid(keys.getPrivate());
+        PlayStore.play.grant(SKU, payload(SKU));
+        PlayStore.play.sendPurchasesUpdated();
+        waitFor(() -> IAPLib.getResult() == 7);
+        assertEquals(1, GooglePaths.confirmed.size());
+        assertFalse(PlayStore.play.owns(SKU));
+        assertEquals(7, IAPLib.Update());
+
+        PlayStore.play.grant(SKU, payload("google_cash_9999"));
+        PlayStore.play.sendPurchasesUpdated();
+        waitFor(() -> IAPLib.getResult() == 3);
+        assertEquals(1, GooglePaths.confirmed.size());
+        assertTrue(PlayStore.play.owns(SKU));
+      }
+
+    @Test
+    public void restoreListsTheOwnedItems() throws Exception
+      {
+        behindChecks();
+        PlayStore.play.setPaid(keys.getPrivate());
+        PlayStore.play.grant(SKU, payload(SKU));
+        IAPLib.GetListItemsRestore();
+        waitFor(() -> gameLogged("IAP_GetListItemsRestoreCB(1 items)"));
+        waitFor(() -> IAPLib.getResult() == 7);
+        assertFalse(PlayStore.play.owns(SKU));
+      }
+
+    @Test
+    public void shippedKeysFailThePurchaseBeforePlay() throws Exception
+      {
+        assertNull(IAPLib.getGoogleDevKey());
+        runningService("com.example.MusicService");
+        GooglePaths.hkList.add("0");
+        IAPLib.checkHKServices();
+        IAPLib.SendRequest(0);
+        waitFor(() -> IAPLib.getResult() == 3);
+        assertNull(shadowOf(main).getLastIntentSenderRequest());
+      }
+
+    @Test
+    public void hkCheckFailsClosedAndBlocksABannedService() throws Exception
+      {
+        IAPLib.iapKeys.put(main.getString(R.string.k_GoogleDeveloperKey), Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+        IAPLib.SendRequest(0);
+        waitFor(() -> IAPLib.getResult() == 3);
+        assertEquals("no list yet: fails closed", 1, IAPLib.hkServiceRunning);
+        IAPLib.Update();
+
+        behindChecks();
+        runningService("org.cracker.FreeShopService");
+        IAPLib.SendRequest(0);
+        waitFor(() -> IAPLib.getResult() == 3);
+        assertEquals(1, IAPLib.hkServiceRunning);
+        assertNull(shadowOf(main).getLastIntentSenderRequest());
+      }
+  }
