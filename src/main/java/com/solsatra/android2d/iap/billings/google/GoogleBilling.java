@@ -71,7 +71,6 @@ public class GoogleBilling extends Billing {
         XPlayer.billingActive = true;
         IAPLib.setResult(1);
         IAPLib.restoreMode = false;
-        RMS.saveSku(key);
         initHelper();
     }
 
