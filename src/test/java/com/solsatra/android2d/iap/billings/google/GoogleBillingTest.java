@@ -50,6 +50,8 @@ public class GoogleBillingTest
         GoogleBilling.onDestroy();
         IAPLib.hkServices.clear();
         GooglePaths.hkList.clear();
+        GooglePaths.confirmed.clear();
+        shadowOf((android.telephony.TelephonyManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("");
         main = StartApp.launch();
         IAPLib.GetFeed();
         waitFor(() -> IAPLib.getResult() == 10);
@@ -177,6 +179,10 @@ public class GoogleBillingTest
     public void restoreListsTheOwnedItems() throws Exception
       {
         behindChecks();
+        requestUntilPurchaseScreen();   // a Play purchase, cancelled, makes Google the purchase profile
+        PlayStore.answerPurchase(main);
+        waitFor(() -> IAPLib.getResult() == 3);
+        IAPLib.Update();
         PlayStore.play.setPaid(keys.getPrivate());
         PlayStore.play.grant(SKU, payload(SKU));
         IAPLib.GetListItemsRestore();
