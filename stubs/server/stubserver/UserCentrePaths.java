@@ -124,6 +124,13 @@ public class UserCentrePaths
         return status(0).put("userInfo", user);
       }
 
+    /** The palmId of the user a token was given to, or null. */
+    static synchronized String palmIdOfToken(String token)
+      {
+        Account account = byToken.get(token);
+        return account == null ? null : "palm" + account.id;
+      }
+
     private static Account create()
       {
         Account account = new Account();
