@@ -4,14 +4,13 @@ import com.solsatra.android2d.iap.utils.Device;
 
 /**
  * The bridge to the game's account side: the values the game gives through IAPLib's setters, and
- * the CRM state (1 started, 2 feed ready). Without a CRM service the state stays 0.
+ * the CRM state (1 started, 2 feed ready) and its feed. No CRM URL or access token is given: the
+ * CRM URL comes from IAPLib.GetCRMUrl().
  */
 public class Links {
 
   static int crmStatus = 0;
   static String crmFeed = null;
-  static String crmUrl = "";
-  static String accessToken = "";
 
   public static boolean IAP_CheckCRMStatus(int state) {
     return crmStatus >= state;
@@ -26,7 +25,7 @@ public class Links {
   }
 
   public static String IAP_GetCRMUrl() {
-    return crmUrl;
+    return "";
   }
 
   public static String IAP_GetUserCredential() {
@@ -42,7 +41,7 @@ public class Links {
   }
 
   public static String IAP_GetAccessToken() {
-    return accessToken;
+    return "";
   }
 
   public static String IAP_GetDeviceId() {

@@ -37,14 +37,6 @@ public class Billing implements Constants {
 			values.put(key, value);
 	}
 
-	public String getValue(String key) {
-		return values.get(key);
-	}
-
-	public Hashtable<String, String> getValues() {
-		return values;
-	}
-
 	public String getUserId() {
 		return RMS.getUserID();
 	}
