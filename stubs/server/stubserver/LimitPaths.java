@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,10 +65,12 @@ public class LimitPaths
         if (status == 0 || passed.size() < count)
             return null;
         long next = (passed.isEmpty() ? now : passed.peekFirst()) + seconds * 1000L;
-        return new JSONObject().put("code", String.valueOf(status))
-                .put("message", "Purchase limit reached: " + count + " in " + seconds + " s")
-                .put("next_transaction_time", String.valueOf(next / 1000))
-                .put("seconds_before_next_transaction", String.valueOf((next - now + 999) / 1000));
+        Map<String, String> limit = new HashMap<>();
+        limit.put("code", String.valueOf(status));
+        limit.put("message", "Purchase limit reached: " + count + " in " + seconds + " s");
+        limit.put("next_transaction_time", String.valueOf(next / 1000));
+        limit.put("seconds_before_next_transaction", String.valueOf((next - now + 999) / 1000));
+        return new JSONObject(limit);
       }
 
     // Body: command|contentId|price|currency|lang|unlockCode. A purchase that passes counts.

@@ -78,7 +78,7 @@ public class VBGamerPaths
       {
         String id = "P" + (next++);
         skuById.put(id, "");
-        StubServer.reply(exchange, 200, new JSONObject().put("purchase_id", id).toString());
+        StubServer.reply(exchange, 200, new JSONObject(Map.of("purchase_id", id)).toString());
       }
 
     static synchronized void payPage(HttpExchange exchange) throws IOException
@@ -106,12 +106,20 @@ public class VBGamerPaths
             return;
           }
         verifications.merge(id, 1, Integer::sum);
-        JSONObject answer = new JSONObject().put("status", paid.contains(id) ? "paid" : "unpaid");
+        Map<String, String> answer = new HashMap<>();
+        answer.put("status", paid.contains(id) ? "paid" : "unpaid");
         if (paid.contains(id))
-            answer.put("transaction_id", "T" + id).put("content_id", skuById.get(id)).put("price", "0,99")
-                    .put("order_id", "O" + id).put("amount", "100").put("formatted_price", "0.99 USD")
-                    .put("uid", "U" + id).put("currency", "USD");
-        StubServer.reply(exchange, 200, answer.toString());
+          {
+            answer.put("transaction_id", "T" + id);
+            answer.put("content_id", skuById.get(id));
+            answer.put("price", "0,99");
+            answer.put("order_id", "O" + id);
+            answer.put("amount", "100");
+            answer.put("formatted_price", "0.99 USD");
+            answer.put("uid", "U" + id);
+            answer.put("currency", "USD");
+          }
+        StubServer.reply(exchange, 200, new JSONObject(answer).toString());
       }
 
     // The query is the pipe command: itemDelivered|orderId|portal.

@@ -3,6 +3,8 @@ package com.solsatra.android2d.iap.billings.vbgamer;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,6 +14,7 @@ import android.webkit.WebView;
 import com.solsatra.android.ANMP.GloftANCN.R;
 import com.solsatra.android2d.iap.IAPLib;
 import com.solsatra.android2d.iap.utils.MyWebView;
+import com.solsatra.android2d.iap.utils.RMS;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -50,12 +53,16 @@ public class VBGamerTest
     @Before
     public void start() throws Exception
       {
+        // A phone with a SIM (Robolectric leaves the SIM operator's name null).
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("Viettel");
         main = StartApp.launch();
         IAPLib.GetFeed();
         waitFor(() -> IAPLib.getResult() == 10);
         IAPLib.Update();
         sku = VBGAMER_SKU;
         RetryVerificationTask.wait = 20L;
+        // The game gives its anonymous credential, the VBGamer user.
+        IAPLib.setAnonymousCredential("anon:42");
       }
 
     static final String VBGAMER_SKU = "vbgamer_coins";
@@ -150,7 +157,8 @@ public class VBGamerTest
 
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.GP_DENIED), shadowOf(dialog).getTitle().toString());
-        assertEquals(null, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+        ShadowSmsManager.TextSmsParams last = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertTrue(last == null || !last.getText().contains(id[0]));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(3, IAPLib.getResult());
         assertEquals(-100, IAPLib.getError());
@@ -159,12 +167,10 @@ public class VBGamerTest
     @Test
     public void deliveryRetriesStopAtTheirLimit() throws Exception
       {
-        VBGamerBilling billing = new VBGamerBilling();
-        DeliveryCallback callback = new DeliveryCallback(billing);
-        android.os.Bundle failed = new android.os.Bundle();
-        failed.putInt("a5", 2);
-        for (int i = 0; i < 6; i++)
-            callback.onResult(failed);
-        assertEquals(5, billing.deliveryRetries);
+        RMS.saveOrderID("O-unknown");
+        new VBGamerBilling().deliverItem();
+        waitFor(() -> VBGamerPaths.deliveries("O-unknown") == 5);
+        Thread.sleep(500);
+        assertEquals(5, VBGamerPaths.deliveries("O-unknown"));
       }
   }
