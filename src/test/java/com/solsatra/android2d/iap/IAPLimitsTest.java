@@ -56,6 +56,8 @@ public class IAPLimitsTest
     public void clear()
       {
         LimitPaths.clear();
+        IAPLib.limitationEnabled = false;
+        IAPLib.simOperatorOverride = null;
       }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException
@@ -79,6 +81,27 @@ public class IAPLimitsTest
         IAPLib.GetFeed();
         waitFor(() -> IAPLib.getResult() == 10);
         IAPLib.Update();
+      }
+
+    @Test
+    public void purchaseGoesOnUnderTheLimitAndEndsOverIt() throws Exception
+      {
+        loadFeed();
+        IAPLib.limitationEnabled = true;
+        LimitPaths.setLimit(403, 1, 60);
+        IAPLib.setError(0);
+        // The VBGamer coin item: past the limit check its billing starts (and, having no
+        // purchase service of its own for SendRequest, ends 3).
+        IAPLib.SendRequest(1, "coin");
+        waitFor(() -> IAPLib.getResult() == 3);
+        assertEquals(0, IAPLib.getError());
+        IAPLib.Update();
+
+        IAPLib.SendRequest(1, "coin");
+        waitFor(() -> IAPLib.getResult() == 3);
+        assertEquals(-1000, IAPLib.getError());
+        assertTrue(gameHeard("IAP_OnLimitRequestCallback"));
+        assertTrue(IAPLib.GetLimitationMessage().startsWith("Purchase limit reached"));
       }
 
     @Test

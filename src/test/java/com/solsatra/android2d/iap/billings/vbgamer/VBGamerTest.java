@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,12 @@ public class VBGamerTest
         RetryVerificationTask.wait = 20L;
         // The game gives its anonymous credential, the VBGamer user.
         IAPLib.setAnonymousCredential("anon:42");
+      }
+
+    @After
+    public void clear()
+      {
+        IAPLib.setAnonymousCredential(null);
       }
 
     static final String VBGAMER_SKU = "vbgamer_coins";
