@@ -2,6 +2,8 @@ package com.solsatra.android2d.iap;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -43,6 +46,8 @@ public class IAPLimitsTest
     @Before
     public void start() throws Exception
       {
+        // A phone with a SIM (Robolectric leaves the SIM operator's name null).
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("Viettel");
         main = StartApp.launch();
         LimitPaths.clear();
       }
@@ -51,6 +56,8 @@ public class IAPLimitsTest
     public void clear()
       {
         LimitPaths.clear();
+        IAPLib.limitationEnabled = false;
+        IAPLib.simOperatorOverride = null;
       }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException
@@ -74,6 +81,27 @@ public class IAPLimitsTest
         IAPLib.GetFeed();
         waitFor(() -> IAPLib.getResult() == 10);
         IAPLib.Update();
+      }
+
+    @Test
+    public void purchaseGoesOnUnderTheLimitAndEndsOverIt() throws Exception
+      {
+        loadFeed();
+        IAPLib.limitationEnabled = true;
+        LimitPaths.setLimit(403, 1, 60);
+        IAPLib.setError(0);
+        // The VBGamer coin item: past the limit check its billing starts (and, having no
+        // purchase service of its own for SendRequest, ends 3).
+        IAPLib.SendRequest(1, "coin");
+        waitFor(() -> IAPLib.getResult() == 3);
+        assertEquals(0, IAPLib.getError());
+        IAPLib.Update();
+
+        IAPLib.SendRequest(1, "coin");
+        waitFor(() -> IAPLib.getResult() == 3);
+        assertEquals(-1000, IAPLib.getError());
+        assertTrue(gameHeard("IAP_OnLimitRequestCallback"));
+        assertTrue(IAPLib.GetLimitationMessage().startsWith("Purchase limit reached"));
       }
 
     @Test
