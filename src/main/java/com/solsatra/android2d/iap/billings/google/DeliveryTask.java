@@ -16,7 +16,7 @@ class DeliveryTask implements Runnable {
 		if (IAPLib.crmEnabled) {
 			PurchaseData purchase = new PurchaseData(RMS.getSku(), RMS.getNotifyID(), RMS.getOrderID());
 			billing.sendTransaction(IAPLib.restoreMode);
-			if (IAPLib.getResult() == 7) {
+			if (IAPLib.getResult() == 7 && GoogleBilling.helper != null) {
 				GoogleBilling.helper.consumeAsync(purchase, null);
 			}
 			return;

@@ -50,7 +50,6 @@ public class IabHelper {
 	boolean setupDone = false;
 	boolean disposed = false;
 	boolean asyncInProgress = false;
-	String asyncOperation = "";
 	Context context;
 	IInAppBillingService service;
 	ServiceConnection serviceConn;
@@ -181,7 +180,7 @@ public class IabHelper {
 			PurchaseData purchase = null;
 			try {
 				if (purchaseData != null && dataSignature != null) {
-					purchase = new PurchaseData(purchaseData, dataSignature);
+					purchase = new PurchaseData(purchaseData);
 				}
 			} catch (JSONException e) {
 			}
@@ -216,7 +215,7 @@ public class IabHelper {
 				ArrayList<String> signatureList = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 				for (int i = 0; i < purchaseDataList.size(); i++) {
 					if (verifyPurchase(purchaseDataList.get(i), signatureList.get(i))) {
-						PurchaseData purchase = new PurchaseData(purchaseDataList.get(i), signatureList.get(i));
+						PurchaseData purchase = new PurchaseData(purchaseDataList.get(i));
 						inv.purchasesBySku.put(purchase.getSku(), purchase);
 					} else {
 						logDebug("Purchase signature verification failed, not adding: " + purchaseDataList.get(i));
@@ -300,12 +299,10 @@ public class IabHelper {
 	}
 
 	void flagStartAsync(String operation) {
-		asyncOperation = operation;
 		asyncInProgress = true;
 	}
 
 	void flagEndAsync() {
-		asyncOperation = "";
 		asyncInProgress = false;
 	}
 

@@ -3,7 +3,7 @@ package com.solsatra.android2d.iap.billings.google;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** One Play purchase: the purchase JSON as Play sent it, and its signature. */
+/** One Play purchase, read from the purchase JSON Play sent (kept as the receipt). */
 public class PurchaseData {
 	String orderId;
 	String sku;
@@ -11,7 +11,7 @@ public class PurchaseData {
 	String token;
 	String json;
 
-	public PurchaseData(String jsonPurchaseInfo, String signature) throws JSONException {
+	public PurchaseData(String jsonPurchaseInfo) throws JSONException {
 		JSONObject o = new JSONObject(jsonPurchaseInfo);
 		json = jsonPurchaseInfo;
 		orderId = o.optString("orderId");
