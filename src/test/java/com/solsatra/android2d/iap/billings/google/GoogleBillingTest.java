@@ -51,7 +51,6 @@ public class GoogleBillingTest
         IAPLib.hkServices.clear();
         GooglePaths.hkList.clear();
         GooglePaths.confirmed.clear();
-        shadowOf((android.telephony.TelephonyManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("");
         main = StartApp.launch();
         IAPLib.GetFeed();
         waitFor(() -> IAPLib.getResult() == 10);
