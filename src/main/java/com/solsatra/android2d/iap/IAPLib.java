@@ -516,13 +516,13 @@ public class IAPLib implements Constants {
     } else {
       lastFeedStatus = "";
       feedRequestTime = System.currentTimeMillis();
+      setResult(9);
       new Thread(instance.new FeedRefreshTask()).start();
       // syncRunning is reset only by Init here, so a sync thread is started only when none is
       // marked as running.
       if ((backgroundSync) && (!syncRunning)) {
         new BackgroundSyncThread().start();
       }
-      setResult(9);
     }
   }
 
