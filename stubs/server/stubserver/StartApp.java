@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowTelephonyManager;
 
 
 import brasaria.android.channels.m4c.Brasaria_4C_LaunchActivity;
@@ -31,14 +30,10 @@ public class StartApp
       {
         StubServer.start();
         PlayStore.install();
-        // The device's SIM and network, as a phone with a SIM reports them.
-        ShadowTelephonyManager phone = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
-        phone.setSimOperator("45204");
-        phone.setSimOperatorName("Vietnamobile");
-        phone.setSimCountryIso("vn");
-        phone.setNetworkOperator("45204");
-        phone.setNetworkOperatorName("Vietnamobile");
-        phone.setNetworkCountryIso("vn");
+        // A phone reports an empty SIM operator name where it has none (the host gives null).
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        if (phone.getSimOperatorName() == null)
+            shadowOf(phone).setSimOperatorName("");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), Brasaria_4C_LaunchActivity.class);
         ActivityController<Brasaria_4C_LaunchActivity> launcher =
