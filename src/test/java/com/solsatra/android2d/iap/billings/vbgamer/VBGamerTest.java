@@ -167,8 +167,34 @@ public class VBGamerTest
         ShadowSmsManager.TextSmsParams last = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertTrue(last == null || !last.getText().contains(id[0]));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(3, IAPLib.getResult());
         assertEquals(-100, IAPLib.getError());
+      }
+
+    static void finishPage(MyWebView page, String url)
+      {
+        WebView view = page.findViewById(R.id.webview);
+        view.loadUrl(url);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+      }
+
+    @Test
+    public void resultPagesVerifyOrFailThePurchase() throws Exception
+      {
+        String[] id = new String[1];
+        MyWebView page = openPage(id);
+        VBGamerPaths.pay(id[0]);
+        finishPage(page, "http://localhost:18080/vbgamer/pay?r=1&id=" + id[0] + "&trxid=T9&v=2");
+        assertTrue(page.isFinishing());
+        waitFor(() -> IAPLib.getResult() == 7);
+        assertEquals(7, IAPLib.Update());
+
+        page = openPage(id);
+        finishPage(page, "http://localhost:18080/vbgamer/pay?r=1&error=4&message=declined");
+        assertTrue(page.isFinishing());
+        assertEquals(3, IAPLib.getResult());
+        assertEquals(-1, IAPLib.getError());
       }
 
     @Test
