@@ -2,9 +2,6 @@ package com.solsatra.android2d.iap;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.telephony.TelephonyManager;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -15,7 +12,6 @@ import com.solsatra.android2d.iap.utils.RMS;
 import com.solsatra.android2d.iap.utils.SUtils;
 import com.solsatra.android2d.iap.utils.XXTEA;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -46,8 +41,6 @@ public class IAPLimitsTest
     @Before
     public void start() throws Exception
       {
-        // A phone with a SIM (Robolectric leaves the SIM operator's name null).
-        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("Viettel");
         main = StartApp.launch();
         LimitPaths.clear();
       }

@@ -3,8 +3,6 @@ package com.solsatra.android2d.iap.billings.vbgamer;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.telephony.TelephonyManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,7 +18,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,8 +51,6 @@ public class VBGamerTest
     @Before
     public void start() throws Exception
       {
-        // A phone with a SIM (Robolectric leaves the SIM operator's name null).
-        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("Viettel");
         main = StartApp.launch();
         IAPLib.GetFeed();
         waitFor(() -> IAPLib.getResult() == 10);
