@@ -3,8 +3,6 @@ package com.solsatra.android2d.iap.billings.vbgamer;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
-import android.telephony.TelephonyManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,7 +18,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,8 +51,6 @@ public class VBGamerTest
     @Before
     public void start() throws Exception
       {
-        // A phone with a SIM (Robolectric leaves the SIM operator's name null).
-        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimOperatorName("Viettel");
         main = StartApp.launch();
         IAPLib.GetFeed();
         waitFor(() -> IAPLib.getResult() == 10);
@@ -167,8 +162,34 @@ public class VBGamerTest
         ShadowSmsManager.TextSmsParams last = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertTrue(last == null || !last.getText().contains(id[0]));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(3, IAPLib.getResult());
         assertEquals(-100, IAPLib.getError());
+      }
+
+    static void finishPage(MyWebView page, String url)
+      {
+        WebView view = page.findViewById(R.id.webview);
+        view.loadUrl(url);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+      }
+
+    @Test
+    public void resultPagesVerifyOrFailThePurchase() throws Exception
+      {
+        String[] id = new String[1];
+        MyWebView page = openPage(id);
+        VBGamerPaths.pay(id[0]);
+        finishPage(page, "http://localhost:18080/vbgamer/pay?r=1&id=" + id[0] + "&trxid=T9&v=2");
+        assertTrue(page.isFinishing());
+        waitFor(() -> IAPLib.getResult() == 7);
+        assertEquals(7, IAPLib.Update());
+
+        page = openPage(id);
+        finishPage(page, "http://localhost:18080/vbgamer/pay?r=1&error=4&message=declined");
+        assertTrue(page.isFinishing());
+        assertEquals(3, IAPLib.getResult());
+        assertEquals(-1, IAPLib.getError());
       }
 
     @Test
