@@ -48,7 +48,7 @@ public class GoogleBilling extends Billing {
             return;
         }
         String publicKey = IAPLib.getGoogleDevKey();
-        if (publicKey == null || publicKey == "") {
+        if (publicKey == null || publicKey.isEmpty()) {
             IAPLib.setResult(3);
             throw new RuntimeException("The public key is invalid.");
         }
@@ -88,7 +88,7 @@ public class GoogleBilling extends Billing {
 
     void processPurchase(PurchaseData p) {
         boolean doNotRequestServer = (TextUtils.isEmpty(p.getPayload()) && TextUtils.isEmpty(p.getOrderId())) ? true : false;
-        if (doNotRequestServer || XXTEA.DecryptString(p.getPayload(), SUtils.getStringRS((int) R.string.k_ExtraKey3)).equals(p.getSku() + SUtils.getStringRS((int) R.string.k_ExtraKey3))) {
+        if (doNotRequestServer || (p.getSku() + SUtils.getStringRS((int) R.string.k_ExtraKey3)).equals(XXTEA.DecryptString(p.getPayload(), SUtils.getStringRS((int) R.string.k_ExtraKey3)))) {
             IAPLib.SetPurchaseReceipts(p.getReceipt());
             consumeOfflineEntry(p.getSku(), true);
             RMS.saveSku(p.getSku());
@@ -404,7 +404,7 @@ public class GoogleBilling extends Billing {
             helper.queryInventoryAsync(this.restoreListener);
         } else {
             String publicKey = IAPLib.getGoogleDevKey();
-            if (publicKey == null || publicKey == "") {
+            if (publicKey == null || publicKey.isEmpty()) {
                 IAPLib.setResult(3);
                 throw new RuntimeException("The public key is invalid.");
             }

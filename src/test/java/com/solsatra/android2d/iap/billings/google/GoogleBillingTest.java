@@ -156,7 +156,7 @@ public class GoogleBillingTest
       }
 
     @Test
-    public void purchasesUpdatedBroadcastDeliversANewPurchaseAndRefusesAForgedPayload() throws Exception
+    public void purchasesUpdatedBroadcastDeliversANewPurchaseAndRefusesAForeignPayload() throws Exception
       {
         behindChecks();
         PlayStore.play.setPaid(keys.getPrivate());
@@ -167,11 +167,15 @@ public class GoogleBillingTest
         assertFalse(PlayStore.play.owns(SKU));
         assertEquals(7, IAPLib.Update());
 
-        PlayStore.play.grant(SKU, payload("google_cash_9999"));
+        PlayStore.play.grant("google_coin_1000", "forged");
+        PlayStore.play.sendPurchasesUpdated();
+        waitFor(() -> IAPLib.getResult() == 3);
+        IAPLib.Update();
+        PlayStore.play.grant("google_coin_1000", payload(SKU));   // a payload made for another item
         PlayStore.play.sendPurchasesUpdated();
         waitFor(() -> IAPLib.getResult() == 3);
         assertEquals(1, GooglePaths.confirmed.size());
-        assertTrue(PlayStore.play.owns(SKU));
+        assertTrue(PlayStore.play.owns("google_coin_1000"));
       }
 
     @Test
