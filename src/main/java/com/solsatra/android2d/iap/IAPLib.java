@@ -491,8 +491,9 @@ public class IAPLib implements Constants {
   }
 
   /**
-   * Errors -8 (Init not run) and -15 (no demo code) are set synchronously. Otherwise the result is
-   * 9 while the worker runs, and the worker ends with 10 or 11.
+   * Errors -8 (Init not run) and -15 (no demo code) are set synchronously. A loaded feed answers 10
+   * at once and is checked again with the server. Otherwise the result is 9 while the worker runs,
+   * and the worker ends with 10 or 11.
    */
   public static void GetFeed() {
     if (!instance.initialized) {
