@@ -1,7 +1,9 @@
 package stubserver;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,11 @@ public class StartApp
     public static Activity launch() throws Exception
       {
         StubServer.start();
+        PlayStore.install();
+        // A phone reports an empty SIM operator name where it has none (the host gives null).
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        if (phone.getSimOperatorName() == null)
+            shadowOf(phone).setSimOperatorName("");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), Brasaria_4C_LaunchActivity.class);
         ActivityController<Brasaria_4C_LaunchActivity> launcher =

@@ -114,6 +114,10 @@ public class IAPLib implements Constants {
   public static String cachedQ = null;
   public static String cachedR = null;
   public static boolean termsDialogShowing = false;
+  /** A Google restore is in progress. */
+  public static boolean restoreMode = false;
+  /** The SIM operator the debug dialog sets in place of the device's. */
+  public static String simOperatorOverride = null;
   ServerInfo serverInfo;
   Activity mainActivity;
   Dialog dialog;
@@ -413,7 +417,7 @@ public class IAPLib implements Constants {
     Locale def = Locale.getDefault();
     instance.language = def.getLanguage().toLowerCase(Locale.US);
     instance.locale = def.toString().toLowerCase(Locale.US);
-    instance.feedUrlShop = SUtils.getJADProperty(SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_FeedURLSHOP_CN));
+    instance.feedUrlShop = SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_FeedURLSHOP_CN);
     instance.downloadCode = SUtils.GetSerialKey();
     instance.versionNumber = SUtils.GetVersionNumber();
     instance.unlockCode = getUnlockCode();
@@ -487,8 +491,9 @@ public class IAPLib implements Constants {
   }
 
   /**
-   * Errors -8 (Init not run) and -15 (no demo code) are set synchronously. Otherwise the result is
-   * 9 while the worker runs, and the worker ends with 10 or 11.
+   * Errors -8 (Init not run) and -15 (no demo code) are set synchronously. A loaded feed answers 10
+   * at once and is checked again with the server. Otherwise the result is 9 while the worker runs,
+   * and the worker ends with 10 or 11.
    */
   public static void GetFeed() {
     if (!instance.initialized) {
@@ -502,7 +507,6 @@ public class IAPLib implements Constants {
       setError(-15);
       return;
     }
-    feedLoaded = false;
     if (feedLoaded) {
       setResult(10);
       setError(0);
@@ -513,13 +517,13 @@ public class IAPLib implements Constants {
     } else {
       lastFeedStatus = "";
       feedRequestTime = System.currentTimeMillis();
+      setResult(9);
       new Thread(instance.new FeedRefreshTask()).start();
       // syncRunning is reset only by Init here, so a sync thread is started only when none is
       // marked as running.
       if ((backgroundSync) && (!syncRunning)) {
         new BackgroundSyncThread().start();
       }
-      setResult(9);
     }
   }
 
@@ -637,8 +641,9 @@ public class IAPLib implements Constants {
   }
 
   /**
-   * countryCode is passed to getItemById. The loop below spins without sleeping until CRM status 2
-   * is reported. A package id that does not parse as an integer ends as result 3 with error -5.
+   * countryCode is passed to getItemById. In CRM mode the loop below spins without sleeping until
+   * CRM status 2 is reported. A package id that does not parse as an integer ends as result 3 with
+   * error -5.
    */
   public static void SendRequest(String countryCode, long userId) {
     try {
@@ -648,7 +653,7 @@ public class IAPLib implements Constants {
         }
         long check = 0L;
         // busy-waits until the CRM reports the feed as ready
-        for (; !Links.IAP_CheckCRMStatus(2); ) {
+        for (; crmEnabled && !Links.IAP_CheckCRMStatus(2); ) {
           if (System.currentTimeMillis() - check > 1500L) {
             check = System.currentTimeMillis();
           }
@@ -656,10 +661,10 @@ public class IAPLib implements Constants {
 
       }
 
-      // The result is set but execution continues, so a matching item is still requested.
       if (!feedLoaded) {
         setResult(3);
         setError(-5);
+        return;
       }
 
       ShopItem si = instance.serverInfo.getShopProfile().getItemById(countryCode);
@@ -741,7 +746,7 @@ public class IAPLib implements Constants {
         RMS.rms_SaveInfo("0", 44);
       }
       setResult(1);
-      new Thread(new PurchaseRequestTask(itemTag, packageId, userId)).start();
+      new Thread(new PurchaseRequestTask(packageId, itemTag, userId)).start();
     } catch (Exception e) {
       setResult(3);
     }
@@ -1729,7 +1734,7 @@ public class IAPLib implements Constants {
       language = "EN";
     }
     String postParam = "|" + item.getContentID() + "|" + billing.getPrice() + "|" + billing.getCurrency() + "|" + language + "|" + getUnlockCode();
-    XPlayer xp = new XPlayer(new Device(billing.getMcc(), billing.getMnc()), true);
+    XPlayer xp = new XPlayer(new Device(billing.getProxyServer(), billing.getProxyPort()), true);
     xp.requestLimitValidation(url, postParam);
     while (!xp.isLimitValidationDone()) {
       try {
