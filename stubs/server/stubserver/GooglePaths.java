@@ -6,15 +6,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.util.ArrayList;
-import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.crypto.Cipher;
 
 /**
  * Stand-in for the game's servers on the Google Play side: the list of banned service hashes (HK
@@ -61,13 +56,7 @@ public class GooglePaths
     // Form body: action=...&shop=googleplay&cid=sku&rdata=orderId&gp_token=token...
     static synchronized void crm(HttpExchange exchange) throws IOException
       {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : StubServer.body(exchange).split("&"))
-          {
-            int eq = pair.indexOf('=');
-            if (eq > 0)
-                form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-          }
+        Map<String, String> form = VBGamerPaths.form(StubServer.body(exchange));
         String action = String.valueOf(form.get("action"));
         int status = 200;
         String body = "{\"status\":\"ok\"}";
@@ -94,12 +83,7 @@ public class GooglePaths
         if (crmKey != null)
             try
               {
-                StringBuilder md5 = new StringBuilder();
-                for (byte b : MessageDigest.getInstance("MD5").digest((body + nonce).getBytes(StandardCharsets.UTF_8)))
-                    md5.append(String.format("%02x", b));
-                Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                rsa.init(Cipher.ENCRYPT_MODE, crmKey);
-                exchange.getResponseHeaders().set("X-InApp-Hash", Base64.getEncoder().encodeToString(rsa.doFinal(md5.toString().getBytes(StandardCharsets.UTF_8))));
+                exchange.getResponseHeaders().set("X-InApp-Hash", IapPaths.inAppHash(crmKey, body + nonce));
               }
             catch (Exception e)
               {

@@ -52,6 +52,14 @@ public class IapPaths
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
       }
 
+    /** The X-InApp-Hash the app checks: base64 of RSA (the private key) over the MD5 of text. */
+    static String inAppHash(PrivateKey key, String text) throws Exception
+      {
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, key);
+        return Base64.getEncoder().encodeToString(rsa.doFinal(md5(text).getBytes(StandardCharsets.UTF_8)));
+      }
+
     static synchronized void feed(HttpExchange exchange) throws IOException
       {
         if (down)
@@ -72,13 +80,7 @@ public class IapPaths
                 return;
               }
             if (signingKey != null)
-              {
-                String nonce = String.valueOf(exchange.getRequestHeaders().getFirst("X-App-Nonce"));
-                Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                rsa.init(Cipher.ENCRYPT_MODE, signingKey);
-                byte[] hash = rsa.doFinal(md5(feed + nonce).getBytes(StandardCharsets.UTF_8));
-                exchange.getResponseHeaders().set("X-InApp-Hash", Base64.getEncoder().encodeToString(hash));
-              }
+                exchange.getResponseHeaders().set("X-InApp-Hash", inAppHash(signingKey, feed + exchange.getRequestHeaders().getFirst("X-App-Nonce")));
             byte[] body = feed.getBytes(StandardCharsets.UTF_8);
             String encoding = exchange.getRequestHeaders().getFirst("Accept-Encoding");
             if (encoding != null && encoding.contains("gzip"))

@@ -60,10 +60,10 @@ public class VBGamerPaths
         return deliveries.getOrDefault(orderId, 0);
       }
 
-    static Map<String, String> query(HttpExchange exchange)
+    /** The name=value pairs of a query or form body, decoded. */
+    static Map<String, String> form(String query)
       {
         Map<String, String> values = new HashMap<>();
-        String query = exchange.getRequestURI().getRawQuery();
         if (query != null)
             for (String pair : query.split("&"))
               {
@@ -83,7 +83,7 @@ public class VBGamerPaths
 
     static synchronized void payPage(HttpExchange exchange) throws IOException
       {
-        Map<String, String> q = query(exchange);
+        Map<String, String> q = form(exchange.getRequestURI().getRawQuery());
         String id = exchange.getRequestHeaders().getFirst("X-VBGamer-Purchase-ID");
         if (id == null || !skuById.containsKey(id) || !id.equals(q.get("transCode")))
           {

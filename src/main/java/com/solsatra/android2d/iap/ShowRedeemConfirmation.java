@@ -1,13 +1,7 @@
 package com.solsatra.android2d.iap;
 
 /**
- * Shows the confirmation RedeemConfirmationTask built.
+ * Shows the confirmation RedeemConfirmationTask built (IAPLib.dialog, as ShowPurchaseConfirmation).
  */
-class ShowRedeemConfirmation implements Runnable {
-  ShowRedeemConfirmation() {
-  }
-
-  public void run() {
-    IAPLib.instance.dialog.show();
-  }
+class ShowRedeemConfirmation extends ShowPurchaseConfirmation {
 }

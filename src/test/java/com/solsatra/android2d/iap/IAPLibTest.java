@@ -11,7 +11,6 @@ import com.solsatra.android.ANMP.GloftANCN.R;
 import com.solsatra.android2d.iap.billings.google.GoogleBilling;
 import com.solsatra.android2d.iap.utils.RMS;
 import com.solsatra.android2d.iap.utils.SUtils;
-import com.solsatra.android2d.iap.utils.XXTEA;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -19,7 +18,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,12 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.IapPaths;
 import stubserver.StartApp;
 
+import static com.solsatra.android2d.iap.IapRun.gameHeard;
+import static com.solsatra.android2d.iap.IapRun.waitFor;
 import static org.junit.Assert.*;
 
 /** J21-J23: the IAP library's init, shop feed and purchase request, in the app as started. */
@@ -62,22 +61,6 @@ public class IAPLibTest
       {
         for (String name : new String[] { "feed_s", "feed_wx" })
             new File(main.getFilesDir(), name).delete();
-      }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException
-      {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean())
-          {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-          }
-      }
-
-    static boolean gameHeard(String call)
-      {
-        return ShadowLog.getLogsForTag("game").stream().anyMatch(l -> l.msg.contains(call));
       }
 
     static int loadFeed() throws InterruptedException
@@ -118,19 +101,6 @@ public class IAPLibTest
         assertTrue(IAPLib.CheckAvailable());
         main.getSharedPreferences(main.getString(R.string.k_DemoPrefsName), Context.MODE_PRIVATE).edit().putBoolean(main.getString(R.string.k_DemoRecord), false).commit();
         assertFalse(IAPLib.CheckAvailable());
-      }
-
-    @Test
-    public void xxteaRoundTripsAndRefusesAnotherKey()
-      {
-        for (String text : new String[] { "a", "1234", "profile é 100 Gems" })
-          {
-            String hex = XXTEA.EncryptString(text, "key one");
-            assertTrue(hex.matches("[0-9a-f]+"));
-            assertEquals(text, XXTEA.DecryptString(hex, "key one"));
-            assertNotEquals(text, XXTEA.DecryptString(hex, "key two"));
-          }
-        assertEquals("15.0", XXTEA.DecryptString(XXTEA.EncryptString("15.0")));
       }
 
     // ---- J22: shop feed and catalogue ----

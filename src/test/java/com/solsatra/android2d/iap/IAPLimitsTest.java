@@ -12,8 +12,6 @@ import com.solsatra.android2d.iap.utils.RMS;
 import com.solsatra.android2d.iap.utils.SUtils;
 import com.solsatra.android2d.iap.utils.XXTEA;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,12 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.LimitPaths;
 import stubserver.StartApp;
 
+import static com.solsatra.android2d.iap.IapRun.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,29 +49,6 @@ public class IAPLimitsTest
         LimitPaths.clear();
         IAPLib.limitationEnabled = false;
         IAPLib.simOperatorOverride = null;
-      }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException
-      {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean())
-          {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-          }
-      }
-
-    static boolean gameHeard(String call)
-      {
-        return ShadowLog.getLogsForTag("game").stream().anyMatch(l -> l.msg.contains(call));
-      }
-
-    void loadFeed() throws InterruptedException
-      {
-        IAPLib.GetFeed();
-        waitFor(() -> IAPLib.getResult() == 10);
-        IAPLib.Update();
       }
 
     @Test

@@ -53,8 +53,6 @@ public class Billing implements Constants {
 	public String getWaitingText() { return values.get("waiting_text"); }
 	public String getResultText() { return values.get("result_text"); }
 	public String getSpecialFlowText() { return values.get("special_flow_text"); }
-	public String getMcc() { return values.get("mcc"); }
-	public String getMnc() { return values.get("mnc"); }
 	public String getProfileId() { return values.get("profile_id"); }
 	public String getMoney() { return values.get("money"); }
 	public String getVerifyUrl() { return values.get("verify_url"); }

@@ -1,7 +1,6 @@
 package com.solsatra.android2d.iap.utils;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.zip.GZIPInputStream;
 
 /**
@@ -10,13 +9,7 @@ import java.util.zip.GZIPInputStream;
 public class GZip {
 	public static String Decompress(byte[] data) {
 		try {
-			GZIPInputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;)
-				out.write(buffer, 0, n);
-			in.close();
-			return out.toString("UTF-8");
+			return new String(SUtils.readBytes(new GZIPInputStream(new ByteArrayInputStream(data))), "UTF-8");
 		} catch (Exception e) {
 			return null;
 		}

@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -63,15 +64,19 @@ public class SUtils {
 		return jad.getProperty(name);
 	}
 
+	/** All of a stream's bytes; the stream is closed. */
+	static byte[] readBytes(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;)
+			out.write(buffer, 0, n);
+		in.close();
+		return out.toByteArray();
+	}
+
 	public static byte[] readAsset(String name, boolean unused) {
 		try {
-			InputStream in = context.getAssets().open(name);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) > 0;)
-				out.write(buffer, 0, n);
-			in.close();
-			return out.toByteArray();
+			return readBytes(context.getAssets().open(name));
 		} catch (Exception e) {
 			return null;
 		}
@@ -210,12 +215,7 @@ public class SUtils {
 		if (is == null)
 			return "";
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = is.read(buffer)) > 0;)
-				out.write(buffer, 0, n);
-			is.close();
-			return out.toString("UTF-8");
+			return new String(readBytes(is), "UTF-8");
 		} catch (Exception e) {
 			return "";
 		}
@@ -251,15 +251,8 @@ public class SUtils {
 		try {
 			for (java.util.Hashtable<Integer, ShopItem> table : IAPLib.getShopProfile().getAllItems().values())
 				for (ShopItem item : table.values())
-					if (isValidString(item.getAttribute("image"))) {
-						InputStream in = new URL(item.getAttribute("image")).openStream();
-						ByteArrayOutputStream out = new ByteArrayOutputStream();
-						byte[] buffer = new byte[4096];
-						for (int n; (n = in.read(buffer)) > 0;)
-							out.write(buffer, 0, n);
-						in.close();
-						item.imageData = out.toByteArray();
-					}
+					if (isValidString(item.getAttribute("image")))
+						item.imageData = readBytes(new URL(item.getAttribute("image")).openStream());
 			return true;
 		} catch (Exception e) {
 			return false;

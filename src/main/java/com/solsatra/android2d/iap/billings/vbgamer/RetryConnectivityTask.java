@@ -1,19 +1,9 @@
 package com.solsatra.android2d.iap.billings.vbgamer;
 
-class RetryConnectivityTask implements Runnable {
-
-	final VerificationCallback callback;
+// After a failed verification request: the same wait and retry as RetryVerificationTask.
+class RetryConnectivityTask extends RetryVerificationTask {
 
 	RetryConnectivityTask(VerificationCallback verificationCallback) {
-		callback = verificationCallback;
-	}
-
-	@Override
-	public void run() {
-		try {
-			Thread.sleep(RetryVerificationTask.wait);
-		} catch (InterruptedException e) {
-		}
-		callback.billing.verifyPurchase();
+		super(verificationCallback);
 	}
 }

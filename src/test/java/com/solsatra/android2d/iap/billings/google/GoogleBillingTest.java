@@ -15,19 +15,17 @@ import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.GooglePaths;
 import stubserver.PlayStore;
 import stubserver.StartApp;
 
+import static com.solsatra.android2d.iap.IapRun.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,23 +50,10 @@ public class GoogleBillingTest
         GooglePaths.hkList.clear();
         GooglePaths.confirmed.clear();
         main = StartApp.launch();
-        IAPLib.GetFeed();
-        waitFor(() -> IAPLib.getResult() == 10);
-        IAPLib.Update();
+        loadFeed();
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         keys = generator.generateKeyPair();
-      }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException
-      {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean())
-          {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-          }
       }
 
     /** The test's own Google key, salt and banned-service list; a harmless service runs. */
@@ -104,14 +89,6 @@ public class GoogleBillingTest
         return XXTEA.EncryptString(sku + key, key);
       }
 
-    static boolean gameLogged(String call)
-      {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("game"))
-            if (item.msg.contains(call))
-                return true;
-        return false;
-      }
-
     @Test
     public void paidPurchaseIsDeliveredConfirmedConsumedAndReports7() throws Exception
       {
@@ -136,7 +113,7 @@ public class GoogleBillingTest
         assertTrue(PlayStore.answerPurchase(main));
         waitFor(() -> IAPLib.getResult() == 3);
         assertEquals(-100, IAPLib.getError());
-        assertTrue(gameLogged("IAP_OnPurchaseRequestCancelCallback"));
+        assertTrue(gameHeard("IAP_OnPurchaseRequestCancelCallback"));
         assertEquals(3, IAPLib.Update());
         assertTrue(GooglePaths.confirmed.isEmpty());
       }
@@ -189,7 +166,7 @@ public class GoogleBillingTest
         PlayStore.play.setPaid(keys.getPrivate());
         PlayStore.play.grant(SKU, payload(SKU));
         IAPLib.GetListItemsRestore();
-        waitFor(() -> gameLogged("IAP_GetListItemsRestoreCB(1 items)"));
+        waitFor(() -> gameHeard("IAP_GetListItemsRestoreCB(1 items)"));
         waitFor(() -> IAPLib.getResult() == 7);
         assertFalse(PlayStore.play.owns(SKU));
       }

@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,6 +36,8 @@ import org.robolectric.shadows.ShadowWebView;
 import stubserver.StartApp;
 import stubserver.VBGamerPaths;
 
+import static com.solsatra.android2d.iap.IapRun.loadFeed;
+import static com.solsatra.android2d.iap.IapRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,9 +53,7 @@ public class VBGamerTest
     public void start() throws Exception
       {
         main = StartApp.launch();
-        IAPLib.GetFeed();
-        waitFor(() -> IAPLib.getResult() == 10);
-        IAPLib.Update();
+        loadFeed();
         sku = VBGAMER_SKU;
         RetryVerificationTask.wait = 20L;
         // The game gives its anonymous credential, the VBGamer user.
@@ -68,17 +67,6 @@ public class VBGamerTest
       }
 
     static final String VBGAMER_SKU = "vbgamer_coins";
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException
-      {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean())
-          {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-          }
-      }
 
     /** Runs the request up to the payment page: returns the page's activity, its purchase id in [0]. */
     MyWebView openPage(String[] purchaseId) throws Exception
