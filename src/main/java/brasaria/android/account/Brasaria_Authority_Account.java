@@ -58,12 +58,12 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 		mContext = context;
 	}
 
+	/**
+	 * mLoginView is built in onCreate, so this only works after the dialog has been created.
+	 */
 	public void Login_TouristQuick() {
 		Logs.i("info", "Login_Quick ++++++++++");
 		Brasaria_Authority.hideDialog();
-		if (mLoginView == null) {
-			create();
-		}
 		mLoginView.Login_TouristQuick();
 	}
 

@@ -16,16 +16,19 @@ import brasaria.android.view.Brasaria_Loading;
 import brasaria.android.view.Brasaria_Toast;
 
 /******************************
- * 绑定手机号: the callback gets the entrance type back, with result 1 when bound and 0 when skipped.
+ * 绑定手机号 (and, through Brasaria_Authority_Binding_Email, 绑定邮箱): the callback gets the entrance
+ * type back, with result 1 when bound and 0 when skipped.
  */
 public class Brasaria_Authority_Binding extends Dialog implements View.OnClickListener {
 	Context mContext;
 	Binding_callback mBinding_callback;
 	private Brasaria_UserInfo mUserInfo;
 	private int mType;
-	private EditText mPhone_edit;
+	/** what is bound: the part of the layout's, ids' and tip's names */
+	String mKind = "phone";
+	private EditText mEdit;
 	private Button mBinding_btn, mSkip_btn;
-	private Brasaria_LoginAuthority_Net mLoginAuthority_Net;
+	Brasaria_LoginAuthority_Net mLoginAuthority_Net;
 
 	public interface Binding_callback {
 		public void callback(int mType, int mResult);
@@ -45,12 +48,12 @@ public class Brasaria_Authority_Binding extends Dialog implements View.OnClickLi
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(Brasaria_GetResId.GetId(mContext, "brasaria_binding_phone", "layout"));
+		setContentView(Brasaria_GetResId.GetId(mContext, "brasaria_binding_" + mKind, "layout"));
 		setCanceledOnTouchOutside(false);
 		mLoginAuthority_Net = new Brasaria_LoginAuthority_Net(mContext, mLogin_Net_callback);
-		mPhone_edit = (EditText) findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_binding_phone_editText", "id"));
-		mBinding_btn = (Button) findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_binding_phone_btn", "id"));
-		mSkip_btn = (Button) findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_binding_phone_skip", "id"));
+		mEdit = (EditText) findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_binding_" + mKind + "_editText", "id"));
+		mBinding_btn = (Button) findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_binding_" + mKind + "_btn", "id"));
+		mSkip_btn = (Button) findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_binding_" + mKind + "_skip", "id"));
 		mBinding_btn.setOnClickListener(this);
 		mSkip_btn.setOnClickListener(this);
 	}
@@ -58,16 +61,24 @@ public class Brasaria_Authority_Binding extends Dialog implements View.OnClickLi
 	@Override
 	public void onClick(View v) {
 		if (v == mBinding_btn) {
-			String phone = mPhone_edit.getText().toString();
-			if (!phone.matches("1[0-9]{10}")) {
-				Brasaria_Toast.makeText(mContext, Brasaria_GetResId.GetString(mContext, "brasaria_binding_tip_phone_error"), 0);
+			String text = mEdit.getText().toString();
+			if (!isValid(text)) {
+				Brasaria_Toast.makeText(mContext, Brasaria_GetResId.GetString(mContext, "brasaria_binding_tip_" + mKind + "_error"), 0);
 				return;
 			}
 			Brasaria_Loading.show_Loading(mContext, Brasaria_GetResId.GetString(mContext, "brasaria_net_binding_loading"), false);
-			mLoginAuthority_Net.BindPhone(mUserInfo.getUserToken(), phone);
+			bind(text);
 		} else if (v == mSkip_btn) {
 			mBinding_callback.callback(mType, 0);
 		}
+	}
+
+	boolean isValid(String phone) {
+		return phone.matches("1[0-9]{10}");
+	}
+
+	void bind(String phone) {
+		mLoginAuthority_Net.BindPhone(mUserInfo.getUserToken(), phone);
 	}
 
 	@Override

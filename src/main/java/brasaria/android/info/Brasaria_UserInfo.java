@@ -80,10 +80,6 @@ public class Brasaria_UserInfo {
 		userType = type;
 	}
 
-	public int getUserLoginFlag() {
-		return userLoginFlag;
-	}
-
 	public void setUserLoginFlag(int flag) {
 		userLoginFlag = flag;
 	}

@@ -17,7 +17,7 @@ class Brasaria_RankList$3 implements Brasaria_RankList_Util.Lisner {
 	public void GetSuccess(JSONObject data) {
 		try {
 			if (data.get("status") != null && data.get("status").equals("0")) {
-				callBack.Brasaria_Success(data.toString());
+				callBack.Brasaria_Success(data.getJSONObject("data").toString());
 
 			} else {
 				callBack.Brasaria_Fail(null);

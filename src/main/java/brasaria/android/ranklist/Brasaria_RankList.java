@@ -9,6 +9,7 @@ import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import brasaria.android.pay.Brasaria_Entry_Model;
 import brasaria.tools.android.logs.Logs;
 
 public class Brasaria_RankList {
@@ -21,6 +22,7 @@ public class Brasaria_RankList {
 	private String udid = null;
 
 	private Brasaria_RankList() {
+		udid = getUDID(Brasaria_Entry_Model.mActivity);
 	}
 
 	public static Brasaria_RankList getInstance() {
@@ -48,7 +50,6 @@ public class Brasaria_RankList {
 			Logs.i("info", "rankList_callBack mContext is null!");
 			return;
 		}
-		udid = getUDID(mContext);
 		if (rankList_callBack == null) {
 			Logs.i("info", "rankList_callBack err Parameters!");
 			return;
@@ -92,7 +93,6 @@ public class Brasaria_RankList {
 			Logs.i("info", "rankList_callBack mContext is null!");
 			return;
 		}
-		udid = getUDID(mContext);
 		if (rankList_callBack == null) {
 			Logs.i("info", "rankList_callBack err Parameters!");
 			return;
@@ -136,7 +136,6 @@ public class Brasaria_RankList {
 			Logs.i("info", "rankList_callBack mContext is null!");
 			return;
 		}
-		udid = getUDID(mContext);
 		if (rankList_callBack == null) {
 			Logs.i("info", "rankList_callBack err Parameters!");
 			return;
@@ -177,10 +176,6 @@ public class Brasaria_RankList {
 			Logs.i("info", "rankList mContext is null!");
 			return;
 		}
-		if (rankList_callBack == null) {
-			Logs.i("info", "rankList_callBack err Parameters!");
-			return;
-		}
 		Brasaria_RankList_Util rankList_Util = new Brasaria_RankList_Util(
 				mContext);
 		JSONObject jsonObject = new JSONObject();
@@ -210,11 +205,6 @@ public class Brasaria_RankList {
 			Logs.i("info", "rankList mContext is null!");
 			return;
 		}
-		if (rankList_callBack == null) {
-			Logs.i("info", "rankList_callBack err Parameters!");
-			return;
-		}
-		udid = getUDID(mContext);
 		Brasaria_RankList_Util rankList_Util = new Brasaria_RankList_Util(
 				mContext);
 		JSONObject jsonObject = new JSONObject();

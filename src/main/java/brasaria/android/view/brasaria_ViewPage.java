@@ -11,10 +11,6 @@ import android.view.MotionEvent;
 public class brasaria_ViewPage extends ViewPager {
 	private boolean isPagingEnabled = true;
 
-	public brasaria_ViewPage(Context context) {
-		super(context);
-	}
-
 	public brasaria_ViewPage(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -306,9 +306,9 @@ public class AccountTest
             click(tabs, R.id.brasaria_regist_remember_layout);
             click(tabs, R.id.brasaria_regist_btn);
             boolean phone = mode == null;
-            waitFor(() -> dialog() instanceof Brasaria_Authority_Binding || dialog() instanceof Brasaria_Authority_Binding_Email);
+            waitFor(() -> dialog() instanceof Brasaria_Authority_Binding);
             Dialog bind = dialog();
-            assertEquals(phone, bind instanceof Brasaria_Authority_Binding);
+            assertEquals(phone, !(bind instanceof Brasaria_Authority_Binding_Email));
             type(bind, phone ? R.id.brasaria_binding_phone_editText : R.id.brasaria_binding_email_editText, phone ? "13800138000" : "p@example.com");
             click(bind, phone ? R.id.brasaria_binding_phone_btn : R.id.brasaria_binding_email_btn);
             assertSignedIn("login", name);

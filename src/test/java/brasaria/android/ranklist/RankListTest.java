@@ -95,7 +95,7 @@ public class RankListTest {
 		Brasaria_RankList.getInstance().Brasaria_editNickName(main, "daily", "Ace", nick);
 		assertEquals("Ace", new JSONObject(nick.await().substring(3)).getJSONObject("data").getString("nickName"));
 		Brasaria_RankList.getInstance().Brasaria_editPhone(main, "daily", "13800000000", phone);
-		JSONObject user = new JSONObject(phone.await().substring(3)).getJSONObject("data");
+		JSONObject user = new JSONObject(phone.await().substring(3));
 		assertEquals("Ace", user.getString("nickName"));
 		assertEquals("13800000000", user.getString("phone"));
 		Brasaria_RankList.getInstance().Brasaria_selectRankList(main, "daily", info);
