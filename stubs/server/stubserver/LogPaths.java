@@ -6,9 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -75,7 +73,7 @@ public class LogPaths
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
         // ISO-8859-1 keeps every byte of the file part as one char.
-        String body = new String(bytes(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         Upload upload = new Upload();
         upload.path = exchange.getRequestURI().getPath();
         for (String part : body.split(java.util.regex.Pattern.quote(boundary)))
@@ -101,14 +99,5 @@ public class LogPaths
           }
         uploads.add(upload);
         StubServer.reply(exchange, 200, "{\"status\":\"0\"}");
-      }
-
-    static byte[] bytes(InputStream in) throws IOException
-      {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        return out.toByteArray();
       }
   }
