@@ -1,4 +1,4 @@
-/* The game's side of BrasaRiaHelper (payment, exit, item id, more games): see game.h. */
+/* Stand-in for the game engine's side of BrasaRiaHelper's natives (payment, exit, item id, more games): see game.h. */
 #include "game.h"
 
 JNIEXPORT void JNICALL Java_com_solsatra_android_ANMP_GloftANCN_BrasaRiaHelper_NativePaySuccess(JNIEnv *env, jclass cls)

@@ -65,9 +65,7 @@ public class Brasaria_Statics {
 	public static HashMap<String, String> getHeader() {
 		HashMap<String, String> header = new HashMap<String, String>();
 		if (mMapPhoneInfo != null)
-			for (String key : mMapPhoneInfo.keySet())
-				if (mMapPhoneInfo.get(key) != null)
-					header.put(key, mMapPhoneInfo.get(key));
+			header.putAll(mMapPhoneInfo);
 		header.put("sdkVer", SDKVER);
 		header.put("serviceId", IsNull(get_cfg_value("serviceId")) ? "" : get_cfg_value("serviceId"));
 		header.put("channelId", IsNull(get_cfg_value("channelId")) ? "" : get_cfg_value("channelId"));
