@@ -6,18 +6,17 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.List;
-import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.DESKeySpec;
+
+import brasaria.android.pay.Brasaria_Statics;
+import brasaria.tools.android.secret.DK_CreateSecret;
 
 /**
  * Stand-in for the SDK's billing server (order query, DES with the config's SecretKey both ways)
@@ -79,26 +78,10 @@ public class SdkPaths
         StubServer.reply(exchange, 200, "{\"status\":\"0\"}");
       }
 
-    /** DES/ECB/PKCS5 with the SecretKey of the app's config; cipher text as hex. */
-    static String des(int mode, String text) throws Exception
+    /** DES with the config's SecretKey, as the SDK's other servers here answer (cipher text as hex). */
+    static String des(int mode, String text)
       {
-        Properties cfg = new Properties();
-        try (FileInputStream in = new FileInputStream("src/main/assets/brasaria_cfg.properties"))
-          {
-            cfg.load(in);
-          }
-        Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
-        cipher.init(mode, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(cfg.getProperty("SecretKey").getBytes("UTF-8"))));
-        if (mode == Cipher.ENCRYPT_MODE)
-          {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : cipher.doFinal(text.getBytes("UTF-8")))
-                hex.append(String.format("%02x", b));
-            return hex.toString();
-          }
-        byte[] in = new byte[text.length() / 2];
-        for (int i = 0; i < in.length; i++)
-            in[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        return new String(cipher.doFinal(in), "UTF-8");
+        return mode == Cipher.ENCRYPT_MODE ? DK_CreateSecret.EncryptByDESFromStringKey(text, Brasaria_Statics.SecretKey)
+                : DK_CreateSecret.DecryptByDESFromStringKey(text, Brasaria_Statics.SecretKey);
       }
   }
