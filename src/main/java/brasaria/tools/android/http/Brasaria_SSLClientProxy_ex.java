@@ -18,10 +18,7 @@ import javax.net.ssl.SSLSocket;
  */
 public class Brasaria_SSLClientProxy_ex extends Brasaria_ClientProxy {
 
-	private Context mContext;
-
 	public Brasaria_SSLClientProxy_ex(Context context) {
-		mContext = context;
 		DefaultPort = 443;
 	}
 
