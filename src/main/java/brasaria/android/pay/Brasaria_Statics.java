@@ -155,8 +155,7 @@ public class Brasaria_Statics {
 
 	public static void PaymentSuccess() {
 		Logs.i("info", "PaymentSuccess, order == " + order());
-		if (mPaymentCallBack != null)
-			mPaymentCallBack.Brasaria_PaymentSuccess(0, "success", order());
+		mPaymentCallBack.Brasaria_PaymentSuccess(0, "success", order());
 	}
 
 	/** A carrier's success with its own result flags; they are only logged. */
@@ -168,18 +167,15 @@ public class Brasaria_Statics {
 	/** 102 failed, 103 cancelled. */
 	public static void PaymentFail(int code) {
 		Logs.i("info", "PaymentFail, code == " + code + ", order == " + order());
-		if (mPaymentCallBack != null)
-			mPaymentCallBack.Brasaria_PaymentFail(code, code == 103 ? "cancel" : "fail", order());
+		mPaymentCallBack.Brasaria_PaymentFail(code, code == 103 ? "cancel" : "fail", order());
 	}
 
 	private static String order() {
 		Brasaria_ChargeInfo info = Brasaria_Entry_Model.getInstance().mChargeInfo;
 		JSONObject json = new JSONObject();
 		try {
-			if (info != null) {
-				json.put("orderId", info.getOrderId());
-				json.put("propId", info.getPropId());
-			}
+			json.put("orderId", info.getOrderId());
+			json.put("propId", info.getPropId());
 		} catch (Exception e) {
 		}
 		return json.toString();
