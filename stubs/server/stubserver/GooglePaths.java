@@ -56,7 +56,7 @@ public class GooglePaths
     // Form body: action=...&shop=googleplay&cid=sku&rdata=orderId&gp_token=token...
     static synchronized void crm(HttpExchange exchange) throws IOException
       {
-        Map<String, String> form = VBGamerPaths.form(StubServer.body(exchange));
+        Map<String, String> form = StubServer.form(StubServer.body(exchange));
         String action = String.valueOf(form.get("action"));
         int status = 200;
         String body = "{\"status\":\"ok\"}";

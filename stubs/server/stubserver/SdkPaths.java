@@ -7,7 +7,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -49,10 +48,7 @@ public class SdkPaths
         JSONObject answer = new JSONObject();
         try
           {
-            String jsonStr = null;
-            for (String pair : StubServer.body(exchange).split("&"))
-                if (pair.startsWith("jsonStr="))
-                    jsonStr = URLDecoder.decode(pair.substring(8), "UTF-8");
+            String jsonStr = StubServer.form(StubServer.body(exchange)).get("jsonStr");
             JSONObject query = new JSONObject(des(Cipher.DECRYPT_MODE, jsonStr));
             orderQueries.add(query.toString());
             boolean paid = paidOrders.contains(query.getJSONObject("options").getString("orderId"));

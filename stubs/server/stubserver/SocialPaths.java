@@ -2,9 +2,7 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
 import java.math.BigInteger;
-import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -103,8 +101,8 @@ public class SocialPaths
             String answer;
             try
               {
-                Map<String, String> form = form(exchange.getRequestURI().getRawQuery());
-                form.putAll(form(StubServer.body(exchange)));
+                Map<String, String> form = StubServer.form(exchange.getRequestURI().getRawQuery());
+                form.putAll(StubServer.form(StubServer.body(exchange)));
                 synchronized (SocialPaths.class)
                   {
                     answer = handler.answer(form);
@@ -116,20 +114,6 @@ public class SocialPaths
               }
             StubServer.reply(exchange, 200, answer);
           });
-      }
-
-    static Map<String, String> form(String text) throws IOException
-      {
-        Map<String, String> form = new HashMap<String, String>();
-        if (text == null || text.isEmpty())
-            return form;
-        for (String pair : text.split("&"))
-          {
-            int eq = pair.indexOf('=');
-            if (eq > 0)
-                form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-          }
-        return form;
       }
 
     static String ok(Object... keyValues) throws JSONException

@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -39,10 +38,7 @@ public class UpdatePaths
       {
         try
           {
-            String jsonStr = null;
-            for (String pair : StubServer.body(exchange).split("&"))
-                if (pair.startsWith("jsonStr="))
-                    jsonStr = URLDecoder.decode(pair.substring(8), "UTF-8");
+            String jsonStr = StubServer.form(StubServer.body(exchange)).get("jsonStr");
             JSONObject request = new JSONObject(SdkPaths.des(Cipher.DECRYPT_MODE, jsonStr));
             checks.add(request.toString());
             String appVer = request.getJSONObject("common").optString("appVer");

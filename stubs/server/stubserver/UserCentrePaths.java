@@ -39,10 +39,7 @@ public class UserCentrePaths
           {
             public void handle(HttpExchange exchange) throws IOException
               {
-                String jsonStr = "";
-                for (String pair : StubServer.body(exchange).split("&"))
-                    if (pair.startsWith("jsonStr="))
-                        jsonStr = pair.substring("jsonStr=".length());
+                String jsonStr = StubServer.form(StubServer.body(exchange)).get("jsonStr");
                 String answer;
                 try
                   {

@@ -60,20 +60,6 @@ public class VBGamerPaths
         return deliveries.getOrDefault(orderId, 0);
       }
 
-    /** The name=value pairs of a query or form body, decoded. */
-    static Map<String, String> form(String query)
-      {
-        Map<String, String> values = new HashMap<>();
-        if (query != null)
-            for (String pair : query.split("&"))
-              {
-                int eq = pair.indexOf('=');
-                if (eq > 0)
-                    values.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), java.nio.charset.StandardCharsets.UTF_8));
-              }
-        return values;
-      }
-
     static synchronized void purchaseId(HttpExchange exchange) throws IOException
       {
         String id = "P" + (next++);
@@ -83,7 +69,7 @@ public class VBGamerPaths
 
     static synchronized void payPage(HttpExchange exchange) throws IOException
       {
-        Map<String, String> q = form(exchange.getRequestURI().getRawQuery());
+        Map<String, String> q = StubServer.form(exchange.getRequestURI().getRawQuery());
         String id = exchange.getRequestHeaders().getFirst("X-VBGamer-Purchase-ID");
         if (id == null || !skuById.containsKey(id) || !id.equals(q.get("transCode")))
           {
