@@ -12,11 +12,6 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import javax.crypto.Cipher;
-
-import brasaria.android.pay.Brasaria_Statics;
-import brasaria.tools.android.secret.DK_CreateSecret;
-
 /**
  * Stand-in for the SDK's billing server (order query, DES with the config's SecretKey both ways)
  * and its game-info log path of the statistics server. An order is unpaid unless a test's own
@@ -48,13 +43,12 @@ public class SdkPaths
         JSONObject answer = new JSONObject();
         try
           {
-            String jsonStr = StubServer.form(StubServer.body(exchange)).get("jsonStr");
-            JSONObject query = new JSONObject(des(Cipher.DECRYPT_MODE, jsonStr));
+            JSONObject query = StubServer.desField(exchange, "jsonStr");
             orderQueries.add(query.toString());
             boolean paid = paidOrders.contains(query.getJSONObject("options").getString("orderId"));
             answer.put("common", new JSONObject().put("status", 0).put("reset", 21000));
             answer.put("options", new JSONObject().put("payCode", paid ? 1 : 0));
-            StubServer.reply(exchange, 200, des(Cipher.ENCRYPT_MODE, answer.toString()));
+            StubServer.reply(exchange, 200, StubServer.des(answer.toString()));
           }
         catch (Exception e)
           {
@@ -72,12 +66,5 @@ public class SdkPaths
           }
         gameInfoLogs.add(StubServer.body(exchange));
         StubServer.reply(exchange, 200, "{\"status\":\"0\"}");
-      }
-
-    /** DES with the config's SecretKey, as the SDK's other servers here answer (cipher text as hex). */
-    static String des(int mode, String text)
-      {
-        return mode == Cipher.ENCRYPT_MODE ? DK_CreateSecret.EncryptByDESFromStringKey(text, Brasaria_Statics.SecretKey)
-                : DK_CreateSecret.DecryptByDESFromStringKey(text, Brasaria_Statics.SecretKey);
       }
   }

@@ -18,9 +18,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import brasaria.android.pay.Brasaria_Statics;
-import brasaria.tools.android.secret.DK_CreateSecret;
-
 /**
  * Stand-in for the GSC server (rank lists, friends: DES-wrapped "secretStr=" bodies, JSON answers
  * with status "0" for success, "1" for failure) and the customer-service server (its pages, the
@@ -78,9 +75,7 @@ public class SocialPaths
             String answer;
             try
               {
-                String body = StubServer.body(exchange);
-                String secret = body.substring(body.indexOf("secretStr=") + "secretStr=".length());
-                JSONObject params = new JSONObject(DK_CreateSecret.DecryptByDESFromStringKey(secret, Brasaria_Statics.SecretKey));
+                JSONObject params = StubServer.desField(exchange, "secretStr");
                 synchronized (SocialPaths.class)
                   {
                     answer = handler.answer(params);

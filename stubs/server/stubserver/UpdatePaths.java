@@ -9,8 +9,6 @@ import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.crypto.Cipher;
-
 /**
  * Stand-in for the update server: it offers the version set here (none, an optional or a forced
  * update) to any app whose appVer differs from it, answering DES as the SDK's other servers do.
@@ -38,8 +36,7 @@ public class UpdatePaths
       {
         try
           {
-            String jsonStr = StubServer.form(StubServer.body(exchange)).get("jsonStr");
-            JSONObject request = new JSONObject(SdkPaths.des(Cipher.DECRYPT_MODE, jsonStr));
+            JSONObject request = StubServer.desField(exchange, "jsonStr");
             checks.add(request.toString());
             String appVer = request.getJSONObject("common").optString("appVer");
             String code = "none".equals(offer) || version.equals(appVer) ? "0" : "forced".equals(offer) ? "1" : "2";
@@ -48,7 +45,7 @@ public class UpdatePaths
                     .put("description", "0".equals(code) ? "" : "<b>Version " + version + "</b><br/>New levels.")
                     .put("version", "0".equals(code) ? "" : version)
                     .put("fileSize", "0".equals(code) ? "" : "12.5M");
-            StubServer.reply(exchange, 200, SdkPaths.des(Cipher.ENCRYPT_MODE, answer.toString()));
+            StubServer.reply(exchange, 200, StubServer.des(answer.toString()));
           }
         catch (Exception e)
           {

@@ -11,9 +11,6 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import brasaria.android.pay.Brasaria_Statics;
-import brasaria.tools.android.secret.DK_CreateSecret;
-
 /**
  * Stand-in for the user centre (sign-in service, config initUserUrl = /ucenter): accounts kept in
  * memory. POST /ucenter/uMember/userLoginMgr.do with jsonStr=DES({"common":{"interfaceId"},"options":{...}})&dk=...;
@@ -39,18 +36,17 @@ public class UserCentrePaths
           {
             public void handle(HttpExchange exchange) throws IOException
               {
-                String jsonStr = StubServer.form(StubServer.body(exchange)).get("jsonStr");
                 String answer;
                 try
                   {
-                    JSONObject req = new JSONObject(DK_CreateSecret.DecryptByDESFromStringKey(jsonStr, Brasaria_Statics.SecretKey));
+                    JSONObject req = StubServer.desField(exchange, "jsonStr");
                     answer = answer(req.getJSONObject("common").getString("interfaceId"), req.getJSONObject("options")).toString();
                   }
                 catch (Exception e)
                   {
                     answer = "{\"status\":5,\"desc\":\"bad request\"}";
                   }
-                StubServer.reply(exchange, 200, DK_CreateSecret.EncryptByDESFromStringKey(answer, Brasaria_Statics.SecretKey));
+                StubServer.reply(exchange, 200, StubServer.des(answer));
               }
           });
         HttpHandler page = new HttpHandler()
