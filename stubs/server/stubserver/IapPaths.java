@@ -1,14 +1,13 @@
 package stubserver;
 
+import com.solsatra.android2d.iap.utils.SUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -47,17 +46,12 @@ public class IapPaths
         ifNoneMatch.clear();
       }
 
-    static String md5(String text) throws Exception
-      {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
-      }
-
     /** The X-InApp-Hash the app checks: base64 of RSA (the private key) over the MD5 of text. */
     static String inAppHash(PrivateKey key, String text) throws Exception
       {
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.ENCRYPT_MODE, key);
-        return Base64.getEncoder().encodeToString(rsa.doFinal(md5(text).getBytes(StandardCharsets.UTF_8)));
+        return Base64.getEncoder().encodeToString(rsa.doFinal(SUtils.getMD5String(text).getBytes(StandardCharsets.UTF_8)));
       }
 
     static synchronized void feed(HttpExchange exchange) throws IOException
@@ -71,7 +65,7 @@ public class IapPaths
           {
             String sent = exchange.getRequestHeaders().getFirst("If-None-Match");
             ifNoneMatch.add(sent == null ? "" : sent);
-            String etag = "\"" + md5(feed) + "\"";
+            String etag = "\"" + SUtils.getMD5String(feed) + "\"";
             exchange.getResponseHeaders().set("ETag", etag);
             if (etag.equals(sent))
               {
