@@ -24,8 +24,7 @@ import javax.crypto.Cipher;
 public class IapPaths
   {
     /** The operator feed served; the bundled iap_wx.xml is the same profile from "bundled". */
-    public static final String SERVED_FEED = IapAssets.operatorFeed("S1", "0.99");
-    public static String feed = SERVED_FEED;
+    static final String SERVED_FEED = IapAssets.operatorFeed("S1", "0.99");
     /** The key the feed is signed with, if any (a test's own). */
     public static PrivateKey signingKey = null;
     /** While true the shop server drops every connection (as if it could not be reached). */
@@ -40,7 +39,6 @@ public class IapPaths
 
     public static synchronized void reset()
       {
-        feed = SERVED_FEED;
         signingKey = null;
         down = false;
         ifNoneMatch.clear();
@@ -65,7 +63,7 @@ public class IapPaths
           {
             String sent = exchange.getRequestHeaders().getFirst("If-None-Match");
             ifNoneMatch.add(sent == null ? "" : sent);
-            String etag = "\"" + SUtils.getMD5String(feed) + "\"";
+            String etag = "\"" + SUtils.getMD5String(SERVED_FEED) + "\"";
             exchange.getResponseHeaders().set("ETag", etag);
             if (etag.equals(sent))
               {
@@ -74,8 +72,8 @@ public class IapPaths
                 return;
               }
             if (signingKey != null)
-                exchange.getResponseHeaders().set("X-InApp-Hash", inAppHash(signingKey, feed + exchange.getRequestHeaders().getFirst("X-App-Nonce")));
-            byte[] body = feed.getBytes(StandardCharsets.UTF_8);
+                exchange.getResponseHeaders().set("X-InApp-Hash", inAppHash(signingKey, SERVED_FEED + exchange.getRequestHeaders().getFirst("X-App-Nonce")));
+            byte[] body = SERVED_FEED.getBytes(StandardCharsets.UTF_8);
             String encoding = exchange.getRequestHeaders().getFirst("Accept-Encoding");
             if (encoding != null && encoding.contains("gzip"))
               {
