@@ -38,18 +38,26 @@ public class GooglePaths
         StubServer.reply(exchange, 200, String.join("\n", hkList));
       }
 
+    /** Confirms the delivery of a paid order Play issued with that purchase token; false if there is none. */
+    static boolean confirm(String orderId, String token)
+      {
+        if (PlayStore.play == null || !PlayStore.play.isPaidOrder(orderId, token))
+            return false;
+        if (!confirmed.contains(orderId))
+            confirmed.add(orderId);
+        return true;
+      }
+
     // The query is the pipe command: contentPurchase|contentId|price|money|unlockCode|orderId|token&confirm...
     static synchronized void verify(HttpExchange exchange) throws IOException
       {
         String query = String.valueOf(exchange.getRequestURI().getRawQuery());
         String[] fields = URLDecoder.decode(query.split("&")[0], StandardCharsets.UTF_8).split("\\|", -1);
-        if (fields.length < 7 || PlayStore.play == null || !PlayStore.play.isPaidOrder(fields[5], fields[6]))
+        if (fields.length < 7 || !confirm(fields[5], fields[6]))
           {
             StubServer.reply(exchange, 403, "{\"error\":\"not paid\"}");
             return;
           }
-        if (!confirmed.contains(fields[5]))
-            confirmed.add(fields[5]);
         StubServer.reply(exchange, 200, "{\"transaction_id\":\"T" + fields[5] + "\"}");
       }
 
@@ -62,12 +70,8 @@ public class GooglePaths
         String body = "{\"status\":\"ok\"}";
         if (action.equals("transaction"))
           {
-            if (PlayStore.play != null && PlayStore.play.isPaidOrder(form.get("rdata"), form.get("gp_token")))
-              {
-                if (!confirmed.contains(form.get("rdata")))
-                    confirmed.add(form.get("rdata"));
+            if (confirm(form.get("rdata"), form.get("gp_token")))
                 body = "{\"transaction_id\":\"T" + form.get("rdata") + "\"}";
-              }
             else
               {
                 status = 402;
