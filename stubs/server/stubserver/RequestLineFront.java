@@ -81,12 +81,7 @@ class RequestLineFront
       {
         try
           {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; )
-              {
-                out.write(buffer, 0, n);
-                out.flush();
-              }
+            in.transferTo(out);
           }
         catch (IOException e)
           {
