@@ -21,7 +21,7 @@ public class UpdatePaths
     /** "none", "optional" or "forced". */
     public static volatile String offer = System.getProperty("stub.update", "none");
 
-    public static volatile String version = "2.0";
+    static final String VERSION = "2.0";
 
     /** Every update check taken (decrypted JSON). */
     public static final List<String> checks = new CopyOnWriteArrayList<String>();
@@ -39,11 +39,11 @@ public class UpdatePaths
             JSONObject request = StubServer.desField(exchange, "jsonStr");
             checks.add(request.toString());
             String appVer = request.getJSONObject("common").optString("appVer");
-            String code = "none".equals(offer) || version.equals(appVer) ? "0" : "forced".equals(offer) ? "1" : "2";
+            String code = "none".equals(offer) || VERSION.equals(appVer) ? "0" : "forced".equals(offer) ? "1" : "2";
             JSONObject answer = new JSONObject().put("status", "0").put("code", code)
-                    .put("url", "0".equals(code) ? "" : "http://localhost:" + StubServer.PORT + "/update/game-" + version + ".apk")
-                    .put("description", "0".equals(code) ? "" : "<b>Version " + version + "</b><br/>New levels.")
-                    .put("version", "0".equals(code) ? "" : version)
+                    .put("url", "0".equals(code) ? "" : "http://localhost:" + StubServer.PORT + "/update/game-" + VERSION + ".apk")
+                    .put("description", "0".equals(code) ? "" : "<b>Version " + VERSION + "</b><br/>New levels.")
+                    .put("version", "0".equals(code) ? "" : VERSION)
                     .put("fileSize", "0".equals(code) ? "" : "12.5M");
             StubServer.reply(exchange, 200, StubServer.des(answer.toString()));
           }
