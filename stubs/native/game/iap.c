@@ -1,4 +1,4 @@
-/* The game's side of the IAP library's callbacks (com.solsatra.android2d.iap.IAP_CallBack). */
+/* Stand-in for the game engine's side of the IAP library's callbacks (com.solsatra.android2d.iap.IAP_CallBack): see game.h. */
 #include "game.h"
 
 JNIEXPORT void JNICALL Java_com_solsatra_android2d_iap_IAP_1CallBack_IAP_1OnReLoadFeedCallback(JNIEnv *env, jclass cls)
