@@ -11,17 +11,11 @@ import brasaria.android.pay.Brasaria_Statics;
  */
 public class Brasaria_Authority_Binding_Email extends Brasaria_Authority_Binding {
 
-	public interface BindingEmail_callback {
-		public void callback(int mType, int mResult);
+	public interface BindingEmail_callback extends Binding_callback {
 	}
 
-	public Brasaria_Authority_Binding_Email(Context context, final BindingEmail_callback callback) {
-		super(context, new Binding_callback() {
-			@Override
-			public void callback(int mType, int mResult) {
-				callback.callback(mType, mResult);
-			}
-		});
+	public Brasaria_Authority_Binding_Email(Context context, BindingEmail_callback callback) {
+		super(context, callback);
 		mKind = "email";
 	}
 
