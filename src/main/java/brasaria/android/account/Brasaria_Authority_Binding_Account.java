@@ -61,13 +61,7 @@ public class Brasaria_Authority_Binding_Account extends Dialog implements View.O
 		if (v == mBinding_btn) {
 			String account = mAccount_edit.getText().toString();
 			String pwd = mPwd_edit.getText().toString();
-			if (Brasaria_Statics.IsNull(account)) {
-				Brasaria_Toast.makeText(mContext, Brasaria_GetResId.GetString(mContext, "brasaria_tip_regist_account_error"), 0);
-			} else if (Brasaria_Statics.IsNull(pwd)) {
-				Brasaria_Toast.makeText(mContext, Brasaria_GetResId.GetString(mContext, "brasaria_tip_regist_pwd_error"), 0);
-			} else if ((pwd.length() != pwd.getBytes().length) || (account.length() != account.getBytes().length)) {
-				Brasaria_Toast.makeText(mContext, Brasaria_GetResId.GetString(mContext, "brasaria_tip_account_notchinese_error"), 0);
-			} else {
+			if (Brasaria_Authority_Login.checkInput(mContext, account, pwd)) {
 				Brasaria_Loading.show_Loading(mContext, Brasaria_GetResId.GetString(mContext, "brasaria_net_binding_loading"), false);
 				mLoginAuthority_Net.BindAccount(mToken, account, pwd);
 			}

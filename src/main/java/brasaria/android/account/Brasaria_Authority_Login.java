@@ -82,13 +82,7 @@ public class Brasaria_Authority_Login extends LinearLayout implements OnClickLis
 		if (v == mLogin_btn) {
 			mPwd = mPwd_edit.getText().toString();
 			String account = mAccount_edit.getText().toString();
-			if (Brasaria_Statics.IsNull(account)) {
-				Brasaria_Toast.makeText(mContext, Brasaria_GetResId.GetString(mContext, "brasaria_tip_regist_account_error"), 0);
-			} else if (Brasaria_Statics.IsNull(mPwd)) {
-				Brasaria_Toast.makeText(mContext, Brasaria_GetResId.GetString(mContext, "brasaria_tip_regist_pwd_error"), 0);
-			} else if ((mPwd.length() != mPwd.getBytes().length) || (account.length() != account.getBytes().length)) {
-				Brasaria_Toast.makeText(mContext, Brasaria_GetResId.GetString(mContext, "brasaria_tip_account_notchinese_error"), 0);
-			} else {
+			if (checkInput(mContext, account, mPwd)) {
 				showLoading();
 				mLoginAuthority_Net.Login(account, mPwd);
 			}
@@ -99,6 +93,20 @@ public class Brasaria_Authority_Login extends LinearLayout implements OnClickLis
 			mRemember_img.setImageDrawable(mContext.getResources().getDrawable(
 					Brasaria_GetResId.GetId(mContext, isRemember ? "brasaria_checkbox_on" : "brasaria_checkbox_off", "drawable")));
 		}
+	}
+
+	/** 帐号密码检查 (also the tourist's account binding): both given, no Chinese; else a toast and false. */
+	static boolean checkInput(Context context, String account, String pwd) {
+		if (Brasaria_Statics.IsNull(account)) {
+			Brasaria_Toast.makeText(context, Brasaria_GetResId.GetString(context, "brasaria_tip_regist_account_error"), 0);
+		} else if (Brasaria_Statics.IsNull(pwd)) {
+			Brasaria_Toast.makeText(context, Brasaria_GetResId.GetString(context, "brasaria_tip_regist_pwd_error"), 0);
+		} else if ((pwd.length() != pwd.getBytes().length) || (account.length() != account.getBytes().length)) {
+			Brasaria_Toast.makeText(context, Brasaria_GetResId.GetString(context, "brasaria_tip_account_notchinese_error"), 0);
+		} else {
+			return true;
+		}
+		return false;
 	}
 
 	private void showLoading() {
