@@ -140,6 +140,19 @@ public class AccountTest
         UserCentrePaths.answer("regist", new JSONObject().put("uname", name).put("pwd", pwd));
       }
 
+    /** The chooser's channel login, for an account registered with one password, signing in with another (or the same). */
+    private Dialog channelLogin(String name, String pwd, String typed) throws Exception
+      {
+        registered(name, pwd);
+        login();
+        click(dialog(), R.id.brasaria_login_ex_login);
+        Dialog d = dialog();
+        type(d, R.id.brasaria_login_editText, name);
+        type(d, R.id.brasaria_login_pwd_editText, typed);
+        click(d, R.id.brasaria_login_btn);
+        return d;
+      }
+
     @Test
     public void touristLoginFromTheChooser() throws Exception
       {
@@ -156,14 +169,7 @@ public class AccountTest
     public void channelLoginWithARegisteredAccount() throws Exception
       {
         String name = name();
-        registered(name, "secret1");
-        login();
-        click(dialog(), R.id.brasaria_login_ex_login);
-        Dialog d = dialog();
-        assertTrue(d instanceof Brasaria_Authority_Brasaria_Login);
-        type(d, R.id.brasaria_login_editText, name);
-        type(d, R.id.brasaria_login_pwd_editText, "secret1");
-        click(d, R.id.brasaria_login_btn);
+        assertTrue(channelLogin(name, "secret1", "secret1") instanceof Brasaria_Authority_Brasaria_Login);
         assertSignedIn("login", name);
         assertEquals(name, Brasaria_UserInfo.getUserInfoList(activity, false, true).get(0).getUserName());
       }
@@ -195,14 +201,7 @@ public class AccountTest
     @Test
     public void wrongPasswordShowsTheUserCentresMessageAndReportsNothing() throws Exception
       {
-        String name = name();
-        registered(name, "secret3");
-        login();
-        click(dialog(), R.id.brasaria_login_ex_login);
-        Dialog d = dialog();
-        type(d, R.id.brasaria_login_editText, name);
-        type(d, R.id.brasaria_login_pwd_editText, "wrong33");
-        click(d, R.id.brasaria_login_btn);
+        Dialog d = channelLogin(name(), "secret3", "wrong33");
         waitFor(() -> string(R.string.brasaria_ucenter_3).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(game.calls.isEmpty());
         assertTrue(d.isShowing());
