@@ -61,14 +61,10 @@ public class Brasaria_Authority_Login extends LinearLayout implements OnClickLis
 		mTourist_btn.setOnClickListener(this);
 	}
 
-	/** 填入已保存的帐号密码 */
+	/** 填入已保存的帐号密码 (null leaves a field empty) */
 	public void setUserName_Pwd(String userName, String userPwd) {
-		if (userName != null) {
-			mAccount_edit.setText(userName);
-		}
-		if (userPwd != null) {
-			mPwd_edit.setText(userPwd);
-		}
+		mAccount_edit.setText(userName);
+		mPwd_edit.setText(userPwd);
 	}
 
 	/** 游客登录 */
