@@ -78,10 +78,9 @@ public class BrasaRiaHelper
           });
       }
 
-    /** Releases the SDK and ends the activity. */
+    /** Ends the activity; its onDestroy releases the SDK. */
     static void LifeCycle_onDestroy()
       {
-        Brasaria_Entry.getInstance(activity).onDestroy();
         activity.finish();
       }
 
