@@ -13,7 +13,7 @@ class RestoreItemsTask implements Runnable {
   @Override
   public void run() {
     try {
-      Billing billing = IAPLib.crmEnabled ? IAPLib.instance.serverInfo.getCrmPurchaseProfile().billing : IAPLib.instance.serverInfo.getPurchaseProfile().billing;
+      Billing billing = IAPLib.instance.serverInfo.getPurchaseProfile().billing;
       if (billing instanceof GoogleBilling) {
         IAPLib.restoreMode = true;
         billing.initForRestore();
