@@ -47,9 +47,7 @@ public class IabHelper {
 	static final String ITEM_TYPE_INAPP = "inapp";
 
 	boolean debugLog = false;
-	boolean setupDone = false;
 	boolean disposed = false;
-	boolean asyncInProgress = false;
 	Context context;
 	IInAppBillingService service;
 	ServiceConnection serviceConn;
@@ -107,7 +105,7 @@ public class IabHelper {
 				} catch (RemoteException e) {
 					response = IABHELPER_REMOTE_EXCEPTION;
 				}
-				setupDone = response == BILLING_RESPONSE_RESULT_OK;
+				boolean setupDone = response == BILLING_RESPONSE_RESULT_OK;
 				logDebug("Setup finished: " + response);
 				if (listener != null) {
 					listener.onIabSetupFinished(new IabResult(response, setupDone ? "Setup successful." : "Billing v3 not supported."));
@@ -125,7 +123,6 @@ public class IabHelper {
 	}
 
 	public void dispose() {
-		setupDone = false;
 		if (serviceConn != null && context != null) {
 			context.unbindService(serviceConn);
 		}
@@ -137,7 +134,6 @@ public class IabHelper {
 	}
 
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnPurchaseFinishedListener listener, String extraData) {
-		flagStartAsync("launchPurchaseFlow");
 		IabResult result;
 		try {
 			Bundle buyIntentBundle = service.getBuyIntent(3, context.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
@@ -156,7 +152,6 @@ public class IabHelper {
 		} catch (RemoteException e) {
 			result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow");
 		}
-		flagEndAsync();
 		if (listener != null) {
 			listener.onIabPurchaseFinished(result, null);
 		}
@@ -168,7 +163,6 @@ public class IabHelper {
 		}
 		OnPurchaseFinishedListener listener = purchaseListener;
 		purchaseListener = null;
-		flagEndAsync();
 		if (data == null) {
 			listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result"), null);
 			return true;
@@ -235,7 +229,6 @@ public class IabHelper {
 
 	public void queryInventoryAsync(final OnQueryInventoryFinishedListener listener) {
 		final Handler handler = new Handler(Looper.getMainLooper());
-		flagStartAsync("refresh inventory");
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -246,7 +239,6 @@ public class IabHelper {
 				} catch (IabException ex) {
 					result = ex.getResult();
 				}
-				flagEndAsync();
 				final IabResult resultF = result;
 				final Inventory invF = inv;
 				if (!disposed && listener != null) {
@@ -281,7 +273,6 @@ public class IabHelper {
 	public void consumeAsync(PurchaseData purchase, OnConsumeFinishedListener listener) {
 		List<PurchaseData> purchases = new ArrayList<PurchaseData>();
 		purchases.add(purchase);
-		flagStartAsync("consume");
 		new Thread(new ConsumeTask(this, purchases, listener, new Handler(Looper.getMainLooper()), null)).start();
 	}
 
@@ -298,12 +289,8 @@ public class IabHelper {
 		}
 	}
 
-	void flagStartAsync(String operation) {
-		asyncInProgress = true;
-	}
-
+	/** ConsumeTask's end-of-work call: nothing here waits on it. */
 	void flagEndAsync() {
-		asyncInProgress = false;
 	}
 
 	void logDebug(String msg) {
