@@ -4,24 +4,23 @@ import com.solsatra.android2d.iap.utils.Device;
 
 /**
  * The bridge to the game's account side: the values the game gives through IAPLib's setters, and
- * the CRM state (1 started, 2 feed ready) and its feed. No CRM URL or access token is given: the
- * CRM URL comes from IAPLib.GetCRMUrl().
+ * the CRM state (1 started, 2 feed ready). The game runs no CRM service, so no feed becomes ready
+ * and none is given; nor is a CRM URL or access token: the CRM URL comes from IAPLib.GetCRMUrl().
  */
 public class Links {
 
   static int crmStatus = 0;
-  static String crmFeed = null;
 
   public static boolean IAP_CheckCRMStatus(int state) {
     return crmStatus >= state;
   }
 
   public static void IAP_StartCRMService(boolean offline) {
-    crmStatus = crmFeed != null ? 2 : 1;
+    crmStatus = 1;
   }
 
   public static String IAP_GetCRMFeed() {
-    return crmFeed;
+    return null;
   }
 
   public static String IAP_GetCRMUrl() {
