@@ -98,6 +98,12 @@ public class Brasaria_Entry {
 			Brasaria_Authority.Login(Brasaria_Entry_Model.mActivity);
 	}
 
+	/** The channel switches account itself, or the SDK's own account dialog does ("brasaria"). */
+	public void Brasaria_SwitchAccount() {
+		if ("brasaria".equals(Brasaria_Channels_Manage.getInstance().SwitchAccount()))
+			Brasaria_Authority.SwitchAccount(Brasaria_Entry_Model.mActivity);
+	}
+
 	/** The channel's exit dialog; without a channel the game exits at once. */
 	public void Brasaria_Exit() {
 		if (!Brasaria_Channels_Manage.getInstance().Exit())
