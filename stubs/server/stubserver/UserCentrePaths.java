@@ -113,7 +113,7 @@ public class UserCentrePaths
         String token = UUID.randomUUID().toString();
         byToken.put(token, account);
         JSONObject user = new JSONObject().put("id", account.id).put("palmId", "palm" + account.id)
-                .put("userName", account.uname).put("token", token);
+                .put("userName", account.uname).put("phone", account.phone).put("email", account.email).put("token", token);
         return status(0).put("userInfo", user);
       }
 

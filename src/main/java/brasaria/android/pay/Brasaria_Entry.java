@@ -42,6 +42,7 @@ public class Brasaria_Entry {
 		Brasaria_Statics.mCallBackListener = listener;
 		Brasaria_Statics.SecretKey = Brasaria_Statics.get_cfg_value("SecretKey");
 		Brasaria_Statics.SecretDK = Brasaria_Statics.get_cfg_value("SecretDK");
+		Brasaria_Statics.Brasaria_Authority_BindingMode = Brasaria_Statics.get_cfg_value("BindingMode");
 		Brasaria_Entry_Model.getInstance().localInitData.load();
 		Brasaria_Statics.mSimType = simType(((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).getSimOperator());
 		Logs.i("info", "Brasaria_Init, mSimType == " + Brasaria_Statics.mSimType);

@@ -65,7 +65,6 @@ public class AccountTest
         // A new device for each test: the user centre keeps one tourist account per device.
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, name());
         Brasaria_Statics.mCallBackListener = game;
-        Brasaria_Statics.Brasaria_Authority_BindingMode = null;
       }
 
     private static String name()
@@ -288,34 +287,59 @@ public class AccountTest
         return dialog();
       }
 
-    /** The register tab registers, then binding (phone, or e-mail in mode "1") completes the login. */
+    /** The register tab registers, then binding (phone as shipped, e-mail with the setting BindingMode=1) completes the login. */
     @Test
     public void registerTabThenPhoneOrEmailBinding() throws Exception
       {
-        for (String mode : new String[] { null, "1" })
+        java.lang.reflect.Field loaded = Brasaria_Statics.class.getDeclaredField("mCfg");
+        loaded.setAccessible(true);
+        java.util.Properties cfg = (java.util.Properties) loaded.get(null);
+        String shipped = cfg.getProperty("BindingMode");
+        try
           {
-            Brasaria_Statics.Brasaria_Authority_BindingMode = mode;
-            game.calls.clear();
-            Dialog tabs = tabs();
-            click(tabs, R.id.brasaria_regist_title);
-            assertEquals(1, ((brasaria.android.view.brasaria_ViewPage) tabs.findViewById(R.id.brasaria_account_viewpage)).getCurrentItem());
-            String name = name();
-            type(tabs, R.id.brasaria_regist_editText, name);
-            type(tabs, R.id.brasaria_regist_pwd_editText, "secret7");
-            click(tabs, R.id.brasaria_regist_remember_layout);
-            click(tabs, R.id.brasaria_regist_btn);
-            boolean phone = mode == null;
-            waitFor(() -> dialog() instanceof Brasaria_Authority_Binding);
-            Dialog bind = dialog();
-            assertEquals(phone, !(bind instanceof Brasaria_Authority_Binding_Email));
-            type(bind, phone ? R.id.brasaria_binding_phone_editText : R.id.brasaria_binding_email_editText, phone ? "13800138000" : "p@example.com");
-            click(bind, phone ? R.id.brasaria_binding_phone_btn : R.id.brasaria_binding_email_btn);
-            assertSignedIn("login", name);
-            assertFalse(bind.isShowing());
-            // The remember box was unticked: the account is saved without its password.
-            Brasaria_UserInfo saved = Brasaria_UserInfo.getUserInfoList(activity, false, false).get(0);
-            assertEquals(name, saved.getUserName());
-            assertEquals("", saved.getUserPwd());
+            for (boolean phone : new boolean[] { true, false })
+              {
+                if (!phone)
+                  {
+                    cfg.setProperty("BindingMode", "1");
+                    start();
+                  }
+                game.calls.clear();
+                Dialog tabs = tabs();
+                click(tabs, R.id.brasaria_regist_title);
+                assertEquals(1, ((brasaria.android.view.brasaria_ViewPage) tabs.findViewById(R.id.brasaria_account_viewpage)).getCurrentItem());
+                String name = name();
+                type(tabs, R.id.brasaria_regist_editText, name);
+                type(tabs, R.id.brasaria_regist_pwd_editText, "secret7");
+                click(tabs, R.id.brasaria_regist_remember_layout);
+                click(tabs, R.id.brasaria_regist_btn);
+                waitFor(() -> dialog() instanceof Brasaria_Authority_Binding);
+                Dialog bind = dialog();
+                assertEquals(phone, !(bind instanceof Brasaria_Authority_Binding_Email));
+                int field = phone ? R.id.brasaria_binding_phone_editText : R.id.brasaria_binding_email_editText;
+                int button = phone ? R.id.brasaria_binding_phone_btn : R.id.brasaria_binding_email_btn;
+                if (!phone)
+                  {
+                    type(bind, field, "p@example");
+                    click(bind, button);
+                    assertEquals(string(R.string.brasaria_binding_tip_email_error), ShadowToast.getTextOfLatestToast());
+                    assertTrue(bind.isShowing());
+                  }
+                type(bind, field, phone ? "13800138000" : "p@example.com");
+                click(bind, button);
+                assertSignedIn("login", name);
+                assertFalse(bind.isShowing());
+                // The remember box was unticked: the account is saved without its password.
+                Brasaria_UserInfo saved = Brasaria_UserInfo.getUserInfoList(activity, false, false).get(0);
+                assertEquals(name, saved.getUserName());
+                assertEquals("", saved.getUserPwd());
+                JSONObject kept = UserCentrePaths.answer("login", new JSONObject().put("uname", name).put("pwd", "secret7")).getJSONObject("userInfo");
+                assertEquals(phone ? "13800138000" : "p@example.com", kept.getString(phone ? "phone" : "email"));
+              }
+          }
+        finally
+          {
+            cfg.setProperty("BindingMode", shipped);
           }
       }
 
