@@ -5,6 +5,9 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -16,7 +19,8 @@ import org.json.JSONObject;
  * memory. POST /ucenter/uMember/userLoginMgr.do with jsonStr=DES({"common":{"interfaceId"},"options":{...}})&dk=...;
  * the answer is DES({"status":0,"userInfo":{"id","palmId","userName","token"}}) or a status:
  * 1 name taken, 2 no such account, 3 wrong password, 4 unknown token, 5 bad request.
- * Also the web pages /ucenter/sdk/forgetPwd.do and /ucenter/sdk/toProtocol.do.
+ * Also the web pages /ucenter/sdk/forgetPwd.do (jsonStr={"uname":URL-encoded Base64 of the name}:
+ * says whether that account exists) and /ucenter/sdk/toProtocol.do.
  */
 public class UserCentrePaths
   {
@@ -56,7 +60,24 @@ public class UserCentrePaths
                 StubServer.reply(exchange, 200, "<html><body>" + exchange.getRequestURI().getPath() + "</body></html>");
               }
           };
-        server.createContext("/ucenter/sdk/forgetPwd.do", page);
+        server.createContext("/ucenter/sdk/forgetPwd.do", new HttpHandler()
+          {
+            public void handle(HttpExchange exchange) throws IOException
+              {
+                String text;
+                try
+                  {
+                    String uname = new JSONObject(StubServer.form(exchange.getRequestURI().getRawQuery()).get("jsonStr")).getString("uname");
+                    uname = new String(Base64.getDecoder().decode(URLDecoder.decode(uname, StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+                    text = "Account " + uname + (exists(uname) ? " exists" : " does not exist");
+                  }
+                catch (Exception e)
+                  {
+                    text = "bad request";
+                  }
+                StubServer.reply(exchange, 200, "<html><body>" + text + "</body></html>");
+              }
+          });
         server.createContext("/ucenter/sdk/toProtocol.do", page);
       }
 
@@ -115,6 +136,11 @@ public class UserCentrePaths
         JSONObject user = new JSONObject().put("id", account.id).put("palmId", "palm" + account.id)
                 .put("userName", account.uname).put("token", token);
         return status(0).put("userInfo", user);
+      }
+
+    static synchronized boolean exists(String uname)
+      {
+        return byName.containsKey(uname);
       }
 
     /** The palmId of the user a token was given to, or null. */

@@ -1,21 +1,29 @@
 package stubserver;
 
+import com.solsatra.android2d.iap.utils.ShopItem;
+import com.solsatra.android2d.iap.utils.XmlFeedHandler;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
 import org.json.JSONObject;
+import org.xml.sax.InputSource;
 
 /**
  * Stand-in for the VBGamer payment service: purchase ids, the payment page (which asks the phone
  * to send an SMS), verification and the item-delivered acknowledgement. A purchase stays unpaid
- * unless a test's own call to pay() marks it paid.
+ * unless a test's own call to pay() marks it paid; a paid one verifies with the amount, price and
+ * currency of its item, as the app reads them from the served operator feed and the shop feed.
  */
 public class VBGamerPaths
   {
@@ -83,6 +91,25 @@ public class VBGamerPaths
                 + "<script>location.href=document.getElementById('pay').href;</script></body></html>");
       }
 
+    /** The shop item of a sku with its billing, read by the app's feed parser from the feeds IapAssets gives. */
+    static ShopItem item(String sku) throws IOException
+      {
+        try
+          {
+            XmlFeedHandler feeds = new XmlFeedHandler();
+            SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
+            parser.parse(new InputSource(new StringReader(IapPaths.SERVED_FEED)), feeds);
+            feeds.setFeedType(1);
+            parser.parse(new InputSource(new StringReader(IapAssets.SHOP_FEED)), feeds);
+            feeds.getShopProfile().prepareItems();
+            return feeds.getShopProfile().getItemBySku(sku);
+          }
+        catch (Exception e)
+          {
+            throw new IOException(e);
+          }
+      }
+
     static synchronized void verify(HttpExchange exchange) throws IOException
       {
         String id = exchange.getRequestHeaders().getFirst("X-VBGamer-Purchase-ID");
@@ -96,14 +123,15 @@ public class VBGamerPaths
         answer.put("status", paid.contains(id) ? "paid" : "unpaid");
         if (paid.contains(id))
           {
+            ShopItem item = item(skuById.get(id));
             answer.put("transaction_id", "T" + id);
             answer.put("content_id", skuById.get(id));
-            answer.put("price", "0,99");
+            answer.put("price", item.getBilling().getPrice().replace('.', ','));
             answer.put("order_id", "O" + id);
-            answer.put("amount", "100");
-            answer.put("formatted_price", "0.99 USD");
+            answer.put("amount", String.valueOf(item.getVirtualCurrency()));
+            answer.put("formatted_price", item.getBilling().getFormattedPrice());
             answer.put("uid", "U" + id);
-            answer.put("currency", "USD");
+            answer.put("currency", item.getBilling().getCurrency());
           }
         StubServer.reply(exchange, 200, new JSONObject(answer).toString());
       }

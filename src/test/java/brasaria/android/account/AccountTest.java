@@ -400,7 +400,7 @@ public class AccountTest
         assertEquals(name, new JSONObject(game.json).getJSONObject("userInfo").getString("userName"));
       }
 
-    /** The channel login dialog fills in a saved account from its list, and asks for a new password with the account encoded in the URL. */
+    /** The channel login dialog fills in a saved account from its list, and asks for a new password with the account encoded in the URL; the page names the account. */
     @Test
     public void channelLoginPullListAndForgotPassword() throws Exception
       {
@@ -419,6 +419,7 @@ public class AccountTest
         String url = org.robolectric.Shadows.shadowOf(findWebView(dialog().getWindow().getDecorView())).getLastLoadedUrl();
         assertEquals("http://localhost:18080/ucenter/sdk/forgetPwd.do?jsonStr="
                 + android.net.Uri.encode(new JSONObject().put("uname", Brasaria_Statics.base64encode(name)).toString()), url);
+        assertTrue(new String(new java.net.URL(url).openStream().readAllBytes(), "UTF-8").contains("Account " + name + " exists"));
       }
 
     private static android.webkit.WebView findWebView(View v)

@@ -133,6 +133,8 @@ public class VBGamerTest
         follow(page, smsLink(page));
         waitFor(() -> IAPLib.getResult() == 7);
         assertEquals(7, IAPLib.Update());
+        // The 2000-coin item's amount, as the verification gave it.
+        assertEquals(2000, IAPLib.GetLastVirtualCurrencyPurchased());
         waitFor(() -> VBGamerPaths.isDelivered("O" + id[0]));
       }
 
@@ -168,6 +170,7 @@ public class VBGamerTest
         String[] id = new String[1];
         MyWebView page = openPage(id);
         VBGamerPaths.pay(id[0]);
+        smsLink(page); // the browser loads the payment page, which names the item
         finishPage(page, "http://localhost:18080/vbgamer/pay?r=1&id=" + id[0] + "&trxid=T9&v=2");
         assertTrue(page.isFinishing());
         waitFor(() -> IAPLib.getResult() == 7);
