@@ -154,6 +154,11 @@ public class IAPLibTest
         assertEquals(10, loadFeed());
         assertEquals("bundled", IAPLib.getShopProfile().getServerCode());
         assertEquals("1.09 USD", IAPLib.GetPrice(0));
+        IapPaths.down = false;
+        IAPLib.GetFeed();   // the server is back: its feed replaces the bundled one, also for a re-read
+        waitFor(() -> gameHeard("IAP_OnReLoadFeedCallback"));
+        IAPLib.GetUpdateProfileInfo();
+        assertEquals("S1", IAPLib.getShopProfile().getServerCode());
       }
 
     @Test

@@ -47,7 +47,6 @@ public class IAPLimitsTest
     public void clear()
       {
         LimitPaths.clear();
-        IAPLib.limitationEnabled = false;
         IAPLib.simOperatorOverride = null;
       }
 
@@ -55,7 +54,6 @@ public class IAPLimitsTest
     public void purchaseGoesOnUnderTheLimitAndEndsOverIt() throws Exception
       {
         loadFeed();
-        IAPLib.limitationEnabled = true;
         LimitPaths.setLimit(403, 1, 60);
         IAPLib.setError(0);
         // The VBGamer coin item: past the limit check its billing starts (and, having no
@@ -68,7 +66,7 @@ public class IAPLimitsTest
         IAPLib.SendRequest(1, "coin");
         waitFor(() -> IAPLib.getResult() == 3);
         assertEquals(-1000, IAPLib.getError());
-        assertTrue(gameHeard("IAP_OnLimitRequestCallback"));
+        assertTrue(gameHeard("IAP_OnLimitRequestCallback(403)"));
         assertTrue(IAPLib.GetLimitationMessage().startsWith("Purchase limit reached"));
       }
 
@@ -90,7 +88,6 @@ public class IAPLimitsTest
     @Test
     public void limitationInformingShowsOnce()
       {
-        IAPLib.limitationEnabled = true;
         IAPLib.showIAPLimitationInforming("Game", "Gold", "Gems");
         IAPLib.showIAPLimitationInforming("Game", "Gold", "Gems");
         ShadowLooper.idleMainLooper();

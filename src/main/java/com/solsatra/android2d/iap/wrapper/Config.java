@@ -9,7 +9,7 @@ public class Config {
   public static boolean DISABLE_SMS_PROFILES = false;
   public static boolean DISABLE_HTTP_PROFILES = false;
   public static int SAMSUNG_DEV_FLAG = 0;
-  public static boolean ENABLE_LIMITATION = false;
+  public static boolean ENABLE_LIMITATION = true;
   public static String BILLING_TYPE = "googleplay";
   public static boolean SMS_ENABLED = false;
   public static boolean CREDIT_CARD_UNAVAILABLE = true;

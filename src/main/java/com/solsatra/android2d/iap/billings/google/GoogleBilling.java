@@ -116,7 +116,13 @@ public class GoogleBilling extends Billing {
     }
 
     public void retryInit() {
-        if (IAPLib.restoreMode) {
+        try {
+            IAPLib.checkHKServices();
+        } catch (Exception e) {
+        }
+        if (IAPLib.hkServiceRunning == 1) {
+            IAPLib.setResult(3);
+        } else if (IAPLib.restoreMode) {
             initHelper();
         }
     }

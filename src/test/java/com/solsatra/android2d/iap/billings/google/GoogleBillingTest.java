@@ -7,6 +7,7 @@ import android.content.Context;
 
 import com.solsatra.android.ANMP.GloftANCN.R;
 import com.solsatra.android2d.iap.IAPLib;
+import com.solsatra.android2d.iap.utils.RMS;
 import com.solsatra.android2d.iap.utils.SUtils;
 import com.solsatra.android2d.iap.utils.XXTEA;
 
@@ -28,6 +29,7 @@ import stubserver.StartApp;
 import static com.solsatra.android2d.iap.IapRun.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GoogleBillingTest
   {
     static final String SKU = "google_cash_100";   // the feed's cash item 0
+    static final String COIN = "google_coin_1000";
     static final String SALT = "test-salt";
 
     Activity main;
@@ -144,19 +147,20 @@ public class GoogleBillingTest
         assertFalse(PlayStore.play.owns(SKU));
         assertEquals(7, IAPLib.Update());
 
-        PlayStore.play.grant("google_coin_1000", "forged");
+        PlayStore.play.grant(COIN, "forged");
         PlayStore.play.sendPurchasesUpdated();
         waitFor(() -> IAPLib.getResult() == 3);
         IAPLib.Update();
-        PlayStore.play.grant("google_coin_1000", payload(SKU));   // a payload made for another item
+        PlayStore.play.grant(COIN, payload(SKU));   // a payload made for another item
         PlayStore.play.sendPurchasesUpdated();
         waitFor(() -> IAPLib.getResult() == 3);
         assertEquals(1, GooglePaths.confirmed.size());
-        assertTrue(PlayStore.play.owns("google_coin_1000"));
+        assertTrue(PlayStore.play.owns(COIN));
       }
 
+    /** Two owned items: each pass delivers one with its own type, and each order is acknowledged once. */
     @Test
-    public void restoreListsTheOwnedItems() throws Exception
+    public void restoreListsTheOwnedItemsAndDeliversOneAPass() throws Exception
       {
         behindChecks();
         requestUntilPurchaseScreen();   // a Play purchase, cancelled, makes Google the purchase profile
@@ -165,10 +169,23 @@ public class GoogleBillingTest
         IAPLib.Update();
         PlayStore.play.setPaid(keys.getPrivate());
         PlayStore.play.grant(SKU, payload(SKU));
-        IAPLib.GetListItemsRestore();
-        waitFor(() -> gameHeard("IAP_GetListItemsRestoreCB(1 items)"));
-        waitFor(() -> IAPLib.getResult() == 7);
-        assertFalse(PlayStore.play.owns(SKU));
+        PlayStore.play.grant(COIN, payload(COIN));
+        String[] types = new String[2];
+        for (int pass = 0; pass < 2; pass++)
+          {
+            IAPLib.GetListItemsRestore();
+            waitFor(() -> IAPLib.getResult() == 7);
+            types[pass] = RMS.getPackageType();
+            assertEquals(pass + 1, GooglePaths.confirmed.size());
+            assertEquals("the other stays owned", pass == 0, PlayStore.play.owns(types[0].equals("cash") ? COIN : SKU));
+            String order = GooglePaths.confirmed.get(pass);
+            int acknowledged = stubserver.VBGamerPaths.deliveries(order);
+            IAPLib.Update();
+            waitFor(() -> stubserver.VBGamerPaths.deliveries(order) == acknowledged + 1);
+          }
+        assertTrue(gameHeard("IAP_GetListItemsRestoreCB(2 items)"));
+        assertNotEquals(types[0], types[1]);
+        assertFalse(PlayStore.play.owns(SKU) || PlayStore.play.owns(COIN));
       }
 
     @Test
@@ -198,5 +215,11 @@ public class GoogleBillingTest
         waitFor(() -> IAPLib.getResult() == 3);
         assertEquals(1, IAPLib.hkServiceRunning);
         assertNull(shadowOf(main).getLastIntentSenderRequest());
+        IAPLib.Update();
+        PlayStore.play.setPaid(keys.getPrivate());
+        PlayStore.play.grant(SKU, payload(SKU));
+        PlayStore.play.sendPurchasesUpdated();
+        waitFor(() -> IAPLib.getResult() == 3);
+        assertTrue("the broadcast delivers nothing", PlayStore.play.owns(SKU) && GooglePaths.confirmed.isEmpty());
       }
   }
