@@ -28,6 +28,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp
   {
+    /** The game's activity as the host drives it (configuration changes). */
+    public static ActivityController<? extends Activity> controller;
+
     public static Activity launch() throws Exception
       {
         StubServer.start();
@@ -36,6 +39,8 @@ public class StartApp
         TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         if (phone.getSimOperatorName() == null)
             shadowOf(phone).setSimOperatorName("");
+        // A phone that runs the game has its external storage mounted (the host has it removed).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), Brasaria_4C_LaunchActivity.class);
         ActivityController<Brasaria_4C_LaunchActivity> launcher =
@@ -48,8 +53,9 @@ public class StartApp
         launcher.newIntent(back);
         Intent game = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         android.app.Dialog shown = ShadowDialog.getLatestDialog();
-        Activity activity = Robolectric.buildActivity(Class.forName(game.getComponent().getClassName()).asSubclass(Activity.class), game)
-                .setup().get();
+        controller = Robolectric.buildActivity(Class.forName(game.getComponent().getClassName()).asSubclass(Activity.class), game)
+                .setup();
+        Activity activity = controller.get();
         // SDK init's update check: until it answers (or its dialog shows) a login is held.
         for (int i = 0; i < 250 && Brasaria_Statics.Brasaria_IsUpdate && ShadowDialog.getLatestDialog() == shown; i++)
           {

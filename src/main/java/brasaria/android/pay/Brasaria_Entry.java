@@ -50,13 +50,13 @@ public class Brasaria_Entry {
 		Brasaria_Statics.mMapPhoneInfo = Brasaria_ServiceCode_Info.mMapPhoneInfo;
 		Brasaria_CrashHandler.getInstance().init(activity);
 		Brasaria_Statics.Brasaria_IsUpdate = true;
+		Brasaria_OfflineManager.getInstance().load(activity);
+		Brasaria_Channels_Manage.getInstance().init();
 		new UpdateManager(activity, new UpdateManager.UpdateCallback() {
 			public void exit() {
 				Brasaria_Statics.mCallBackListener.Brasaria_ExitGame();
 			}
 		}).checkUpdate(Brasaria_Statics.get_cfg_value("initUpdateUrl"));
-		Brasaria_OfflineManager.getInstance().load(activity);
-		Brasaria_Channels_Manage.getInstance().init();
 	}
 
 	/** China's mobile network codes of the three carriers. */

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,8 +55,8 @@ public class CrashTest
       }
 
     /**
-     * The app as started in a new process: the device has its SD card, and SDK init installs a new
-     * crash reporter (with its own watchdog) over the runtime's handler, which records here.
+     * The app as started in a new process: SDK init installs a new crash reporter (with its own
+     * watchdog) over the runtime's handler, which records here.
      */
     private Activity launch() throws Exception
       {
@@ -66,7 +65,6 @@ public class CrashTest
             old.AnrWatchDog.interrupt();
         ReflectionHelpers.setStaticField(Brasaria_CrashHandler.class, "instance", null);
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         return StartApp.launch();
       }
 

@@ -106,6 +106,7 @@ public class UpdateTest
     @Test
     public void optionalUpdateHoldsTheLoginUntilLater() throws Exception
       {
+        Brasaria_Statics.SDKVER = ""; // as in a new process: the channel's init sets it
         Activity activity = launch("optional");
         Dialog d = dialog();
         assertTrue(d instanceof UpdateManager.UpdateDialog);
@@ -114,6 +115,8 @@ public class UpdateTest
         assertTrue(((TextView) d.findViewById(R.id.toast_text)).getText().toString().contains("New levels."));
         JSONObject check = new JSONObject(UpdatePaths.checks.get(UpdatePaths.checks.size() - 1));
         assertEquals("0001", check.getJSONObject("common").getString("interfaceId"));
+        assertEquals("1.0", check.getJSONObject("common").getString("appVer"));
+        assertTrue(check.getJSONObject("common").getString("sdkVer").startsWith("3.2.8."));
 
         login(activity);
         assertSame(d, dialog());

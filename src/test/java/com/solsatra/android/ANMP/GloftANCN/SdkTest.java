@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -95,7 +94,7 @@ public class SdkTest
         assertTrue(gameGot("NativeSetMoreGamesAvailable 1"));
       }
 
-    /** J6: the activity's lifecycle reaches the channel through the SDK. */
+    /** J6: the activity's lifecycle reaches the channel through the SDK; a rotation keeps the activity. */
     @Test
     public void lifecycleReachesTheChannel() throws Exception
       {
@@ -104,8 +103,10 @@ public class SdkTest
         Intent pay = new Intent("pay.page");
         activity.startActivityForResult(pay, 7);
         shadowOf(activity).receiveResult(pay, Activity.RESULT_OK, new Intent());
-        activity.onConfigurationChanged(new Configuration());
+        RuntimeEnvironment.setQualifiers("+land");
+        StartApp.controller.configurationChange();
         assertEquals("[onStart, onResume, onActivityResult 7, onConfigurationChanged]", Brasaria_4C_3rd.calls.toString());
+        assertEquals(activity, MainActivity.getActivityContext());
       }
 
     /** J3: each carrier's SIM reaches its carrier with the fee table's code; unpaid reaches the game. */
