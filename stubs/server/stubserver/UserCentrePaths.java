@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the user centre (sign-in service, config initUserUrl = /ucenter): accounts kept in
  * memory. POST /ucenter/uMember/userLoginMgr.do with jsonStr=DES({"common":{"interfaceId"},"options":{...}})&dk=...;
- * the answer is DES({"status":0,"userInfo":{"id","palmId","userName","token"}}) or a status:
+ * the answer is DES({"status":0,"userInfo":{"id","palmId","userName","phone","email","token"}}) or a status:
  * 1 name taken, 2 no such account, 3 wrong password, 4 unknown token, 5 bad request.
  * Also the web pages /ucenter/sdk/forgetPwd.do (jsonStr={"uname":URL-encoded Base64 of the name}:
  * says whether that account exists) and /ucenter/sdk/toProtocol.do.
