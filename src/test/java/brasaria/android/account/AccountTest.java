@@ -291,9 +291,7 @@ public class AccountTest
     @Test
     public void registerTabThenPhoneOrEmailBinding() throws Exception
       {
-        java.lang.reflect.Field loaded = Brasaria_Statics.class.getDeclaredField("mCfg");
-        loaded.setAccessible(true);
-        java.util.Properties cfg = (java.util.Properties) loaded.get(null);
+        java.util.Properties cfg = org.robolectric.util.ReflectionHelpers.getStaticField(Brasaria_Statics.class, "mCfg");
         String shipped = cfg.getProperty("BindingMode");
         try
           {
