@@ -19,7 +19,7 @@ public class IapAssets
     static final String FEED_KEY = "FEED_ENCRYPTION_KEY";
     static final String PRODUCT_ID = "2101";
 
-    static final String JAD = "GameCodeIGP=GANC\nGameProductId=" + PRODUCT_ID + "\nChannelID=0\nEnableCreditCard=0\nCRMEnvironment=gold\nGameGGI=0\nSerialKey=GANC2101DL\n";
+    static final String JAD = "GameCodeIGP=GANC\nGameProductId=" + PRODUCT_ID + "\nChannelID=0\nEnableCreditCard=0\nCRMEnvironment=gold\nGameGGI=0\nSerialKey=GANC2101DL\nFeedURLSHOP_CN=http://localhost:18080/iap/feed\n";
 
     /** The keys the data needs (no Google, CRM or salt key). */
     static final String[][] KEYS = { { "kcc", "kcc-2101-money-k" }, { "kdefaultKey", "iap-rms-default1" } };

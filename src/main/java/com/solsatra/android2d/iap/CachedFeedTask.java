@@ -16,7 +16,7 @@ class CachedFeedTask implements Runnable {
   public void run() {
     try {
       IAPLib.reloadFeedPending = true;
-      if (IAPLib.instance.serverInfo.loadFeed(SUtils.getStringRS(R.string.k_FeedURLSHOP_CN)) && IAPLib.reloadFeedPending && !IAPLib.getShopProfile().isEmpty()) {
+      if (IAPLib.instance.serverInfo.loadFeed(SUtils.getJADProperty(SUtils.getStringRS(R.string.k_FeedURLSHOP_CN))) && IAPLib.reloadFeedPending && !IAPLib.getShopProfile().isEmpty()) {
         RMS.rms_SaveInfo(IAPLib.getShopProfile().getFeedData(), 48);
         IAPLib.resumeLastModuleStateAfterRefreshFeed();
       }

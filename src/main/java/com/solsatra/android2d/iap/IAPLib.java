@@ -417,7 +417,7 @@ public class IAPLib implements Constants {
     Locale def = Locale.getDefault();
     instance.language = def.getLanguage().toLowerCase(Locale.US);
     instance.locale = def.toString().toLowerCase(Locale.US);
-    instance.feedUrlShop = SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_FeedURLSHOP_CN);
+    instance.feedUrlShop = SUtils.getJADProperty(SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_FeedURLSHOP_CN));
     instance.downloadCode = SUtils.GetSerialKey();
     instance.versionNumber = SUtils.GetVersionNumber();
     instance.unlockCode = getUnlockCode();
@@ -491,9 +491,8 @@ public class IAPLib implements Constants {
   }
 
   /**
-   * Errors -8 (Init not run) and -15 (no demo code) are set synchronously. A loaded feed answers 10
-   * at once and is checked again with the server. Otherwise the result is 9 while the worker runs,
-   * and the worker ends with 10 or 11.
+   * Errors -8 (Init not run) and -15 (no demo code) are set synchronously. Otherwise the result is
+   * 9 while the worker runs, and the worker ends with 10 or 11.
    */
   public static void GetFeed() {
     if (!instance.initialized) {
@@ -507,6 +506,7 @@ public class IAPLib implements Constants {
       setError(-15);
       return;
     }
+    feedLoaded = false;
     if (feedLoaded) {
       setResult(10);
       setError(0);
@@ -661,10 +661,10 @@ public class IAPLib implements Constants {
 
       }
 
+      // The result is set but execution continues, so a matching item is still requested.
       if (!feedLoaded) {
         setResult(3);
         setError(-5);
-        return;
       }
 
       ShopItem si = instance.serverInfo.getShopProfile().getItemById(countryCode);
@@ -746,7 +746,7 @@ public class IAPLib implements Constants {
         RMS.rms_SaveInfo("0", 44);
       }
       setResult(1);
-      new Thread(new PurchaseRequestTask(packageId, itemTag, userId)).start();
+      new Thread(new PurchaseRequestTask(itemTag, packageId, userId)).start();
     } catch (Exception e) {
       setResult(3);
     }

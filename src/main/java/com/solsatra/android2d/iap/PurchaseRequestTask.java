@@ -13,7 +13,7 @@ class PurchaseRequestTask implements Runnable, Constants {
   final String itemTag;
   final long userId;
 
-  PurchaseRequestTask(int packageId, String itemTag, long userId) {
+  PurchaseRequestTask(String itemTag, int packageId, long userId) {
     this.packageId = packageId;
     this.itemTag = itemTag;
     this.userId = userId;

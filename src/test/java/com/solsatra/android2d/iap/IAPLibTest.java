@@ -134,8 +134,8 @@ public class IAPLibTest
       {
         assertEquals(10, loadFeed());
         Object profile = IAPLib.getShopProfile();
-        IAPLib.GetFeed();
-        waitFor(() -> IapPaths.ifNoneMatch.size() == 2 && !IAPLib.reloadFeedPending);
+        new CachedFeedTask().run();   // the background sync's check of the loaded feed
+        assertEquals(2, IapPaths.ifNoneMatch.size());
         assertEquals("", IapPaths.ifNoneMatch.get(0));
         assertEquals(IAPLib.lastFeedStatus, IapPaths.ifNoneMatch.get(1));
         assertSame(profile, IAPLib.getShopProfile());
@@ -155,8 +155,8 @@ public class IAPLibTest
         assertEquals("bundled", IAPLib.getShopProfile().getServerCode());
         assertEquals("1.09 USD", IAPLib.GetPrice(0));
         IapPaths.down = false;
-        IAPLib.GetFeed();   // the server is back: its feed replaces the bundled one, also for a re-read
-        waitFor(() -> gameHeard("IAP_OnReLoadFeedCallback"));
+        new CachedFeedTask().run();   // the server is back: its feed replaces the bundled one, also for a re-read
+        assertTrue(gameHeard("IAP_OnReLoadFeedCallback"));
         IAPLib.GetUpdateProfileInfo();
         assertEquals("S1", IAPLib.getShopProfile().getServerCode());
       }

@@ -162,7 +162,7 @@ public class ServerInfo {
                 isFeedLoaded =false;
             }
         } else {
-            String shopUrl = FeedURL;
+            String shopUrl = SUtils.getJADProperty(SUtils.getStringRS(R.string.k_FeedURLSHOP_CN));
             if(!IAPLib.IsUseWPIAP()){
                 if(IAPLib.legacyFlagL) {
                     this.player.setNonce(CRMUtils.NounceGenerator());
