@@ -371,13 +371,6 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 				RegistReq = json.getJSONObject("userInfo").toString();
 			} catch (JSONException e) {
 				e.printStackTrace();
-				Brasaria_Authority.hideDialog();
-				if(!isSwittch){
-					Brasaria_Statics.LoginFail(10, GetString(mContext, "brasaria_LoginFail_Login_Error"));
-				}else{
-					Brasaria_Statics.SwitchingLoginFail();
-				}
-				return;
 			}
 
 			// Type 0 completes the login here. Type 10 follows the quick-login path. Any other

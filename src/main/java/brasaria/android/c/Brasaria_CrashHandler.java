@@ -208,8 +208,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public void CheackAnr(Context ctx){
-        if (ctx != null)
-            Brasaria_CrashHandler.getInstance().mContext = ctx;
+        Brasaria_CrashHandler.getInstance().mContext = ctx;
         Log.i(TAG, " CheackAnr mInitFlag = " + Brasaria_CrashHandler.getInstance().mInitFlag);
         if (Brasaria_CrashHandler.getInstance().mInitFlag == 0){
             Brasaria_CrashHandler.getInstance().mSUrl = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("initStatisticsUrl");
@@ -246,8 +245,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public void CheackCrash(Context ctx){
-        if (ctx != null)
-            Brasaria_CrashHandler.getInstance().mContext = ctx;
+        Brasaria_CrashHandler.getInstance().mContext = ctx;
         Log.i(TAG, " CheackCrash mInitFlag = " + Brasaria_CrashHandler.getInstance().mInitFlag);
         if (Brasaria_CrashHandler.getInstance().mInitFlag == 0){
             Brasaria_CrashHandler.getInstance().mSUrl = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("initStatisticsUrl");

@@ -21,8 +21,8 @@ public class Brasaria_Friends {
 	// 获取实例
 	public static Brasaria_Friends getInstance(Context mContext) {
 		try {
-			// With no signed-in user, or no "palmId" key in the user JSON, palmId is null.
-			palmId = null;
+			// If the user JSON is null or has no "palmId" key, palmId keeps whatever value it had
+			// before, which is null if it was never set.
 			if (Brasaria_Entry_Model.getInstance().userInfo.getUserReturnJson() != null) {
 				palmId = Brasaria_Entry_Model.getInstance().userInfo
 						.getUserReturnJson().getString("palmId");

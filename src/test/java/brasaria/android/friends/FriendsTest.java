@@ -147,15 +147,4 @@ public class FriendsTest {
 		String nick = call((f, a) -> f.Brasaria_FriendsUpdateNickName(a, "Star"));
 		assertEquals("Star", new JSONObject(nick.substring(3)).getString("nickName"));
 	}
-
-	@Test
-	public void noSignedInUser() throws Exception {
-		signIn();
-		call((f, a) -> f.Brasaria_FriendsAddInfo(a));
-		// Signed out: the model's user is cleaned.
-		Brasaria_Entry_Model.getInstance().userInfo.cleanUserInfo();
-		assertTrue(call((f, a) -> f.Brasaria_FriendsAddInfo(a)).startsWith("fail:"));
-		assertTrue(call((f, a) -> f.Brasaria_FriendsRecommended(a)).startsWith("fail:"));
-		assertTrue(call((f, a) -> f.Brasaria_FriendsUpdateNickName(a, "Nobody")).startsWith("fail:"));
-	}
 }

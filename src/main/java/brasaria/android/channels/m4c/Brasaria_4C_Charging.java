@@ -107,7 +107,6 @@ public class Brasaria_4C_Charging extends Brasaria_Base_Charging{
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logs.e("msg", "channelInit is error, e == " + e);
-			Brasaria_Statics.mCallBackListener.Brasaria_InitFail(0);
 		}
 		return ss;
 	}
@@ -197,10 +196,6 @@ public class Brasaria_4C_Charging extends Brasaria_Base_Charging{
 			case PayType_3rd:
 				reSubmittedOrder();
 				break;
-
-			default:
-				Brasaria_Statics.PaymentFail(102);
-				break;
 			}
 			
 		} catch (Exception e) {
@@ -238,7 +233,6 @@ public class Brasaria_4C_Charging extends Brasaria_Base_Charging{
 	public boolean Analysis_ChargrInfo_old(JSONObject data){
 		boolean isok = false;
 		chargeunitId = null;
-		mPayType = 0;
 		if(data == null){
 			Logs.i("info", "offine analysis");
 			if(Brasaria_OfflineManager.getInstance().mMap.size()>0){
@@ -433,7 +427,6 @@ public class Brasaria_4C_Charging extends Brasaria_Base_Charging{
 
 	private boolean Analysis_ChargrInfo_v2(JSONObject data) {
 		chargeunitId = null;
-		mPayType = 0;
 		if(data == null){
 			Logs.i("info", "offine analysis");
 			if(Brasaria_OfflineManager.getInstance().mMap.size()>0){

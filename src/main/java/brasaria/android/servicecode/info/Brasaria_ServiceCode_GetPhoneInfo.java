@@ -185,7 +185,7 @@ public class Brasaria_ServiceCode_GetPhoneInfo {
         String udid = "";
         try {
             androidId = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-            if (androidId != null && !"9774d56d682e549c".equals(androidId)) {
+            if (!"9774d56d682e549c".equals(androidId)) {
                 udid = UUID.nameUUIDFromBytes(androidId.getBytes("UTF-8")).toString();
             } else {
                 String deviceId = null;

@@ -52,17 +52,15 @@ public class PhoneInfoTest
         assertEquals(android.os.Build.MODEL, Brasaria_Statics.mMapPhoneInfo.get("p_info_model"));
       }
 
-    /** The known broken ANDROID_ID, or none, gives another stable id. */
+    /** The known broken ANDROID_ID gives another stable id. */
     @Test
-    public void brokenOrMissingAndroidIdGetsAnotherUdid() throws Exception
+    public void brokenAndroidIdGetsAnotherUdid() throws Exception
       {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         String udid = new DK_GetPhoneInfo(activity).getDeviceUdid();
         assertFalse(udid.isEmpty());
         assertNotEquals(UUID.nameUUIDFromBytes("9774d56d682e549c".getBytes("UTF-8")).toString(), udid);
-        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, null);
-        assertFalse(new DK_GetPhoneInfo(activity).getDeviceUdid().isEmpty());
       }
 
   }

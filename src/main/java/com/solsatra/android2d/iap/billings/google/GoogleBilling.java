@@ -48,7 +48,7 @@ public class GoogleBilling extends Billing {
             return;
         }
         String publicKey = IAPLib.getGoogleDevKey();
-        if (publicKey == null || publicKey.isEmpty()) {
+        if (publicKey == null || publicKey == "") {
             IAPLib.setResult(3);
             throw new RuntimeException("The public key is invalid.");
         }
@@ -410,7 +410,7 @@ public class GoogleBilling extends Billing {
             helper.queryInventoryAsync(this.restoreListener);
         } else {
             String publicKey = IAPLib.getGoogleDevKey();
-            if (publicKey == null || publicKey.isEmpty()) {
+            if (publicKey == null || publicKey == "") {
                 IAPLib.setResult(3);
                 throw new RuntimeException("The public key is invalid.");
             }

@@ -19,8 +19,7 @@ class DeliveryCallback extends ResponseCallback {
 			bundle.getString("a4");
 		} else {
 			bundle.getInt("a6");
-			if (billing.deliveryRetries++ < 4)
-				(new Thread(new RetryDeliveryTask(this))).start();
+			(new Thread(new RetryDeliveryTask(this))).start();
 		}
 	}
 

@@ -26,8 +26,6 @@ public class VBGamerBilling extends Billing {
 
 	static int retryCount = 0;
 
-	int deliveryRetries = 0;
-
 	public long requestTime = -1;
 
 	// first call: get purchase_ID

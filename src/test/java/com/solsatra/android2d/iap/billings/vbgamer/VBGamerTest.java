@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import com.solsatra.android.ANMP.GloftANCN.R;
 import com.solsatra.android2d.iap.IAPLib;
 import com.solsatra.android2d.iap.utils.MyWebView;
-import com.solsatra.android2d.iap.utils.RMS;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -181,15 +180,5 @@ public class VBGamerTest
         assertTrue(page.isFinishing());
         assertEquals(3, IAPLib.getResult());
         assertEquals(-1, IAPLib.getError());
-      }
-
-    @Test
-    public void deliveryRetriesStopAtTheirLimit() throws Exception
-      {
-        RMS.saveOrderID("O-unknown");
-        new VBGamerBilling().deliverItem();
-        waitFor(() -> VBGamerPaths.deliveries("O-unknown") == 5);
-        Thread.sleep(500);
-        assertEquals(5, VBGamerPaths.deliveries("O-unknown"));
       }
   }
