@@ -72,10 +72,6 @@ public class Brasaria_UserInfo {
 		userPwd = pwd;
 	}
 
-	public int getUserType() {
-		return userType;
-	}
-
 	public void setUserType(int type) {
 		userType = type;
 	}

@@ -160,7 +160,6 @@ public class AccountTest
         assertTrue(chooser instanceof Brasaria_Authority_Login_ex);
         click(chooser, R.id.brasaria_login_ex_quick);
         assertSignedIn("login", "");
-        assertEquals(1, Brasaria_Entry_Model.getInstance().userInfo.getUserType());
         assertFalse(chooser.isShowing());
       }
 

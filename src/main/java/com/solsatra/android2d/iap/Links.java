@@ -4,8 +4,9 @@ import com.solsatra.android2d.iap.utils.Device;
 
 /**
  * The bridge to the game's account side: the values the game gives through IAPLib's setters, and
- * the CRM state (1 started, 2 feed ready). The game runs no CRM service, so no feed becomes ready
- * and none is given; nor is a CRM URL or access token: the CRM URL comes from IAPLib.GetCRMUrl().
+ * the CRM state (1 started, 2 feed ready). IAP_GetCRMFeed, IAP_GetCRMUrl and IAP_GetAccessToken are
+ * a stand-in for the game's CRM service, which this game does not run: no feed becomes ready and
+ * they give no feed, URL or token (the CRM URL comes from IAPLib.GetCRMUrl()).
  */
 public class Links {
 

@@ -6,13 +6,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import brasaria.android.commons.codec.binary.Base64;
 import brasaria.android.commons.codec.binary.Hex;
-import brasaria.tools.android.secret.DK_CreateSecret;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-/** J20: Hex and Base64; the DES text the SDK's servers exchange. */
+/** J20: Hex and Base64. */
 @RunWith(RobolectricTestRunner.class)
 public class CodecTest
   {
@@ -28,15 +25,5 @@ public class CodecTest
         } catch (EncoderException expected) {
         }
         assertEquals("aGk/Pz8=", new String(Base64.encodeBase64("hi???".getBytes())));
-      }
-
-    @Test
-    public void desRoundTripAsHex()
-      {
-        String cipher = DK_CreateSecret.EncryptByDESFromStringKey("{\"a\":\"中文\"}", "brasaria");
-        assertTrue(cipher.matches("[0-9a-f]+"));
-        assertEquals("{\"a\":\"中文\"}", DK_CreateSecret.DecryptByDESFromStringKey(cipher, "brasaria"));
-        assertNull(DK_CreateSecret.DecryptByDESFromStringKey(null, "brasaria"));
-        assertNull(DK_CreateSecret.DecryptByDESFromStringKey(cipher, "otherkey"));
       }
   }

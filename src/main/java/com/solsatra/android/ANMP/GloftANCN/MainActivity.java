@@ -52,28 +52,61 @@ public class MainActivity extends Activity
 
     // The SDK's share of the activity's life.
     @Override
-    protected void onStart() { super.onStart(); Brasaria_Entry.getInstance(this).onStart(); }
+    protected void onStart()
+      {
+        super.onStart();
+        Brasaria_Entry.getInstance(this).onStart();
+      }
 
     @Override
-    protected void onRestart() { super.onRestart(); Brasaria_Entry.getInstance(this).onRestart(); }
+    protected void onRestart()
+      {
+        super.onRestart();
+        Brasaria_Entry.getInstance(this).onRestart();
+      }
 
     @Override
-    protected void onResume() { super.onResume(); Brasaria_Entry.getInstance(this).onResume(); }
+    protected void onResume()
+      {
+        super.onResume();
+        Brasaria_Entry.getInstance(this).onResume();
+      }
 
     @Override
-    protected void onPause() { Brasaria_Entry.getInstance(this).onPause(); super.onPause(); }
+    protected void onPause()
+      {
+        Brasaria_Entry.getInstance(this).onPause();
+        super.onPause();
+      }
 
     @Override
-    protected void onStop() { Brasaria_Entry.getInstance(this).onStop(); super.onStop(); }
+    protected void onStop()
+      {
+        Brasaria_Entry.getInstance(this).onStop();
+        super.onStop();
+      }
 
     @Override
-    protected void onDestroy() { IAPLib.onDestroy(); Brasaria_Entry.getInstance(this).onDestroy(); super.onDestroy(); }
+    protected void onDestroy()
+      {
+        IAPLib.onDestroy();
+        Brasaria_Entry.getInstance(this).onDestroy();
+        super.onDestroy();
+      }
 
     @Override
-    protected void onNewIntent(Intent intent) { super.onNewIntent(intent); Brasaria_Entry.getInstance(this).onNewIntent(intent); }
+    protected void onNewIntent(Intent intent)
+      {
+        super.onNewIntent(intent);
+        Brasaria_Entry.getInstance(this).onNewIntent(intent);
+      }
 
     @Override
-    protected void onSaveInstanceState(Bundle outState) { super.onSaveInstanceState(outState); Brasaria_Entry.getInstance(this).onSaveInstanceState(outState); }
+    protected void onSaveInstanceState(Bundle outState)
+      {
+        super.onSaveInstanceState(outState);
+        Brasaria_Entry.getInstance(this).onSaveInstanceState(outState);
+      }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data)

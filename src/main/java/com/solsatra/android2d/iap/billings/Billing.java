@@ -41,25 +41,81 @@ public class Billing implements Constants {
 		return RMS.getUserID();
 	}
 
-	public String getFormattedPrice() { return values.get("formatted_price"); }
-	public String getPackageId() { return values.get("package_id"); }
-	public int getSpecialFlow() { return SUtils.parseIntNumber(values.get("special_flow")); }
-	public String getSupportNumber() { return values.get("support_number"); }
-	public String getTermsAndConditions() { return values.get("tnc"); }
-	public String getPreFormation() { return values.get("pre_formation"); }
-	public String getPrice() { return values.get("price"); }
-	public String getCurrency() { return values.get("currency"); }
-	public String getConfirmationText() { return values.get("confirmation_text"); }
-	public String getWaitingText() { return values.get("waiting_text"); }
-	public String getResultText() { return values.get("result_text"); }
-	public String getSpecialFlowText() { return values.get("special_flow_text"); }
-	public String getProfileId() { return values.get("profile_id"); }
-	public String getMoney() { return values.get("money"); }
-	public String getVerifyUrl() { return values.get("verify_url"); }
-	public String getContentId() { return values.get("content_id"); }
-	public String getProxyServer() { return values.get("proxy_server"); }
-	public String getProxyPort() { return values.get("proxy_port"); }
-	public String getBillingResultUrl() { return values.get("billing_result_url"); }
+	public String getFormattedPrice() {
+		return values.get("formatted_price");
+	}
+
+	public String getPackageId() {
+		return values.get("package_id");
+	}
+
+	public int getSpecialFlow() {
+		return SUtils.parseIntNumber(values.get("special_flow"));
+	}
+
+	public String getSupportNumber() {
+		return values.get("support_number");
+	}
+
+	public String getTermsAndConditions() {
+		return values.get("tnc");
+	}
+
+	public String getPreFormation() {
+		return values.get("pre_formation");
+	}
+
+	public String getPrice() {
+		return values.get("price");
+	}
+
+	public String getCurrency() {
+		return values.get("currency");
+	}
+
+	public String getConfirmationText() {
+		return values.get("confirmation_text");
+	}
+
+	public String getWaitingText() {
+		return values.get("waiting_text");
+	}
+
+	public String getResultText() {
+		return values.get("result_text");
+	}
+
+	public String getSpecialFlowText() {
+		return values.get("special_flow_text");
+	}
+
+	public String getProfileId() {
+		return values.get("profile_id");
+	}
+
+	public String getMoney() {
+		return values.get("money");
+	}
+
+	public String getVerifyUrl() {
+		return values.get("verify_url");
+	}
+
+	public String getContentId() {
+		return values.get("content_id");
+	}
+
+	public String getProxyServer() {
+		return values.get("proxy_server");
+	}
+
+	public String getProxyPort() {
+		return values.get("proxy_port");
+	}
+
+	public String getBillingResultUrl() {
+		return values.get("billing_result_url");
+	}
 
 	// ---- purchase flow ----
 

@@ -51,20 +51,61 @@ public class ShopItem {
 		}
 	}
 
-	public String getItemType() { return attributes.get("type"); }
-	public int getPurchaseMode() { return SUtils.parseIntNumber(attributes.get("purchase_mode")); }
-	public long getVirtualCurrency() { return longValue("amount"); }
-	public long getOldVirtualCurrency() { return longValue("old_amount"); }
-	public String getPromoOldPrice() { return attributes.get("old_price"); }
-	public String getPromoOldPriceValue() { return attributes.get("old_price_value"); }
-	public String getName() { return attributes.get("name"); }
-	public String getTrackingUID() { return attributes.get("tracking_uid"); }
-	public String getContentID() { return attributes.get("content_id"); }
-	public String getDirectIAP() { return attributes.get("direct_iap"); }
-	public String getContentInfo() { return attributes.get("content_info"); }
-	public String getRmsValue() { return attributes.get("type"); }
-	public String getExtraInfo() { return attributes.get("tracking_uid"); }
-	public String getEnabledFlag() { return attributes.containsKey("enabled") ? attributes.get("enabled") : "1"; }
+	public String getItemType() {
+		return attributes.get("type");
+	}
+
+	public int getPurchaseMode() {
+		return SUtils.parseIntNumber(attributes.get("purchase_mode"));
+	}
+
+	public long getVirtualCurrency() {
+		return longValue("amount");
+	}
+
+	public long getOldVirtualCurrency() {
+		return longValue("old_amount");
+	}
+
+	public String getPromoOldPrice() {
+		return attributes.get("old_price");
+	}
+
+	public String getPromoOldPriceValue() {
+		return attributes.get("old_price_value");
+	}
+
+	public String getName() {
+		return attributes.get("name");
+	}
+
+	public String getTrackingUID() {
+		return attributes.get("tracking_uid");
+	}
+
+	public String getContentID() {
+		return attributes.get("content_id");
+	}
+
+	public String getDirectIAP() {
+		return attributes.get("direct_iap");
+	}
+
+	public String getContentInfo() {
+		return attributes.get("content_info");
+	}
+
+	public String getRmsValue() {
+		return attributes.get("type");
+	}
+
+	public String getExtraInfo() {
+		return attributes.get("tracking_uid");
+	}
+
+	public String getEnabledFlag() {
+		return attributes.containsKey("enabled") ? attributes.get("enabled") : "1";
+	}
 
 	/** The items the purchase gives besides the currency ("offline_items", ";"-separated). */
 	public String[] getOfflineItems() {

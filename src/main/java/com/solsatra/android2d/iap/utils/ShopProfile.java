@@ -122,18 +122,53 @@ public class ShopProfile {
 		return item != null ? item : find("id", skuOrId);
 	}
 
-	public int getSpecialFlow() { return SUtils.parseIntNumber(values.get("special_flow")); }
-	public String getPromoDescription() { return values.get("promo_description"); }
-	public String getPromoEndTime() { return values.get("promo_end"); }
-	public String getServerTime() { return values.get("server_time"); }
-	public String getText(String key) { return texts.get(key); }
-	public String getTermsTitle() { return values.get("terms_title"); }
-	public String getTermsText() { return values.get("terms_text"); }
-	public String getLimitValidationUrl() { return values.get("limit_url"); }
-	public String getProfileId() { return values.get("id"); }
-	public String getCountry() { return values.get("country"); }
-	public String getOperator() { return values.get("operator"); }
-	public String getServerCode() { return values.get("server_code"); }
+	public int getSpecialFlow() {
+		return SUtils.parseIntNumber(values.get("special_flow"));
+	}
+
+	public String getPromoDescription() {
+		return values.get("promo_description");
+	}
+
+	public String getPromoEndTime() {
+		return values.get("promo_end");
+	}
+
+	public String getServerTime() {
+		return values.get("server_time");
+	}
+
+	public String getText(String key) {
+		return texts.get(key);
+	}
+
+	public String getTermsTitle() {
+		return values.get("terms_title");
+	}
+
+	public String getTermsText() {
+		return values.get("terms_text");
+	}
+
+	public String getLimitValidationUrl() {
+		return values.get("limit_url");
+	}
+
+	public String getProfileId() {
+		return values.get("id");
+	}
+
+	public String getCountry() {
+		return values.get("country");
+	}
+
+	public String getOperator() {
+		return values.get("operator");
+	}
+
+	public String getServerCode() {
+		return values.get("server_code");
+	}
 
 	public String getFeedData() {
 		return toFeedString();
