@@ -1,8 +1,10 @@
 package stubserver;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import org.junit.Test;
@@ -40,8 +42,9 @@ public class StartApp
         if (phone.getSimOperatorName() == null)
             shadowOf(phone).setSimOperatorName("");
         // A phone has an Android id (the host gives none).
-        if (android.provider.Settings.Secure.getString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID) == null)
-            android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "5f1c0d2e8a7b9c34");
+        ContentResolver settings = RuntimeEnvironment.getApplication().getContentResolver();
+        if (Settings.Secure.getString(settings, Settings.Secure.ANDROID_ID) == null)
+            Settings.Secure.putString(settings, Settings.Secure.ANDROID_ID, "5f1c0d2e8a7b9c34");
         // A phone that runs the game has its external storage mounted (the host has it removed).
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
