@@ -88,8 +88,11 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                                 dir.mkdirs();
                             }
                             FileOutputStream fos = new FileOutputStream(path + fileName);
-                            fos.write(file.getBytes());
-                            fos.close();
+                            try {
+                                fos.write(file.getBytes());
+                            } finally {
+                                fos.close();
+                            }
                             Log.i(TAG, "CrashFilePath = " + path + fileName);
                         }
                     } catch (Exception e) {
@@ -208,7 +211,8 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public void CheackAnr(Context ctx){
-        Brasaria_CrashHandler.getInstance().mContext = ctx;
+        if (ctx != null)
+            Brasaria_CrashHandler.getInstance().mContext = ctx;
         Log.i(TAG, " CheackAnr mInitFlag = " + Brasaria_CrashHandler.getInstance().mInitFlag);
         if (Brasaria_CrashHandler.getInstance().mInitFlag == 0){
             Brasaria_CrashHandler.getInstance().mSUrl = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("initStatisticsUrl");
@@ -245,7 +249,8 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public void CheackCrash(Context ctx){
-        Brasaria_CrashHandler.getInstance().mContext = ctx;
+        if (ctx != null)
+            Brasaria_CrashHandler.getInstance().mContext = ctx;
         Log.i(TAG, " CheackCrash mInitFlag = " + Brasaria_CrashHandler.getInstance().mInitFlag);
         if (Brasaria_CrashHandler.getInstance().mInitFlag == 0){
             Brasaria_CrashHandler.getInstance().mSUrl = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("initStatisticsUrl");
@@ -364,13 +369,13 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
             }else{
                 sdk_obj.put("time",  Brasaria_Statics.getTimeDate());
             }
-            if(Brasaria_Entry_Model.getInstance().userInfo != null){
+            if(Brasaria_Entry_Model.getInstance().userInfo != null && Brasaria_Entry_Model.getInstance().mGameInfo != null){
                 sdk_obj.put("uid",   isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserID()));
                 sdk_obj.put("logicDeployNodeCode",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getGameServerId()));
                 sdk_obj.put("roleId",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleId()));
                 sdk_obj.put("roleName",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleName()));
             }else{
-                sdk_obj.put("uid",   "");
+                sdk_obj.put("uid",   Brasaria_Entry_Model.getInstance().userInfo != null ? isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserID()) : "");
                 sdk_obj.put("logicDeployNodeCode",   "");
                 sdk_obj.put("roleId",   "");
                 sdk_obj.put("roleName",   "");
@@ -432,15 +437,15 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
             JSONObject acc_obj= new JSONObject();
             JSONObject role_obj= new JSONObject();
             obj.put("device",   getDeviceObject());
-            if(Brasaria_Entry_Model.getInstance().userInfo != null){
+            if(Brasaria_Entry_Model.getInstance().userInfo != null && Brasaria_Entry_Model.getInstance().mGameInfo != null){
                 acc_obj.put("accountName",   isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserName()));
                 acc_obj.put("uid",   isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserID()));
                 role_obj.put("logicDeployNodeCode",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getGameServerId()));
                 role_obj.put("roleId",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleId()));
                 role_obj.put("roleName",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleName()));
             }else{
-                acc_obj.put("accountName",   "");
-                acc_obj.put("uid",   "");
+                acc_obj.put("accountName",   Brasaria_Entry_Model.getInstance().userInfo != null ? isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserName()) : "");
+                acc_obj.put("uid",   Brasaria_Entry_Model.getInstance().userInfo != null ? isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserID()) : "");
                 role_obj.put("logicDeployNodeCode",   "");
                 role_obj.put("roleId",   "");
                 role_obj.put("roleName",   "");
@@ -536,9 +541,9 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             String req = "";
             if(type == 0)
-                req = "http://" + mHost + upFile_Path;
+                req = mSUrl.substring(0, mSUrl.indexOf("://") + 3) + mHost + upFile_Path;
             else
-                req = "http://" + mHost + upAnrFile_Path;
+                req = mSUrl.substring(0, mSUrl.indexOf("://") + 3) + mHost + upAnrFile_Path;
             URL postUrl = new URL(req);
             HttpURLConnection con = (HttpURLConnection) postUrl.openConnection();
             con.setReadTimeout(30 * 1000);
@@ -645,6 +650,8 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
             } else {
 
                 Logs.i(TAG, "sendUploadfileReuest create zipfile error");
+                dos.close();
+                con.disconnect();
 
                 if(file.exists()){
                     file.delete();
@@ -711,10 +718,10 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                             for (int i = 0; i < nSize; ++i) {
                                 fis = new FileInputStream(files[i]);
                                 byte[] buf = new byte[BUFFER];
-                                StringBuffer sb = new StringBuffer();
+                                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                                 int len;
                                 while ((len = fis.read(buf)) != -1) {
-                                    sb.append(new String(buf, 0, len));
+                                    sb.write(buf, 0, len);
                                     buf = new byte[BUFFER];
                                 }
                                 fis.close();
@@ -838,7 +845,9 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                         list.add(file);
                     }
                 }else{
-                    list.addAll(getFiles(file, type));
+                    List<File> sub = getFiles(file, type);
+                    if (sub != null)
+                        list.addAll(sub);
                 }
             }
         }else{

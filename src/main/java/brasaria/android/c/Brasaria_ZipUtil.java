@@ -29,19 +29,22 @@ public class Brasaria_ZipUtil {
 				new FileOutputStream(zipName), new CRC32());
 		ZipOutputStream out = new ZipOutputStream(cos);
 
-		// Existing sources start with basedir "/", and compressDir then keeps the folder's own
-		// name. With "" instead, a folder's contents go straight into the archive root.
-		for (int index = 0; index < source.length; index++) {
-			if (source[index].exists()) {
-				compress(source[index], out, SPLIT);
-			} else {
-				compress(source[index], out, BASEDIR);
+		try {
+			// Existing sources start with basedir "/", and compressDir then keeps the folder's own
+			// name. With "" instead, a folder's contents go straight into the archive root.
+			for (int index = 0; index < source.length; index++) {
+				if (source[index].exists()) {
+					compress(source[index], out, SPLIT);
+				} else {
+					compress(source[index], out, BASEDIR);
+				}
 			}
-		}
 
-		// close() writes the zip central directory. Without it the archive cannot be read.
-		out.flush();
-		out.close();
+			out.flush();
+		} finally {
+			// close() writes the zip central directory. Without it the archive cannot be read.
+			out.close();
+		}
 	}
 
 	private static void compress(File source, ZipOutputStream out,
@@ -63,9 +66,12 @@ public class Brasaria_ZipUtil {
 				new FileOutputStream(zipFile), new CRC32());
 		ZipOutputStream out = new ZipOutputStream(cos);
 		String basedir = "";
-		compress(srcFiles, out, basedir);
-		out.flush();
-		out.close();
+		try {
+			compress(srcFiles, out, basedir);
+			out.flush();
+		} finally {
+			out.close();
+		}
 	}
 
 	private static void compressDir(File dir, ZipOutputStream out,
@@ -104,10 +110,13 @@ public class Brasaria_ZipUtil {
 		byte data[] = new byte[BUFFER];
 		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(
 				file));
-		while ((count = bis.read(data, 0, BUFFER)) != -1) {
-			out.write(data, 0, count);
+		try {
+			while ((count = bis.read(data, 0, BUFFER)) != -1) {
+				out.write(data, 0, count);
+			}
+		} finally {
+			bis.close();
 		}
-		bis.close();
 
 		out.closeEntry();
 

@@ -18,14 +18,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import brasaria.android.info.Brasaria_GameInfo;
+import brasaria.android.pay.Brasaria_Entry_Model;
 import brasaria.android.pay.Brasaria_Statics;
 import stubserver.LogPaths;
 import stubserver.StartApp;
@@ -117,11 +122,16 @@ public class CrashTest
         return file;
       }
 
-    /** J11 as the app runs: a crash in the game's thread is posted with the SDK's request JSON, then handed on. */
+    /**
+     * J11 as the app runs: a crash in the game's thread is posted with the SDK's request JSON, then
+     * handed on; the re-send checks, given no activity, leave the reporter's context.
+     */
     @Test
     public void gameThreadCrashReachesTheServerAndThePreviousHandler() throws Exception
       {
         launch();
+        Brasaria_CrashHandler.getInstance().CheackCrash(null);
+        Brasaria_CrashHandler.getInstance().CheackAnr(null);
         assertSame(Brasaria_CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
 
         Thread game = new Thread(() -> {
@@ -217,6 +227,55 @@ public class CrashTest
         String base = Brasaria_CrashHandler.getInstance().getAnrPath() + entry.getName().replace(".log", "");
         waitFor(() -> !new File(base + ".log").exists(), true);
         assertFalse(new File(base + ".zip").exists());
+      }
+
+    /** J11: a crash with a user but no game info is still posted, with the user's id. */
+    @Test
+    public void crashWithoutGameInfoIsStillReported() throws Exception
+      {
+        launch();
+        Brasaria_Entry_Model model = Brasaria_Entry_Model.getInstance();
+        Brasaria_GameInfo game = model.mGameInfo;
+        model.mGameInfo = null;
+        try
+          {
+            Brasaria_CrashHandler.sendNavtiveCrashLogs("abort() before any role", "libgame.so");
+            waitFor(() -> loggedVal("abort() before any role") != null, false);
+          }
+        finally
+          {
+            model.mGameInfo = game;
+          }
+        assertEquals("", loggedVal("abort() before any role").getString("roleId"));
+      }
+
+    /** J11: with an https statistics URL the dump upload opens with a TLS handshake, not a plain POST. */
+    @Test
+    public void httpsStatisticsUrlUploadsOverTls() throws Exception
+      {
+        Activity activity = launch();
+        Properties cfg = ReflectionHelpers.getStaticField(Brasaria_Statics.class, "mCfg");
+        String url = cfg.getProperty("initStatisticsUrl");
+        try (ServerSocket server = new ServerSocket(0))
+          {
+            server.setSoTimeout(15000);
+            cfg.setProperty("initStatisticsUrl", "https://localhost:" + server.getLocalPort() + "/statistics/sdk/log");
+            // A reporter not yet initialised reads the config when it checks for dumps.
+            ReflectionHelpers.setField(Brasaria_CrashHandler.getInstance(), "mInitFlag", 0);
+            File dir = new File(Brasaria_Statics.GetSDCardPath() + "/brasaria_crash");
+            File dmp = write(new File(dir, "crash-7.dmp"), "MDMP minidump of crash 7");
+            write(new File(dir, "crash-7.tmp"), new JSONObject().put("filename", dmp.getPath())
+                    .put("crashmsg", "SIGBUS in loader").put("filetime", "2026-01-02 03:04:05").toString());
+            Brasaria_CrashHandler.getInstance().CheackCrash(activity);
+            try (Socket upload = server.accept())
+              {
+                assertEquals(0x16, upload.getInputStream().read());
+              }
+          }
+        finally
+          {
+            cfg.setProperty("initStatisticsUrl", url);
+          }
       }
 
     /** J11: a log the server did not take is kept on the device, and the re-send posts and removes it. */

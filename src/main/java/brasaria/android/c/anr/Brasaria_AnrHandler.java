@@ -188,10 +188,10 @@ public class Brasaria_AnrHandler {
 	 */
 	private String getTracesBuffer() {
 		StringBuffer sb = new StringBuffer();
+        InputStream instream = null;
         try
         {
                 File f = new File("/data/anr/traces.txt");
-                InputStream instream = null;
                 Logs.i("CrashHandler", " getTracesBuffer filelen = "+f.length());
                 instream = new FileInputStream(f);
                 InputStreamReader inputreader = new InputStreamReader(instream);
@@ -243,6 +243,14 @@ public class Brasaria_AnrHandler {
         	e.printStackTrace();
         	Logs.e("CrashHandler", " getTracesBuffer error e = "+e);
         }
+        finally
+        {
+        	try {
+        		if (instream != null)
+        			instream.close();
+        	} catch (Exception e) {
+        	}
+        }
         
         String str = sb.toString();
         String  strPath = saveAnrFile(str);
@@ -288,8 +296,11 @@ public class Brasaria_AnrHandler {
 						file.createNewFile();
 					}
 					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(content.getBytes());
-					fos.close();
+					try {
+						fos.write(content.getBytes());
+					} finally {
+						fos.close();
+					}
 					filePath = file.getAbsolutePath();
 					filePath = filePath.substring(0,filePath.length()-4);
 					Log.i("CrashHandler", "ANRFilePath = "+filePath+", file len="+file.length());
@@ -352,8 +363,11 @@ public class Brasaria_AnrHandler {
 					file.createNewFile();
 				}
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(strjson.getBytes());
-				fos.close();
+				try {
+					fos.write(strjson.getBytes());
+				} finally {
+					fos.close();
+				}
 				Log.i("CrashHandler", "ANR local FilePath = "+filePath+", file len="+file.length());
 			}
 		}
