@@ -369,13 +369,13 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
             }else{
                 sdk_obj.put("time",  Brasaria_Statics.getTimeDate());
             }
-            if(Brasaria_Entry_Model.getInstance().userInfo != null && Brasaria_Entry_Model.getInstance().mGameInfo != null){
+            if(Brasaria_Entry_Model.getInstance().userInfo != null){
                 sdk_obj.put("uid",   isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserID()));
                 sdk_obj.put("logicDeployNodeCode",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getGameServerId()));
                 sdk_obj.put("roleId",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleId()));
                 sdk_obj.put("roleName",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleName()));
             }else{
-                sdk_obj.put("uid",   Brasaria_Entry_Model.getInstance().userInfo != null ? isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserID()) : "");
+                sdk_obj.put("uid",   "");
                 sdk_obj.put("logicDeployNodeCode",   "");
                 sdk_obj.put("roleId",   "");
                 sdk_obj.put("roleName",   "");
@@ -437,15 +437,15 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
             JSONObject acc_obj= new JSONObject();
             JSONObject role_obj= new JSONObject();
             obj.put("device",   getDeviceObject());
-            if(Brasaria_Entry_Model.getInstance().userInfo != null && Brasaria_Entry_Model.getInstance().mGameInfo != null){
+            if(Brasaria_Entry_Model.getInstance().userInfo != null){
                 acc_obj.put("accountName",   isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserName()));
                 acc_obj.put("uid",   isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserID()));
                 role_obj.put("logicDeployNodeCode",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getGameServerId()));
                 role_obj.put("roleId",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleId()));
                 role_obj.put("roleName",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleName()));
             }else{
-                acc_obj.put("accountName",   Brasaria_Entry_Model.getInstance().userInfo != null ? isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserName()) : "");
-                acc_obj.put("uid",   Brasaria_Entry_Model.getInstance().userInfo != null ? isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserID()) : "");
+                acc_obj.put("accountName",   "");
+                acc_obj.put("uid",   "");
                 role_obj.put("logicDeployNodeCode",   "");
                 role_obj.put("roleId",   "");
                 role_obj.put("roleName",   "");

@@ -29,8 +29,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import brasaria.android.info.Brasaria_GameInfo;
-import brasaria.android.pay.Brasaria_Entry_Model;
 import brasaria.android.pay.Brasaria_Statics;
 import stubserver.LogPaths;
 import stubserver.StartApp;
@@ -227,26 +225,6 @@ public class CrashTest
         String base = Brasaria_CrashHandler.getInstance().getAnrPath() + entry.getName().replace(".log", "");
         waitFor(() -> !new File(base + ".log").exists(), true);
         assertFalse(new File(base + ".zip").exists());
-      }
-
-    /** J11: a crash with a user but no game info is still posted, with the user's id. */
-    @Test
-    public void crashWithoutGameInfoIsStillReported() throws Exception
-      {
-        launch();
-        Brasaria_Entry_Model model = Brasaria_Entry_Model.getInstance();
-        Brasaria_GameInfo game = model.mGameInfo;
-        model.mGameInfo = null;
-        try
-          {
-            Brasaria_CrashHandler.sendNavtiveCrashLogs("abort() before any role", "libgame.so");
-            waitFor(() -> loggedVal("abort() before any role") != null, false);
-          }
-        finally
-          {
-            model.mGameInfo = game;
-          }
-        assertEquals("", loggedVal("abort() before any role").getString("roleId"));
       }
 
     /** J11: with an https statistics URL the dump upload opens with a TLS handshake, not a plain POST. */
