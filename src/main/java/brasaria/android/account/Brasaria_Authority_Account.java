@@ -371,6 +371,8 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 				RegistReq = json.getJSONObject("userInfo").toString();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Brasaria_Toast.makeText(mContext, GetString(mContext, "brasaria_LoginFail_Login_Error"), Toast.LENGTH_SHORT);
+				return;
 			}
 
 			// Type 0 completes the login here. Type 10 follows the quick-login path. Any other

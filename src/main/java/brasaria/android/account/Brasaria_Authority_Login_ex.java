@@ -134,6 +134,9 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
 					object = ResultData.getJSONObject("userInfo");
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Brasaria_Loading.stop_Loading();
+					Brasaria_Statics.LoginFail(10, Brasaria_GetResId.GetString(mContext, "brasaria_LoginFail_Login_Error"));
+					return;
 				}
 				
 				String id = "";

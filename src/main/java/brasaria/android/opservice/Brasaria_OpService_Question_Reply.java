@@ -2,6 +2,7 @@ package brasaria.android.opservice;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -62,6 +63,15 @@ public class Brasaria_OpService_Question_Reply extends Dialog implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setCanceledOnTouchOutside(true);
+		// Cancelling (a tap outside) runs the same steps as the back image in onClick.
+		setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				Brasaria_OpService_Entry.getInstance().hideReplyDialog();
+				Brasaria_OpService_Update_Image.getInstance().clearImageData();
+				Brasaria_OpService_Entry.getInstance().reloadWebView(mReloadUrl);
+			}
+		});
 		getReplyList();
 	}
 

@@ -21,12 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import brasaria.android.callback.Brasaria_CallBackListener;
 import brasaria.android.info.Brasaria_UserInfo;
 import brasaria.android.pay.Brasaria_Entry;
 import brasaria.android.pay.Brasaria_Entry_Model;
 import brasaria.android.pay.Brasaria_Statics;
+import brasaria.android.view.Brasaria_Loading;
 import stubserver.StartApp;
 import stubserver.UserCentrePaths;
 
@@ -161,6 +163,26 @@ public class AccountTest
         click(chooser, R.id.brasaria_login_ex_quick);
         assertSignedIn("login", "");
         assertFalse(chooser.isShowing());
+      }
+
+    /** A guest answer without userInfo: the chooser ends the login as failed; the tabs say so and stay. */
+    @Test
+    public void touristAnswerWithoutUserInfo() throws Exception
+      {
+        JSONObject answer = new JSONObject().put("status", 0);
+        login();
+        Dialog chooser = dialog();
+        Brasaria_Loading.show_Loading(activity, "", false);
+        Dialog spinner = dialog();
+        ((Brasaria_LoginAuthority_Net.Login_Net_callback) ReflectionHelpers.getField(chooser, "mLogin_Net_callback")).LoginSuccess(10, "", answer);
+        assertFalse(spinner.isShowing());
+        assertEquals("[fail 10]", game.calls.toString());
+        game.calls.clear();
+        Dialog tabs = tabs();
+        ((Brasaria_Authority_Login.Login_callback) ReflectionHelpers.getField(tabs, "mLogin_callback")).Login_Success(10, "", answer, true, "123456");
+        assertEquals(string(R.string.brasaria_LoginFail_Login_Error), ShadowToast.getTextOfLatestToast());
+        assertTrue(game.calls.isEmpty());
+        assertTrue(tabs.isShowing());
       }
 
     @Test

@@ -98,7 +98,7 @@ public class OpServiceTest {
 	}
 
 	@Test
-	public void repliesListedOverTheHiddenPage() throws Exception {
+	public void repliesListedOverTheHiddenPageUntilCancelled() throws Exception {
 		answeredQuestion("Lost my gems");
 		Brasaria_OpService_Question_Reply dialog = openReplies("Lost my gems");
 		assertTrue(dialog.isShowing());
@@ -107,6 +107,11 @@ public class OpServiceTest {
 				((org.json.JSONObject) dialog.mReplyListView.getAdapter().getItem(1)).getString("content"));
 		assertEquals(View.GONE, webView.getVisibility());
 		assertEquals(View.VISIBLE, view(dialog, "brasaria_reply_btn_layout").getVisibility());
+		// A tap outside cancels the dialog and brings the page back.
+		dialog.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(Brasaria_OpService_Entry.getInstance().mReplyDialog);
+		assertEquals(View.VISIBLE, webView.getVisibility());
 	}
 
 	@Test

@@ -107,6 +107,7 @@ public class Brasaria_4C_Charging extends Brasaria_Base_Charging{
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logs.e("msg", "channelInit is error, e == " + e);
+			Brasaria_Statics.mCallBackListener.Brasaria_InitFail(0);
 		}
 		return ss;
 	}

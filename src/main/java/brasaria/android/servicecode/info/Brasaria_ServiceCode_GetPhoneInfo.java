@@ -245,8 +245,11 @@ public class Brasaria_ServiceCode_GetPhoneInfo {
                     file.createNewFile();
                 }
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(bs);
-                fos.close();
+                try {
+                    fos.write(bs);
+                } finally {
+                    fos.close();
+                }
                 return true;
             } catch (Exception e) {
                 Log.i("msg", "SaveDataToSD is err,e == " + e);
@@ -321,6 +324,8 @@ public class Brasaria_ServiceCode_GetPhoneInfo {
                     break;
                 }
             }
+            input.close();
+            pp.destroy();
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("msg", "getMacAddress from wlan0, Exception ex == " + e);

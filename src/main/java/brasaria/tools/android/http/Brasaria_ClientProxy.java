@@ -275,7 +275,7 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 			if (htRep.containsKey("ACCEPT-RANGES")) {
 				String range = htRep.get("ACCEPT-RANGES");
 				if (range != null) {
-					if (range.equals("bytes") && ht.containsKey("Range")) {
+					if (range.equals("bytes") && getCode(vRep) == 206) {
 						fos = new FileOutputStream(conPath, true);
 					} else {
 						fos = new FileOutputStream(conPath);

@@ -73,6 +73,7 @@ public class Brasaria_Go_Http {
 	{
 		byte[] arrayOfByte = null;
 		String str = null;
+		mErrorCode = 0;
 		if (paramString1 == null || paramString1.equals(""))
 		{
 			mErrorCode = mErrorUrl;
@@ -221,6 +222,7 @@ public class Brasaria_Go_Http {
 			boolean paramBoolean1, boolean paramBoolean2, HashMap<String, String> paramHashMap,  int caFlag)
 	{
 		byte[] arrayOfByte = null;
+		mErrorCode = 0;
 		if (paramString1 == null || paramString1.equals(""))
 		{
 			mErrorCode = mErrorUrl;

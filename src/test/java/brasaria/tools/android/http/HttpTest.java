@@ -78,7 +78,7 @@ public class HttpTest
         server.stop(0);
       }
 
-    /** A download writes the file with progress messages; a second download replaces it. */
+    /** A download writes the file with progress messages; a second download, and a full answer to a ranged one, replace it. */
     @Test
     public void downloadWithProgress() throws Exception
       {
@@ -94,10 +94,12 @@ public class HttpTest
             public void handleMessage(Message msg) { progress.add(msg.what * 100000 + msg.arg1); }
         };
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "down.bin");
-        for (int round = 0; round < 2; round++) {
+        for (int round = 0; round < 3; round++) {
             Brasaria_ClientProxy client = new Brasaria_ClientProxy();
             client.update("http://localhost:" + server.getAddress().getPort() + "/file");
             client.SetGet();
+            if (round == 2)
+                client.setHeader("Range", "bytes=" + file.length() + "-");
             assertTrue(client.call(file, handler, 7));
         }
         ShadowLooper.idleMainLooper();
@@ -124,20 +126,25 @@ public class HttpTest
         }
       }
 
-    /** Error paths give null: no URL, an unknown host, a server that does not answer in time. */
+    /** Error paths give null: no URL, an unknown host, a server that does not answer in time; the same client's next requests still answer. */
     @Test
     public void errorsGiveNull() throws Exception
       {
-        assertNull(new Brasaria_Go_Http(RuntimeEnvironment.getApplication()).Get_HttpString("", null, false, false, null, 0));
-        assertNull(new Brasaria_Go_Http(RuntimeEnvironment.getApplication()).Get_HttpBytes(null, null, false, false, null, 0));
-        assertNull(new Brasaria_Go_Http(RuntimeEnvironment.getApplication()).Get_HttpString("http://no-such-host.invalid/x", null, false, false, null, 0));
         HttpServer server = LocalServers.http("/", exchange -> {
-            try { Thread.sleep(1500); } catch (InterruptedException e) { }
+            if (exchange.getRequestURI().getPath().equals("/slow"))
+                try { Thread.sleep(1500); } catch (InterruptedException e) { }
             send(exchange, 200, "late".getBytes());
         });
+        String base = "http://localhost:" + server.getAddress().getPort();
+        Brasaria_Go_Http http = new Brasaria_Go_Http(RuntimeEnvironment.getApplication());
+        assertNull(http.Get_HttpString("", null, false, false, null, 0));
+        assertEquals("late", http.Get_HttpString(base + "/fast", null, false, false, null, 0));
+        assertNull(http.Get_HttpBytes(null, null, false, false, null, 0));
+        assertArrayEquals("late".getBytes(), http.Get_HttpBytes(base + "/fast", null, false, false, null, 0));
+        assertNull(new Brasaria_Go_Http(RuntimeEnvironment.getApplication()).Get_HttpString("http://no-such-host.invalid/x", null, false, false, null, 0));
         Brasaria_Go_Http slow = new Brasaria_Go_Http(RuntimeEnvironment.getApplication());
         slow.SetTimeOut(300);
-        assertNull(slow.Get_HttpString("http://localhost:" + server.getAddress().getPort() + "/slow", null, false, false, null, 0));
+        assertNull(slow.Get_HttpString(base + "/slow", null, false, false, null, 0));
         server.stop(0);
       }
   }

@@ -52,8 +52,10 @@ public class Brasaria_SSLClientProxy_ex {
 		Logs.i(TAG, "Brasaria_ClientProxy, url == " + url);
 		url = url.replaceAll("&amp;", "&");
 		String URLBuf = url;
-		if (url.toUpperCase().startsWith("HTTPS://")) {
-			URLBuf = url.substring(url.indexOf("//") + 2);
+		if (url.startsWith("/")) {
+			URLBuf = Host + url;
+		} else if (url.indexOf("://") > 0) {
+			URLBuf = url.substring(url.indexOf("://") + 3);
 		}
 		// Without a path the whole remainder is the host
 		int pathIndex = URLBuf.indexOf("/");

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J18: the query-result dialog and the HTTPS call that hands back a weixin:// redirect. */
+/** J18: the query-result dialog and the HTTPS call that hands back a weixin:// redirect and follows others. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GwChargeTypeTest
@@ -58,8 +58,11 @@ public class GwChargeTypeTest
     public void httpsCallHandsBackWeixinRedirect() throws Exception
       {
         HttpsServer server = LocalServers.https("/", exchange -> {
-            if (exchange.getRequestURI().getPath().equals("/pay")) {
-                exchange.getResponseHeaders().add("Location", "weixin://wap/pay?prepayid=42");
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/pay") || path.equals("/moved") || path.equals("/plain")) {
+                String port = ":" + exchange.getLocalAddress().getPort();
+                exchange.getResponseHeaders().add("Location", path.equals("/pay") ? "weixin://wap/pay?prepayid=42"
+                        : path.equals("/moved") ? "/page" : "http://localhost" + port + "/page");
                 exchange.sendResponseHeaders(302, -1);
             } else {
                 byte[] body = "page".getBytes("UTF-8");
@@ -78,6 +81,13 @@ public class GwChargeTypeTest
             client.update("https://localhost:" + server.getAddress().getPort() + "/page");
             client.SetGet();
             assertEquals("page", client.call());
+            // A relative or a plain-http absolute location is followed on the same server.
+            for (String path : new String[] { "/moved", "/plain" }) {
+                client = new Brasaria_SSLClientProxy_ex();
+                client.update("https://localhost:" + server.getAddress().getPort() + path);
+                client.SetGet();
+                assertEquals("page", client.call());
+            }
         } finally {
             LocalServers.untrust();
             server.stop(0);
