@@ -496,11 +496,13 @@ public class PopUpsViewComponent {
 	}
 
 	/**
-	 * Reports a generic E_UNDEFINED, and hides only if the page had already been made visible.
+	 * Reports a generic E_UNDEFINED and drops the show request, as a missing file does, and hides
+	 * only if the page had already been made visible.
 	 */
 	private void onLoadError(final PopUpsWebViewClient client, WebView view,
 			int errorCode, String description, String failingUrl) {
 		client.loadFailed = true;
+		visibleRequested = false;
 
 		pageLoaded = false;
 		loadStateFlag = false;
@@ -520,9 +522,9 @@ public class PopUpsViewComponent {
 	@SuppressLint("NewApi")
 	private void onPageLoaded(final PopUpsWebViewClient client, WebView view,
 			String url) {
-		// Skipped after an exit request so a closing page is not shown again. onPageStart clears
-		// the flag, so only the current load counts.
-		if (!client.exitRequested) {
+		// Skipped after an exit request or a failed load, so a closing or error page is not shown.
+		// onPageStart clears both flags, so only the current load counts.
+		if (!client.exitRequested && !client.loadFailed) {
 			PopUpsBridgeClass.Log( 1,
 					"Page finished loading " + url,
 					"C:\\Project\\AGPHD_CN_Channel\\trunk\\sources\\libs\\popupslib\\src\\PopUpsLib\\os\\android\\PopUpsViewComponent.java",

@@ -128,6 +128,24 @@ public class PopUpsTest
       }
 
     @Test
+    public void failedPageLoadStaysHiddenAndLeavesBackKeyFree() throws Exception
+      {
+        StartApp.launch();
+        assertEquals(0, (int) fromGame(() -> PopUpsBridgeClass.ShowPopup(page(), "")));
+        WebView view = webView();
+        String url = shadowOf(view).getLastLoadedUrl();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onPageStarted(view, url, null);
+        client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url);
+        client.onPageFinished(view, url);
+        assertTrue(gameLogged("PopUpsBridgeClass.OnErrorMessage(-1)"));
+        assertEquals(View.GONE, view.getVisibility());
+        assertFalse(gameLogged("PopUpsBridgeClass.OnViewState(2)"));
+        assertFalse(PopUpsBridgeClass.IsPopupShow());
+        assertFalse(PopUpsManager.handleBackKey());
+      }
+
+    @Test
     public void hideKeepsTheLayerAndDestroyClearsIt() throws Exception
       {
         Activity activity = StartApp.launch();
