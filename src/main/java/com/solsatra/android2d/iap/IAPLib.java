@@ -2073,8 +2073,13 @@ public class IAPLib implements Constants {
             // resuming ends in result 10 and callers may read the countdown from then on.
             IAPLib.resumeLastModuleStateAfterRefreshFeed();
             RMS.rms_SaveInfo(IAPLib.this.serverInfo.getShopProfile().getFeedData(), 48);
-            // Each successful load creates and registers a new receiver for the purchases-updated
-            // broadcast, and replaces the stored reference.
+            // Each successful load unregisters the receiver of the load before (if this context
+            // still has it), then creates, registers and keeps a new one for the purchases-updated
+            // broadcast.
+            try {
+              SUtils.getContext().unregisterReceiver(IAPLib.broadcastReceiver);
+            } catch (Exception ex) {
+            }
             IAPLib.broadcastReceiver = new IabBroadcastReceiver(new PurchaseUpdateListener());
             IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
             if (broadcastFilter != null) {

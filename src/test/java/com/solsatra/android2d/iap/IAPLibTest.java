@@ -5,15 +5,22 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.solsatra.android.ANMP.GloftANCN.R;
 import com.solsatra.android2d.iap.billings.google.GoogleBilling;
+import com.solsatra.android2d.iap.utils.HTTP;
 import com.solsatra.android2d.iap.utils.RMS;
 import com.solsatra.android2d.iap.utils.SUtils;
+import com.solsatra.android2d.iap.utils.XPlayer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
@@ -34,6 +41,7 @@ import stubserver.StartApp;
 import static com.solsatra.android2d.iap.IapRun.gameHeard;
 import static com.solsatra.android2d.iap.IapRun.waitFor;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J21-J23: the IAP library's init, shop feed and purchase request, in the app as started. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +202,69 @@ public class IAPLibTest
         assertEquals(-6, IAPLib.getError());
         IapPaths.signingKey = server.getPrivate();
         assertEquals(10, loadFeed());
+      }
+
+    @Test
+    public void feedLoadsLeaveOnePurchasesUpdatedReceiver() throws Exception
+      {
+        assertEquals(10, loadFeed());
+        assertEquals(10, loadFeed());
+        Intent updated = new Intent("com.android.vending.billing.PURCHASES_UPDATED");
+        assertEquals(1, shadowOf(main.getApplication()).getReceiversForIntent(updated).size());
+      }
+
+    // ---- the feed's HTTP transport, against a server of the test's own that answers nothing ----
+
+    static ServerSocket silentServer() throws Exception
+      {
+        ServerSocket server = new ServerSocket(0);
+        server.setSoTimeout(10000);
+        return server;
+      }
+
+    /** The request line and headers the server got on the connection. */
+    static String requestHead(Socket connection) throws Exception
+      {
+        connection.setSoTimeout(10000);
+        InputStream in = connection.getInputStream();
+        ByteArrayOutputStream head = new ByteArrayOutputStream();
+        for (int b; !head.toString().endsWith("\r\n\r\n") && (b = in.read()) != -1; )
+            head.write(b);
+        return head.toString();
+      }
+
+    @Test
+    public void aPostWithoutQueryAsksTheResponseFormatInANewQuery() throws Exception
+      {
+        XPlayer.responseFormat = "TextPlain";
+        try (ServerSocket server = silentServer())
+          {
+            new XPlayer(XPlayer.getDevice(), false).sendRequest("http://localhost:" + server.getLocalPort() + "/shop", "b=1", 1);
+            try (Socket connection = server.accept())
+              {
+                assertTrue(requestHead(connection).startsWith("POST /shop?textplain=1 HTTP/1.1\r\n"));
+              }
+          }
+        finally
+          {
+            XPlayer.responseFormat = "";
+          }
+      }
+
+    @Test
+    public void disconnectClosesTheRunningRequestsConnection() throws Exception
+      {
+        try (ServerSocket server = silentServer())
+          {
+            HTTP http = new HTTP(new XPlayer(XPlayer.getDevice(), false), false, "");
+            http.send("http://localhost:" + server.getLocalPort() + "/shop", "");
+            try (Socket connection = server.accept())
+              {
+                requestHead(connection);
+                http.disconnect();
+                assertEquals(-1, connection.getInputStream().read());
+              }
+          }
       }
 
     // ---- J23: purchase request ----

@@ -133,7 +133,7 @@ public class Device
         }
         catch (MissingResourceException _ex)
         {
-            language = languageTable[0][0];
+            language = languageTable[0][1];
         }
         if (!IAPLib.IsUseWPIAP()){
             sdPath = getSDPath();

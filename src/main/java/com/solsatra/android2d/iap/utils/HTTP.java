@@ -149,8 +149,14 @@ public final class HTTP implements Runnable {
 		{
 			try
 			{
+				// a request running over a minute is dropped, and ends before the next one starts
 				if (System.currentTimeMillis() - player.lastActivityTime > 60000)
+				{
+					Thread running = worker;
 					disconnect();
+					if (running != null)
+						running.join();
+				}
 				synchronized (this)
 				{
 					wait(50);
@@ -184,11 +190,11 @@ public final class HTTP implements Runnable {
 		// ask the server for the configured response format
 		if (XPlayer.responseFormat.equals("TextHtml") || XPlayer.responseFormat.equals("texthtml") || XPlayer.responseFormat.equals("TEXTHTML"))
 		{
-			url += "&texthtml=1";
+			url += (url.indexOf("?") != -1 ? "&" : "?") + "texthtml=1";
 		}
 		else if (XPlayer.responseFormat.equals("TextPlain") || XPlayer.responseFormat.equals("textplain") || XPlayer.responseFormat.equals("TEXTPLAIN"))
 		{
-			url += "&textplain=1";
+			url += (url.indexOf("?") != -1 ? "&" : "?") + "textplain=1";
 		}
 
 		if (worker != null)
@@ -214,7 +220,7 @@ public final class HTTP implements Runnable {
 	private boolean isHttps()
 	{
 		String lCheck = url;
-		if (lCheck.indexOf("https") != -1)
+		if (lCheck.startsWith("https:"))
 		{
 			return true;
 		}
@@ -264,6 +270,7 @@ public final class HTTP implements Runnable {
 				}
 				else
 					httpConnection = (HttpURLConnection) tmpURL.openConnection();
+				connection = httpConnection;
 
 				// set connection headers and parameters
 				httpConnection.setRequestMethod(METHODS[methodIndex]);
@@ -497,6 +504,7 @@ public final class HTTP implements Runnable {
 			}
 			else
 				httpsConnection = (HttpsURLConnection) tmpURL.openConnection();
+			connection = httpsConnection;
 
 			// set connection headers and parameters
 			httpsConnection.setRequestMethod(METHODS[methodIndex]);
