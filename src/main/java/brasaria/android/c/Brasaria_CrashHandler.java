@@ -539,11 +539,12 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
         Log.i(TAG, "sendUploadfileReuest mreq =" +str);
 
         try {
-            String req = "";
+            // the statistics url's scheme and host
+            String req = mSUrl.substring(0, mSUrl.indexOf("://") + 3) + mHost;
             if(type == 0)
-                req = mSUrl.substring(0, mSUrl.indexOf("://") + 3) + mHost + upFile_Path;
+                req += upFile_Path;
             else
-                req = mSUrl.substring(0, mSUrl.indexOf("://") + 3) + mHost + upAnrFile_Path;
+                req += upAnrFile_Path;
             URL postUrl = new URL(req);
             HttpURLConnection con = (HttpURLConnection) postUrl.openConnection();
             con.setReadTimeout(30 * 1000);

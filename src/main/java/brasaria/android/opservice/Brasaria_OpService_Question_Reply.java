@@ -63,13 +63,11 @@ public class Brasaria_OpService_Question_Reply extends Dialog implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setCanceledOnTouchOutside(true);
-		// Cancelling (a tap outside) runs the same steps as the back image in onClick.
+		// Cancelling (a tap outside) runs the same steps as tapping the back image.
 		setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				Brasaria_OpService_Entry.getInstance().hideReplyDialog();
-				Brasaria_OpService_Update_Image.getInstance().clearImageData();
-				Brasaria_OpService_Entry.getInstance().reloadWebView(mReloadUrl);
+				onClick(mReply_back);
 			}
 		});
 		getReplyList();
