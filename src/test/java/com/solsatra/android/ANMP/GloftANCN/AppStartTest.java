@@ -17,7 +17,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest
   {
-    /** J1: the Application, the launcher, China Mobile's splash, then MainActivity. */
+    /** The Application, the launcher, China Mobile's splash, then MainActivity. */
     @Test
     public void launcherEndsWithMainActivityOnScreen() throws Exception
       {

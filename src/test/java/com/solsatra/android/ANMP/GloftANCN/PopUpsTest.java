@@ -86,7 +86,7 @@ public class PopUpsTest
         loaded(webView());
       }
 
-    /** J7: the game's entry shows a page file over MainActivity; back hides it. */
+    /** The game's entry shows a page file over MainActivity; back hides it. */
     @Test
     public void gameEntryShowsPageOverMainActivityAndBackHidesIt() throws Exception
       {
@@ -224,7 +224,7 @@ public class PopUpsTest
         assertTrue(shadowOf(dialog).hasBeenDismissed());
       }
 
-    /** J8: the game's activity tasks run on the UI thread. */
+    /** The game's activity tasks run on the UI thread. */
     @Test
     public void activityTasksRunOnTheUiThread() throws Exception
       {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2-J6: the SDK as MainActivity sets it up, with the carrier and billing stand-ins. */
+/** The SDK as MainActivity sets it up, with the carrier and billing stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTest
   {
@@ -85,7 +85,7 @@ public class SdkTest
         public void Brasaria_PaymentFail(int code, String message, String data) { got.add("fail " + code); }
       }
 
-    /** J2: init runs through the channel to the game's listener; more games may be offered. */
+    /** Init runs through the channel to the game's listener; more games may be offered. */
     @Test
     public void initReachesTheGame() throws Exception
       {
@@ -94,7 +94,7 @@ public class SdkTest
         assertTrue(gameGot("NativeSetMoreGamesAvailable 1"));
       }
 
-    /** J6: the activity's lifecycle reaches the channel through the SDK; a rotation keeps the activity. */
+    /** The activity's lifecycle reaches the channel through the SDK; a rotation keeps the activity. */
     @Test
     public void lifecycleReachesTheChannel() throws Exception
       {
@@ -109,7 +109,7 @@ public class SdkTest
         assertEquals(activity, MainActivity.getActivityContext());
       }
 
-    /** J3: each carrier's SIM reaches its carrier with the fee table's code; unpaid reaches the game. */
+    /** Each carrier's SIM reaches its carrier with the fee table's code; unpaid reaches the game. */
     @Test
     public void eachCarrierAnswersUnpaid() throws Exception
       {
@@ -132,7 +132,7 @@ public class SdkTest
         assertEquals("TOOL1", EgamePay.lastParams.get("toolsAlias"));
       }
 
-    /** J3: a paid answer (set by the test) reaches the game, and the game learns the item's id. */
+    /** A paid answer (set by the test) reaches the game, and the game learns the item's id. */
     @Test
     public void paidAnswerReachesTheGame() throws Exception
       {
@@ -145,7 +145,7 @@ public class SdkTest
       }
 
     /**
-     * J4: a third-party order left unpaid is kept; while the billing server has it unpaid the third
+     * A third-party order left unpaid is kept; while the billing server has it unpaid the third
      * party is asked again, once it has it paid the item is granted without paying.
      */
     @Test
@@ -174,7 +174,7 @@ public class SdkTest
         waitFor(() -> SdkPaths.gameInfoLogs.toString().contains("role-notice-item"));
       }
 
-    /** J5: the back key opens the exit dialog; cancel keeps the game, confirm ends it. */
+    /** The back key opens the exit dialog; cancel keeps the game, confirm ends it. */
     @Test
     public void backKeyExitDialogEndsTheGame() throws Exception
       {
