@@ -335,9 +335,9 @@ public class PopUpsViewComponent {
 		view.getSettings().setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		view.setHorizontalScrollBarEnabled(false);
 		view.setVerticalScrollBarEnabled(false);
-		view.setBackgroundColor(0); // transparent
+		view.setBackgroundColor(Color.TRANSPARENT);
 		view.setVisibility(View.GONE);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		

@@ -3,8 +3,8 @@ package com.solsatra.android.ANMP.GloftANCN;
 import android.app.ProgressDialog;
 
 /**
- * Only one dialog exists at a time, because showing first dismisses any current one. Style 0 is
- * STYLE_SPINNER. A non-cancelable dialog cannot be closed with the back key.
+ * Only one dialog exists at a time, because showing first dismisses any current one. A
+ * non-cancelable dialog cannot be closed with the back key.
  */
 class ProgressDialogTask implements Runnable
   {
@@ -28,7 +28,7 @@ class ProgressDialogTask implements Runnable
             }
 			manager.progressDialog = new ProgressDialog(manager.activity);
 			manager.progressDialog.setCancelable(false);
-			manager.progressDialog.setProgressStyle(0);
+			manager.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			manager.progressDialog.setMessage(message);
 			manager.progressDialog.show();
           }
