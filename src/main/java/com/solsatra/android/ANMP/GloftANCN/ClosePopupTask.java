@@ -1,7 +1,7 @@
 package com.solsatra.android.ANMP.GloftANCN;
 
 /**
- * Hides the popup but keeps the component and the manager's activity, unlike HidePopupTask.
+ * Hides the popup but keeps the component and the manager's activity, unlike DestroyPopupTask.
  */
 final class ClosePopupTask implements Runnable
   {

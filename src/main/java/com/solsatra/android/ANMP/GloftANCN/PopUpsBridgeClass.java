@@ -42,7 +42,7 @@ public class PopUpsBridgeClass
 
     public static void DestroyPopup()
       {
-        PopUpsManager.GetInstance().getActivity().runOnUiThread(new HidePopupTask());
+        PopUpsManager.GetInstance().getActivity().runOnUiThread(new DestroyPopupTask());
       }
 
     public static int GetViewState()

@@ -4,9 +4,9 @@ package com.solsatra.android.ANMP.GloftANCN;
  * Destroys the popup view and clears the manager's activity and layout, so a later show needs init
  * again.
  */
-final class HidePopupTask implements Runnable
+final class DestroyPopupTask implements Runnable
   {
-    HidePopupTask()
+    DestroyPopupTask()
       {
       }
 
