@@ -154,7 +154,7 @@ public class MainActivity extends Activity
     public static void SetUiFlag(boolean flag)
       {
         MainActivity activity = (MainActivity) activityContext;
-        activity.runOnUiThread(new ActivityBooleanTask(activity, flag));
+        activity.runOnUiThread(new SetUiFlagTask(activity, flag));
       }
 
     public static void HandleUiTask()

@@ -3,12 +3,12 @@ package com.solsatra.android.ANMP.GloftANCN;
 /**
  * The flag is fixed at construction, so run applies that captured value.
  */
-class ActivityBooleanTask implements Runnable
+class SetUiFlagTask implements Runnable
   {
     final MainActivity activity;
     final boolean flag;
 
-    ActivityBooleanTask(final MainActivity activity, final boolean flag)
+    SetUiFlagTask(final MainActivity activity, final boolean flag)
       {
         this.activity = activity;
         this.flag = flag;
