@@ -148,7 +148,7 @@ public class PopUpsViewComponent {
 	 * over. With isShow false and no view, it only logs and returns E_UNDEFINED.
 	 */
 	public PopUpsManager.PopUpsError showComponent(boolean isShow,
-			String filePath, String url) {
+			String filePath, String customQueryString) {
 		visibleRequested = isShow;
 		PopUpsManager.PopUpsError error = PopUpsManager.PopUpsError.E_UNDEFINED;
 		PopUpsBridgeClass.Log( 1,
@@ -206,16 +206,16 @@ public class PopUpsViewComponent {
 									+ Integer.toString(layout.width)
 									+ "&height="
 									+ Integer.toString(layout.height);
-							if (url != null && url.isEmpty() == false) { 
+							if (customQueryString != null && customQueryString.isEmpty() == false) { 
 								PopUpsBridgeClass
 										.Log( 1,
 												"PopUpsViewComponent.ShowComponent() customQueryString: "
-														+ url,
+														+ customQueryString,
 												"C:\\Project\\AGPHD_CN_Channel\\trunk\\sources\\libs\\popupslib\\src\\PopUpsLib\\os\\android\\PopUpsViewComponent.java",
 												168);
 								// The custom query is appended as-is after '&', so it must already
 								// be encoded key=value pairs.
-								lancnURLForMoreGames += ("&" + url);								
+								lancnURLForMoreGames += ("&" + customQueryString);								
 							} else {
 								PopUpsBridgeClass
 								.Log(2,
