@@ -23,11 +23,11 @@ public class PopUpsBridgeClass
       {
         if (PopUpsManager.GetInstance().getActivity() == null)
             return PopUpsManager.PopUpsError.E_BRIDGE_CLASS_NEVER_INIT.getCode();
-        FutureTask task = new FutureTask(new ShowPopupTask(filePath, customQuery));
+        FutureTask<PopUpsManager.PopUpsError> task = new FutureTask<PopUpsManager.PopUpsError>(new ShowPopupTask(filePath, customQuery));
         PopUpsManager.GetInstance().getActivity().runOnUiThread(task);
         try
           {
-            return ((PopUpsManager.PopUpsError) task.get()).getCode();
+            return task.get().getCode();
           }
         catch (Exception e)
           {

@@ -60,8 +60,7 @@ public class PopUpsViewComponent {
 	 * Example: index 3 and value 0.5 give onControllerEvent(3, 0.500000).
 	 */
 	public void sendEvent(int index, double value) {
-		String args = String.format(Locale.US, "onControllerEvent(%d, %f)", index, value);
-		executeScript(args);
+		executeScript(String.format(Locale.US, "onControllerEvent(%d, %f)", index, value));
 	}
 
 	/**
@@ -384,9 +383,9 @@ public class PopUpsViewComponent {
 	 * Sets exitRequested so the pending onPageFinished does not reshow the page, then hides on the
 	 * view's thread. Returns false when nothing was shown, so the back key falls through.
 	 */
-	public Boolean exitIfVisible() {
+	public boolean exitIfVisible() {
 		final String prefix = "exit:";
-		Boolean exited = false;
+		boolean exited = false;
 		if (webView != null && visibleRequested) {
 			PopUpsBridgeClass.OnAssetTracking(prefix);
 			webViewClient.exitRequested = true;

@@ -5,7 +5,7 @@ import java.util.concurrent.Callable;
 /**
  * A Callable, so the PopUpsError from showComponent can be returned to whoever runs it.
  */
-final class ShowPopupTask implements Callable
+final class ShowPopupTask implements Callable<PopUpsManager.PopUpsError>
   {
     ShowPopupTask(final String filePath, final String customQuery)
       {
@@ -16,7 +16,7 @@ final class ShowPopupTask implements Callable
     final String filePath;
     final String customQuery;
 
-    public Object call()
+    public PopUpsManager.PopUpsError call()
       {
         return showPopup();
       }
