@@ -25,20 +25,20 @@ public class MainActivity extends Activity
         System.loadLibrary("game");
       }
 
-    private static Context activityContext;
+    private static MainActivity activity;
 
     RelativeLayout root;
 
     public static Context getActivityContext()
       {
-        return activityContext;
+        return activity;
       }
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
       {
         super.onCreate(savedInstanceState);
-        activityContext = this;
+        activity = this;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         root = new RelativeLayout(this);
@@ -153,19 +153,16 @@ public class MainActivity extends Activity
     // The game's entries, from its own thread.
     public static void SetUiFlag(boolean flag)
       {
-        MainActivity activity = (MainActivity) activityContext;
         activity.runOnUiThread(new SetUiFlagTask(activity, flag));
       }
 
     public static void HandleUiTask()
       {
-        MainActivity activity = (MainActivity) activityContext;
         activity.runOnUiThread(new ActivityUiTask(activity));
       }
 
     public static void MoveToBack()
       {
-        MainActivity activity = (MainActivity) activityContext;
         activity.runOnUiThread(new MoveToBackTask(activity));
       }
   }
