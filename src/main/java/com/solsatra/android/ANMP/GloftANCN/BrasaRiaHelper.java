@@ -17,10 +17,10 @@ public class BrasaRiaHelper
 
     private static Activity activity;
 
-    static void Init(Activity a)
+    static void Init(Activity activity)
       {
-        activity = a;
-        Brasaria_Entry.getInstance(a).Brasaria_Init(new BrasaRiaCallbackListener());
+        BrasaRiaHelper.activity = activity;
+        Brasaria_Entry.getInstance(activity).Brasaria_Init(new BrasaRiaCallbackListener());
       }
 
     static Activity GetActivity()
