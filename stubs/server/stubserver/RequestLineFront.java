@@ -40,9 +40,9 @@ class RequestLineFront
 
     static void relay(Socket client, int innerPort)
       {
-        try (Socket c = client; Socket inner = new Socket("localhost", innerPort))
+        try (client; Socket inner = new Socket("localhost", innerPort))
           {
-            InputStream in = c.getInputStream();
+            InputStream in = client.getInputStream();
             OutputStream toInner = inner.getOutputStream();
             StringBuilder head = new StringBuilder();
             String line;
@@ -61,7 +61,7 @@ class RequestLineFront
             Thread up = new Thread(() -> copy(in, toInner));
             up.setDaemon(true);
             up.start();
-            copy(inner.getInputStream(), c.getOutputStream());
+            copy(inner.getInputStream(), client.getOutputStream());
           }
         catch (IOException e)
           {
