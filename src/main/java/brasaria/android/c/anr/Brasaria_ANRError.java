@@ -1,6 +1,9 @@
 package brasaria.android.c.anr;
 
 import android.os.FileObserver;
+import android.util.Log;
+
+import java.util.Comparator;
 
 import com.github.anrwatchdog.ANRError;
 
@@ -30,7 +33,7 @@ public class Brasaria_ANRError extends Error {
 
     static synchronized Brasaria_ANRError NewMainOnly(ANRError error) {
         if (mObserver == null) {
-            mObserver = new Brasaria_ANRError$2("/data/anr/", FileObserver.CLOSE_WRITE);
+            mObserver = new TracesObserver("/data/anr/", FileObserver.CLOSE_WRITE);
             mObserver.startWatching();
         }
         Brasaria_ANRError anrError = new Brasaria_ANRError(error);
@@ -45,5 +48,47 @@ public class Brasaria_ANRError extends Error {
     /** The stacks of the last ANR, "" before any. */
     public static String getAnrErrorMsg() {
         return mAnrErrorMsg;
+    }
+
+    /**
+     * This orders the main thread after every other thread, and the others by descending name. "A",
+     * "B" and main sort as "B", "A", main.
+     */
+    static class MainThreadLastOrder implements Comparator<Thread> {
+        private final Thread mainThread;
+
+        MainThreadLastOrder(Thread thread) {
+            this.mainThread = thread;
+        }
+
+        @Override
+        public int compare(Thread thread, Thread thread2) {
+            if (thread == thread2) {
+                return 0;
+            }
+            if (thread == this.mainThread) {
+                return 1;
+            }
+            if (thread2 == this.mainThread) {
+                return -1;
+            }
+            // The arguments are reversed on purpose, which gives descending order.
+            return thread2.getName().compareTo(thread.getName());
+        }
+    }
+
+    static class TracesObserver extends FileObserver {
+        TracesObserver(String dir, int mask) {
+            super(dir, mask);
+        }
+
+        @Override
+        public synchronized void onEvent(int event, String path) {
+            String fullPath = "/data/anr/" + path;
+            Log.i("ANR-Watchdog", "NewMainOnly doObFileServer str=" + fullPath);
+            if(fullPath.contains("trace")) {
+                Brasaria_ANRError.getANRMessage();
+            }
+        }
     }
 }
