@@ -210,16 +210,16 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    public void CheackAnr(Context ctx){
+    public void CheckAnr(Context ctx){
         if (ctx != null)
             Brasaria_CrashHandler.getInstance().mContext = ctx;
-        Log.i(TAG, " CheackAnr mInitFlag = " + Brasaria_CrashHandler.getInstance().mInitFlag);
+        Log.i(TAG, " CheckAnr mInitFlag = " + Brasaria_CrashHandler.getInstance().mInitFlag);
         if (Brasaria_CrashHandler.getInstance().mInitFlag == 0){
             Brasaria_CrashHandler.getInstance().mSUrl = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("initStatisticsUrl");
-            Log.i(TAG, "CheackAnr mSUrl == " +  Brasaria_CrashHandler.getInstance().mSUrl);
+            Log.i(TAG, "CheckAnr mSUrl == " +  Brasaria_CrashHandler.getInstance().mSUrl);
             Brasaria_CrashHandler.getInstance().mAUrl = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("initUserUrl") +
                     "/uMember/userLoginMgr.do";
-            Log.i(TAG, "CheackAnr mAUrl == " + Brasaria_CrashHandler.getInstance().mAUrl);
+            Log.i(TAG, "CheckAnr mAUrl == " + Brasaria_CrashHandler.getInstance().mAUrl);
             Brasaria_CrashHandler.getInstance().mServiceId = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("serviceId");
             Brasaria_CrashHandler.getInstance().mChannelId = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("channelId");
             Brasaria_CrashHandler.getInstance().mLocaleId = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("localeId");
@@ -238,7 +238,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
         File dir = new File(Anr_Path);
         List<File> FileList = Brasaria_CrashHandler.getInstance().getFiles(dir, "txt");
         if (FileList != null) {
-            Log.i(TAG, " CheackAnr file size =" + FileList.size());
+            Log.i(TAG, " CheckAnr file size =" + FileList.size());
             int nSize = FileList.size();
             for (int i = 0; i < nSize; ++i) {
                 File file = (File)FileList.get(i);
@@ -248,16 +248,16 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
 
     }
 
-    public void CheackCrash(Context ctx){
+    public void CheckCrash(Context ctx){
         if (ctx != null)
             Brasaria_CrashHandler.getInstance().mContext = ctx;
-        Log.i(TAG, " CheackCrash mInitFlag = " + Brasaria_CrashHandler.getInstance().mInitFlag);
+        Log.i(TAG, " CheckCrash mInitFlag = " + Brasaria_CrashHandler.getInstance().mInitFlag);
         if (Brasaria_CrashHandler.getInstance().mInitFlag == 0){
             Brasaria_CrashHandler.getInstance().mSUrl = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("initStatisticsUrl");
-            Log.i(TAG, "CheackCrash mSUrl == " +  Brasaria_CrashHandler.getInstance().mSUrl);
+            Log.i(TAG, "CheckCrash mSUrl == " +  Brasaria_CrashHandler.getInstance().mSUrl);
             Brasaria_CrashHandler.getInstance().mAUrl = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("initUserUrl") +
                     "/uMember/userLoginMgr.do";
-            Log.i(TAG, "CheackCrash mAUrl == " + Brasaria_CrashHandler.getInstance().mAUrl);
+            Log.i(TAG, "CheckCrash mAUrl == " + Brasaria_CrashHandler.getInstance().mAUrl);
             Brasaria_CrashHandler.getInstance().mServiceId = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("serviceId");
             Brasaria_CrashHandler.getInstance().mChannelId = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("channelId");
             Brasaria_CrashHandler.getInstance().mLocaleId = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("localeId");
@@ -276,7 +276,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
         File dir = new File(File_Path);
         List<File> FileList = Brasaria_CrashHandler.getInstance().getFiles(dir, "tmp");
         if (FileList != null) {
-            Log.i(TAG, " CheackCrash file size =" + FileList.size());
+            Log.i(TAG, " CheckCrash file size =" + FileList.size());
             int nSize = FileList.size();
             for (int i = 0; i < nSize; ++i) {
                 File file = (File)FileList.get(i);
@@ -731,8 +731,8 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                             }
 
                         }
-                        Brasaria_CrashHandler.getInstance().CheackCrash(Brasaria_Entry_Model.mActivity);
-                        Brasaria_CrashHandler.getInstance().CheackAnr(Brasaria_Entry_Model.mActivity);
+                        Brasaria_CrashHandler.getInstance().CheckCrash(Brasaria_Entry_Model.mActivity);
+                        Brasaria_CrashHandler.getInstance().CheckAnr(Brasaria_Entry_Model.mActivity);
                     }
 
                 } catch (Exception e) {

@@ -128,8 +128,8 @@ public class CrashTest
     public void gameThreadCrashReachesTheServerAndThePreviousHandler() throws Exception
       {
         launch();
-        Brasaria_CrashHandler.getInstance().CheackCrash(null);
-        Brasaria_CrashHandler.getInstance().CheackAnr(null);
+        Brasaria_CrashHandler.getInstance().CheckCrash(null);
+        Brasaria_CrashHandler.getInstance().CheckAnr(null);
         assertSame(Brasaria_CrashHandler.getInstance(), Thread.getDefaultUncaughtExceptionHandler());
 
         Thread game = new Thread(() -> {
@@ -181,7 +181,7 @@ public class CrashTest
         File stray = write(new File(dir, "crash-43.tmp"), new JSONObject().put("filename", outside.getPath())
                 .put("crashmsg", "SIGABRT elsewhere").put("filetime", "2026-01-02 03:04:06").toString());
 
-        Brasaria_CrashHandler.getInstance().CheackCrash(activity);
+        Brasaria_CrashHandler.getInstance().CheckCrash(activity);
 
         waitFor(() -> upload("/logmonitor/sdk/upload/crash", "SIGSEGV in render") != null && !dmp.exists() && !tmpFile.exists(), false);
         LogPaths.Upload up = upload("/logmonitor/sdk/upload/crash", "SIGSEGV in render");
@@ -244,7 +244,7 @@ public class CrashTest
             File dmp = write(new File(dir, "crash-7.dmp"), "MDMP minidump of crash 7");
             write(new File(dir, "crash-7.tmp"), new JSONObject().put("filename", dmp.getPath())
                     .put("crashmsg", "SIGBUS in loader").put("filetime", "2026-01-02 03:04:05").toString());
-            Brasaria_CrashHandler.getInstance().CheackCrash(activity);
+            Brasaria_CrashHandler.getInstance().CheckCrash(activity);
             try (Socket upload = server.accept())
               {
                 assertEquals(0x16, upload.getInputStream().read());

@@ -323,13 +323,13 @@ public class Brasaria_AnrHandler {
 	}
 	
 	/**
-	 * The JSON summary is written before CheackAnr runs, and the sleep then blocks the calling
+	 * The JSON summary is written before CheckAnr runs, and the sleep then blocks the calling
 	 * thread for 3 s.
 	 */
 	private void sendAnrLogs(String str)
 	{
 		saveLocalAnrfile(str);
-		Brasaria_CrashHandler.getInstance().CheackAnr(Brasaria_Entry_Model.mActivity);
+		Brasaria_CrashHandler.getInstance().CheckAnr(Brasaria_Entry_Model.mActivity);
 		try {
 			Thread.sleep(3000);
 		} catch (InterruptedException e) {
