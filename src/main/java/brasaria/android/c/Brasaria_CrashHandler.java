@@ -242,7 +242,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
             int nSize = FileList.size();
             for (int i = 0; i < nSize; ++i) {
                 File file = (File)FileList.get(i);
-                Brasaria_CrashHandler.getInstance().AnrDataPrase(file);
+                Brasaria_CrashHandler.getInstance().AnrDataParse(file);
             }
         }
 
@@ -280,7 +280,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
             int nSize = FileList.size();
             for (int i = 0; i < nSize; ++i) {
                 File file = (File)FileList.get(i);
-                Brasaria_CrashHandler.getInstance().CrashDataPrase(file);
+                Brasaria_CrashHandler.getInstance().CrashDataParse(file);
             }
         }
 
@@ -754,43 +754,43 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
 
     }
 
-    private void CrashDataPrase(File file){
+    private void CrashDataParse(File file){
 
         byte[] data = getFileData(file);
         if (data != null) {
             try {
-                Log.i(TAG, " CrashDataPrase data =" + new String(data));
+                Log.i(TAG, " CrashDataParse data =" + new String(data));
                 JSONObject jsonobj = new JSONObject(new String(data));
                 String filename = jsonobj.getString("filename");
                 if (!isInsideDir(filename, File_Path)) {
-                    Log.e(TAG, "CrashDataPrase filename outside crash dir =" + filename);
+                    Log.e(TAG, "CrashDataParse filename outside crash dir =" + filename);
                     return;
                 }
                 sendNavtiveFileCrashLogs(jsonobj.getString("crashmsg"), filename, jsonobj.getString("filetime"));
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, "CrashDataPrase e =" + e);
+                Log.e(TAG, "CrashDataParse e =" + e);
             }
         }
 
     }
 
-    private void AnrDataPrase(File file){
+    private void AnrDataParse(File file){
 
         byte[] data = getFileData(file);
         if (data != null) {
             try {
-                Log.i(TAG, " AnrDataPrase data =" + new String(data));
+                Log.i(TAG, " AnrDataParse data =" + new String(data));
                 JSONObject jsonobj = new JSONObject(new String(data));
                 String anrfile = jsonobj.getString("anrfile");
                 if (!isInsideDir(anrfile, Anr_Path)) {
-                    Log.e(TAG, "AnrDataPrase anrfile outside anr dir =" + anrfile);
+                    Log.e(TAG, "AnrDataParse anrfile outside anr dir =" + anrfile);
                     return;
                 }
                 sendNoResponseLogs(jsonobj.getString("anrmessage"), jsonobj.getString("anrdetail"), anrfile);
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, "AnrDataPrase e =" + e);
+                Log.e(TAG, "AnrDataParse e =" + e);
             }
         }
 
