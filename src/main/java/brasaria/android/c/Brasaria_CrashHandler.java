@@ -204,7 +204,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                 @Override
                 public void run() {
                     String reqJsonData = Brasaria_CrashHandler.getInstance().createRequestData(str);
-                    Brasaria_CrashHandler.getInstance().sendUploadfileReuest(reqJsonData, filepath, 0);
+                    Brasaria_CrashHandler.getInstance().sendUploadFileRequest(reqJsonData, filepath, 0);
                 }
             }).start();
         }
@@ -337,7 +337,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                 @Override
                 public void run() {
                     String reqJsonData = Brasaria_CrashHandler.getInstance().createRequestData(str);
-                    Brasaria_CrashHandler.getInstance().sendUploadfileReuest(reqJsonData, filepath + ".log", 1);
+                    Brasaria_CrashHandler.getInstance().sendUploadFileRequest(reqJsonData, filepath + ".log", 1);
                 }
             }).start();
         }
@@ -533,10 +533,10 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
 
-    final String sendUploadfileReuest(String str, String tmpfilePath, int type){
+    final String sendUploadFileRequest(String str, String tmpfilePath, int type){
 
         String filePath = "";
-        Log.i(TAG, "sendUploadfileReuest mreq =" +str);
+        Log.i(TAG, "sendUploadFileRequest mreq =" +str);
 
         try {
             // the statistics url's scheme and host
@@ -591,7 +591,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
             dos.write(sb1.toString().getBytes());
 
             String i_filename = tmpfilePath.substring(0, tmpfilePath.length() - 4);
-            Log.i(TAG, "sendUploadfileReuest zipfilename =" +i_filename);
+            Log.i(TAG, "sendUploadFileRequest zipfilename =" +i_filename);
             filePath = i_filename + ".zip";
             File file = new File(filePath);
 
@@ -650,7 +650,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
 
             } else {
 
-                Logs.i(TAG, "sendUploadfileReuest create zipfile error");
+                Logs.i(TAG, "sendUploadFileRequest create zipfile error");
                 dos.close();
                 con.disconnect();
 
@@ -659,7 +659,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
             }
         } catch (Exception e) {
-            Log.i(TAG, "sendUploadfileReuest e =" +e);
+            Log.i(TAG, "sendUploadFileRequest e =" +e);
             e.printStackTrace();
             File file2 = new File(filePath);
             if(file2.exists()){
