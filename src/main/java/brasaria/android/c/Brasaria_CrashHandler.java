@@ -162,9 +162,9 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                 @Override
                 public void onAppNotResponding(Brasaria_ANRError error) {
                     Brasaria_TrackedErr errLog = new Brasaria_TrackedErr(error);
-                    errLog.getStackStrace();
+                    errLog.getStackTrace();
                     String message = errLog.getMessage();
-                    String detail = errLog.getStackStrace();
+                    String detail = errLog.getStackTrace();
                     String filepath = Brasaria_AnrHandler.getInstance().dump(Brasaria_Entry_Model.mActivity, detail);
                     sendNoResponseLogs(message, detail, filepath);
                 }

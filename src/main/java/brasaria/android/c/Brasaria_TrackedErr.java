@@ -16,7 +16,7 @@ public class Brasaria_TrackedErr {
     }
 
     /** The printed stack of the error and of each cause (for an ANR, one per thread). */
-    public String getStackStrace() {
+    public String getStackTrace() {
         StringWriter writer = new StringWriter();
         PrintWriter printWriter = new PrintWriter(writer);
         mError.printStackTrace(printWriter);

@@ -37,7 +37,7 @@ public class Brasaria_ANRError extends Error {
             mObserver.startWatching();
         }
         Brasaria_ANRError anrError = new Brasaria_ANRError(error);
-        mAnrErrorMsg = new Brasaria_TrackedErr(anrError).getStackStrace();
+        mAnrErrorMsg = new Brasaria_TrackedErr(anrError).getStackTrace();
         return anrError;
     }
 
