@@ -68,13 +68,13 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
     CrashCallBack mCrashCallBack = new CrashCallBack() {
 
         @Override
-        public void CallBack(boolean isSuccess, String file, boolean bserver, File serverfile) {
+        public void CallBack(boolean isSuccess, String data, boolean bserver, File serverfile) {
             if (isSuccess) {
                 if (bserver && serverfile != null){
                     serverfile.delete();
                 }
             }else{
-                if (!bserver && file != null){
+                if (!bserver && data != null){
                     try {
                         long timestamp = System.currentTimeMillis();
                         String time = formatter.format(new Date());
@@ -89,7 +89,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                             }
                             FileOutputStream fos = new FileOutputStream(path + fileName);
                             try {
-                                fos.write(file.getBytes());
+                                fos.write(data.getBytes());
                             } finally {
                                 fos.close();
                             }
