@@ -677,14 +677,14 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
         String res = null;
         try {
             Log.i(TAG, "sendHttpRequest, req == "+ req);
-            Brasaria_Go_Http go_his = new Brasaria_Go_Http(mContext);
+            Brasaria_Go_Http http = new Brasaria_Go_Http(mContext);
             HashMap<String,String> header;
             if(Brasaria_Statics.mMapPhoneInfo != null && Brasaria_Entry_Model.getInstance().mGameInfo != null){
                 header = Brasaria_Statics.getHeader();
             }else{
                 header = Brasaria_CrashInfo.getInstance(mContext).getHeader();
             }
-            res = go_his.Get_HttpString(mSUrl, req, false, false, header, 0);
+            res = http.Get_HttpString(mSUrl, req, false, false, header, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
