@@ -162,7 +162,6 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                 @Override
                 public void onAppNotResponding(Brasaria_ANRError error) {
                     Brasaria_TrackedErr errLog = new Brasaria_TrackedErr(error);
-                    errLog.getStackTrace();
                     String message = errLog.getMessage();
                     String detail = errLog.getStackTrace();
                     String filepath = Brasaria_AnrHandler.getInstance().dump(Brasaria_Entry_Model.mActivity, detail);
@@ -241,7 +240,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
             Log.i(TAG, " CheckAnr file size =" + FileList.size());
             int nSize = FileList.size();
             for (int i = 0; i < nSize; ++i) {
-                File file = (File)FileList.get(i);
+                File file = FileList.get(i);
                 Brasaria_CrashHandler.getInstance().AnrDataParse(file);
             }
         }
@@ -279,7 +278,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
             Log.i(TAG, " CheckCrash file size =" + FileList.size());
             int nSize = FileList.size();
             for (int i = 0; i < nSize; ++i) {
-                File file = (File)FileList.get(i);
+                File file = FileList.get(i);
                 Brasaria_CrashHandler.getInstance().CrashDataParse(file);
             }
         }
@@ -292,7 +291,6 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private boolean handleException(Throwable ex) {
 
-        boolean bret = false;
         if (ex != null && !isSended && mContext != null){
             sendCatchInfo(ex);
             isSended = true;
@@ -302,12 +300,11 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                 e.printStackTrace();
             }
         }
-		return bret;
+		return false;
 	}
 
 	private void sendCatchInfo(Throwable ex) {
 
-        StringBuffer sb = new StringBuffer();
 		StringWriter writer = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(writer);
         ex.printStackTrace(printWriter);
@@ -318,13 +315,12 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
         printWriter.close();
         String result = writer.toString();
-        sb.append(result);
 
         Log.i(TAG, "-------------------------------------------------");
-        Log.i(TAG, sb.toString());
+        Log.i(TAG, result);
         Log.i(TAG, "-------------------------------------------------");
 
-        sendCrashLogs(ex.getMessage(), sb.toString(), 1);
+        sendCrashLogs(ex.getMessage(), result, 1);
 
 	}
 
