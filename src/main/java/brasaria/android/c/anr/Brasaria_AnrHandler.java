@@ -56,9 +56,8 @@ public class Brasaria_AnrHandler {
         {
                 public void run()
                 {
-                        // Mask 8 is FileObserver.CLOSE_WRITE. The field keeps a reference so the
-                        // observer stays alive while watching.
-                        mObserver = new FileObserver("/data/anr/traces.txt", 8)
+                        // The field keeps a reference so the observer stays alive while watching.
+                        mObserver = new FileObserver("/data/anr/traces.txt", FileObserver.CLOSE_WRITE)
                         {
                                 
                                 @Override
