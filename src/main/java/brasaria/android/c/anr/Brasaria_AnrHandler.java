@@ -263,8 +263,7 @@ public class Brasaria_AnrHandler {
 	 */
 	private String getAnrPid(String line)
 	{
-		String str = line.substring(line.indexOf("pid") + 3, line.indexOf("at")).trim();
-		return str;
+		return line.substring(line.indexOf("pid") + 3, line.indexOf("at")).trim();
 	}
 	
 	/**
@@ -286,8 +285,7 @@ public class Brasaria_AnrHandler {
 						Environment.MEDIA_MOUNTED)) {
 					String strSdcardPath = Brasaria_CrashHandler.getInstance().getAnrPath();
 					File dir = new File(strSdcardPath);
-					boolean bsetexist = dir.exists();
-					if (!bsetexist) {
+					if (!dir.exists()) {
 						dir.mkdirs();
 					}
 					File file = new File(strSdcardPath+fileAnrName);
@@ -353,8 +351,7 @@ public class Brasaria_AnrHandler {
 					Environment.MEDIA_MOUNTED)) {
 				String strSdcardPath = Brasaria_CrashHandler.getInstance().getAnrPath();
 				File dir = new File(strSdcardPath);
-				boolean bsetexist = dir.exists();
-				if (!bsetexist) {
+				if (!dir.exists()) {
 					dir.mkdirs();
 				}
 				File file = new File(filePath);
