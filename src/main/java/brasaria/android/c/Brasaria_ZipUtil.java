@@ -65,9 +65,8 @@ public class Brasaria_ZipUtil {
 		CheckedOutputStream cos = new CheckedOutputStream(
 				new FileOutputStream(zipFile), new CRC32());
 		ZipOutputStream out = new ZipOutputStream(cos);
-		String basedir = "";
 		try {
-			compress(srcFiles, out, basedir);
+			compress(srcFiles, out, BASEDIR);
 			out.flush();
 		} finally {
 			out.close();
@@ -153,9 +152,9 @@ public class Brasaria_ZipUtil {
 		byte[] buf = new byte[BUFFER];
 		ZipEntry zipEntry = null;
 		ZipFile zfile = new ZipFile(zf);
-		Enumeration<?> zList = zfile.entries();
+		Enumeration<? extends ZipEntry> zList = zfile.entries();
 		while (zList.hasMoreElements()) {
-			zipEntry = (ZipEntry) zList.nextElement();
+			zipEntry = zList.nextElement();
 			String targetFilePath = unzipfileDir + File.separator
 					+ zipEntry.getName();
 			String canonicalTarget = new File(targetFilePath).getCanonicalPath();
