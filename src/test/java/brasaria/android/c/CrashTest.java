@@ -40,7 +40,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** J11-J13: crash and ANR reports to the stand-in log server, and the zip utilities. */
+/** Crash and ANR reports to the stand-in log server, and the zip utilities. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashTest
   {
@@ -121,7 +121,7 @@ public class CrashTest
       }
 
     /**
-     * J11 as the app runs: a crash in the game's thread is posted with the SDK's request JSON, then
+     * As the app runs: a crash in the game's thread is posted with the SDK's request JSON, then
      * handed on; the re-send checks, given no activity, leave the reporter's context.
      */
     @Test
@@ -168,7 +168,7 @@ public class CrashTest
         assertEquals(posts, LogPaths.logs.size());
       }
 
-    /** J11: a native crash's .tmp/.dmp pair is zipped and uploaded, then deleted; a .tmp naming a file elsewhere is not sent. */
+    /** A native crash's .tmp/.dmp pair is zipped and uploaded, then deleted; a .tmp naming a file elsewhere is not sent. */
     @Test
     public void nativeCrashDumpIsZippedUploadedAndDeleted() throws Exception
       {
@@ -202,7 +202,7 @@ public class CrashTest
         stray.delete();
       }
 
-    /** J12: a main thread blocked past the watchdog's 5 s is uploaded as an ANR with its stack. */
+    /** A main thread blocked past the watchdog's 5 s is uploaded as an ANR with its stack. */
     @Test
     public void blockedMainThreadIsReportedAsAnr() throws Exception
       {
@@ -227,7 +227,7 @@ public class CrashTest
         assertFalse(new File(base + ".zip").exists());
       }
 
-    /** J11: with an https statistics URL the dump upload opens with a TLS handshake, not a plain POST. */
+    /** With an https statistics URL the dump upload opens with a TLS handshake, not a plain POST. */
     @Test
     public void httpsStatisticsUrlUploadsOverTls() throws Exception
       {
@@ -256,7 +256,7 @@ public class CrashTest
           }
       }
 
-    /** J11: a log the server did not take is kept on the device, and the re-send posts and removes it. */
+    /** A log the server did not take is kept on the device, and the re-send posts and removes it. */
     @Test
     public void unsentLogIsKeptAndResent() throws Exception
       {
@@ -284,7 +284,7 @@ public class CrashTest
         assertFalse(file.exists());
       }
 
-    /** J13: a folder with sub-folders (one empty) round-trips; an entry escaping the target is refused. */
+    /** A folder with sub-folders (one empty) round-trips; an entry escaping the target is refused. */
     @Test
     public void zipRoundTripsFoldersAndRefusesEscapes() throws Exception
       {
