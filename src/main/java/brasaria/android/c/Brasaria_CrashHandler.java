@@ -586,9 +586,9 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
             sb1.append("itcast");
             dos.write(sb1.toString().getBytes());
 
-            String i_filename = tmpfilePath.substring(0, tmpfilePath.length() - 4);
-            Log.i(TAG, "sendUploadFileRequest zipfilename =" +i_filename);
-            filePath = i_filename + ".zip";
+            String basePath = tmpfilePath.substring(0, tmpfilePath.length() - 4);
+            Log.i(TAG, "sendUploadFileRequest zipfilename =" +basePath);
+            filePath = basePath + ".zip";
             File file = new File(filePath);
 
             Brasaria_ZipUtil.compress(new File(tmpfilePath), file);
@@ -627,11 +627,11 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                     String ftmp_filePath = "";
                     String dmp_filePath = "";
                     if(type == 1){
-                        ftmp_filePath = i_filename + ".txt";
-                        dmp_filePath = i_filename + ".log";
+                        ftmp_filePath = basePath + ".txt";
+                        dmp_filePath = basePath + ".log";
                     }else{
-                        ftmp_filePath = i_filename + ".tmp";
-                        dmp_filePath = i_filename + ".dmp";
+                        ftmp_filePath = basePath + ".tmp";
+                        dmp_filePath = basePath + ".dmp";
                     }
                     File fTmpFile = new File(ftmp_filePath);
                     if(fTmpFile.exists()){
