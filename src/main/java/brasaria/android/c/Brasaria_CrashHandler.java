@@ -68,13 +68,13 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
     CrashCallBack mCrashCallBack = new CrashCallBack() {
 
         @Override
-        public void CallBack(boolean isSuccess, String file, boolean bserver, File serverfile) {
+        public void CallBack(boolean isSuccess, String data, boolean bserver, File serverfile) {
             if (isSuccess) {
                 if (bserver && serverfile != null){
                     serverfile.delete();
                 }
             }else{
-                if (!bserver && file != null){
+                if (!bserver && data != null){
                     try {
                         long timestamp = System.currentTimeMillis();
                         String time = formatter.format(new Date());
@@ -89,7 +89,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                             }
                             FileOutputStream fos = new FileOutputStream(path + fileName);
                             try {
-                                fos.write(file.getBytes());
+                                fos.write(data.getBytes());
                             } finally {
                                 fos.close();
                             }
@@ -162,9 +162,8 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                 @Override
                 public void onAppNotResponding(Brasaria_ANRError error) {
                     Brasaria_TrackedErr errLog = new Brasaria_TrackedErr(error);
-                    errLog.getStackStrace();
                     String message = errLog.getMessage();
-                    String detail = errLog.getStackStrace();
+                    String detail = errLog.getStackTrace();
                     String filepath = Brasaria_AnrHandler.getInstance().dump(Brasaria_Entry_Model.mActivity, detail);
                     sendNoResponseLogs(message, detail, filepath);
                 }
@@ -204,22 +203,22 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                 @Override
                 public void run() {
                     String reqJsonData = Brasaria_CrashHandler.getInstance().createRequestData(str);
-                    Brasaria_CrashHandler.getInstance().sendUploadfileReuest(reqJsonData, filepath, 0);
+                    Brasaria_CrashHandler.getInstance().sendUploadFileRequest(reqJsonData, filepath, 0);
                 }
             }).start();
         }
     }
 
-    public void CheackAnr(Context ctx){
+    public void CheckAnr(Context ctx){
         if (ctx != null)
             Brasaria_CrashHandler.getInstance().mContext = ctx;
-        Log.i(TAG, " CheackAnr mInitFlag = " + Brasaria_CrashHandler.getInstance().mInitFlag);
+        Log.i(TAG, " CheckAnr mInitFlag = " + Brasaria_CrashHandler.getInstance().mInitFlag);
         if (Brasaria_CrashHandler.getInstance().mInitFlag == 0){
             Brasaria_CrashHandler.getInstance().mSUrl = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("initStatisticsUrl");
-            Log.i(TAG, "CheackAnr mSUrl == " +  Brasaria_CrashHandler.getInstance().mSUrl);
+            Log.i(TAG, "CheckAnr mSUrl == " +  Brasaria_CrashHandler.getInstance().mSUrl);
             Brasaria_CrashHandler.getInstance().mAUrl = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("initUserUrl") +
                     "/uMember/userLoginMgr.do";
-            Log.i(TAG, "CheackAnr mAUrl == " + Brasaria_CrashHandler.getInstance().mAUrl);
+            Log.i(TAG, "CheckAnr mAUrl == " + Brasaria_CrashHandler.getInstance().mAUrl);
             Brasaria_CrashHandler.getInstance().mServiceId = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("serviceId");
             Brasaria_CrashHandler.getInstance().mChannelId = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("channelId");
             Brasaria_CrashHandler.getInstance().mLocaleId = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("localeId");
@@ -238,26 +237,26 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
         File dir = new File(Anr_Path);
         List<File> FileList = Brasaria_CrashHandler.getInstance().getFiles(dir, "txt");
         if (FileList != null) {
-            Log.i(TAG, " CheackAnr file size =" + FileList.size());
+            Log.i(TAG, " CheckAnr file size =" + FileList.size());
             int nSize = FileList.size();
             for (int i = 0; i < nSize; ++i) {
-                File file = (File)FileList.get(i);
-                Brasaria_CrashHandler.getInstance().AnrDataPrase(file);
+                File file = FileList.get(i);
+                Brasaria_CrashHandler.getInstance().AnrDataParse(file);
             }
         }
 
     }
 
-    public void CheackCrash(Context ctx){
+    public void CheckCrash(Context ctx){
         if (ctx != null)
             Brasaria_CrashHandler.getInstance().mContext = ctx;
-        Log.i(TAG, " CheackCrash mInitFlag = " + Brasaria_CrashHandler.getInstance().mInitFlag);
+        Log.i(TAG, " CheckCrash mInitFlag = " + Brasaria_CrashHandler.getInstance().mInitFlag);
         if (Brasaria_CrashHandler.getInstance().mInitFlag == 0){
             Brasaria_CrashHandler.getInstance().mSUrl = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("initStatisticsUrl");
-            Log.i(TAG, "CheackCrash mSUrl == " +  Brasaria_CrashHandler.getInstance().mSUrl);
+            Log.i(TAG, "CheckCrash mSUrl == " +  Brasaria_CrashHandler.getInstance().mSUrl);
             Brasaria_CrashHandler.getInstance().mAUrl = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("initUserUrl") +
                     "/uMember/userLoginMgr.do";
-            Log.i(TAG, "CheackCrash mAUrl == " + Brasaria_CrashHandler.getInstance().mAUrl);
+            Log.i(TAG, "CheckCrash mAUrl == " + Brasaria_CrashHandler.getInstance().mAUrl);
             Brasaria_CrashHandler.getInstance().mServiceId = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("serviceId");
             Brasaria_CrashHandler.getInstance().mChannelId = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("channelId");
             Brasaria_CrashHandler.getInstance().mLocaleId = Brasaria_CrashInfo.getInstance(ctx).get_cfg_value("localeId");
@@ -276,11 +275,11 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
         File dir = new File(File_Path);
         List<File> FileList = Brasaria_CrashHandler.getInstance().getFiles(dir, "tmp");
         if (FileList != null) {
-            Log.i(TAG, " CheackCrash file size =" + FileList.size());
+            Log.i(TAG, " CheckCrash file size =" + FileList.size());
             int nSize = FileList.size();
             for (int i = 0; i < nSize; ++i) {
-                File file = (File)FileList.get(i);
-                Brasaria_CrashHandler.getInstance().CrashDataPrase(file);
+                File file = FileList.get(i);
+                Brasaria_CrashHandler.getInstance().CrashDataParse(file);
             }
         }
 
@@ -292,7 +291,6 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private boolean handleException(Throwable ex) {
 
-        boolean bret = false;
         if (ex != null && !isSended && mContext != null){
             sendCatchInfo(ex);
             isSended = true;
@@ -302,12 +300,11 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                 e.printStackTrace();
             }
         }
-		return bret;
+		return false;
 	}
 
 	private void sendCatchInfo(Throwable ex) {
 
-        StringBuffer sb = new StringBuffer();
 		StringWriter writer = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(writer);
         ex.printStackTrace(printWriter);
@@ -318,13 +315,12 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
         printWriter.close();
         String result = writer.toString();
-        sb.append(result);
 
         Log.i(TAG, "-------------------------------------------------");
-        Log.i(TAG, sb.toString());
+        Log.i(TAG, result);
         Log.i(TAG, "-------------------------------------------------");
 
-        sendCrashLogs(ex.getMessage(), sb.toString(), 1);
+        sendCrashLogs(ex.getMessage(), result, 1);
 
 	}
 
@@ -337,7 +333,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                 @Override
                 public void run() {
                     String reqJsonData = Brasaria_CrashHandler.getInstance().createRequestData(str);
-                    Brasaria_CrashHandler.getInstance().sendUploadfileReuest(reqJsonData, filepath + ".log", 1);
+                    Brasaria_CrashHandler.getInstance().sendUploadFileRequest(reqJsonData, filepath + ".log", 1);
                 }
             }).start();
         }
@@ -533,10 +529,10 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
 
-    final String sendUploadfileReuest(String str, String tmpfilePath, int type){
+    final String sendUploadFileRequest(String str, String tmpfilePath, int type){
 
         String filePath = "";
-        Log.i(TAG, "sendUploadfileReuest mreq =" +str);
+        Log.i(TAG, "sendUploadFileRequest mreq =" +str);
 
         try {
             // the statistics url's scheme and host
@@ -590,9 +586,9 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
             sb1.append("itcast");
             dos.write(sb1.toString().getBytes());
 
-            String i_filename = tmpfilePath.substring(0, tmpfilePath.length() - 4);
-            Log.i(TAG, "sendUploadfileReuest zipfilename =" +i_filename);
-            filePath = i_filename + ".zip";
+            String basePath = tmpfilePath.substring(0, tmpfilePath.length() - 4);
+            Log.i(TAG, "sendUploadFileRequest zipfilename =" +basePath);
+            filePath = basePath + ".zip";
             File file = new File(filePath);
 
             Brasaria_ZipUtil.compress(new File(tmpfilePath), file);
@@ -631,11 +627,11 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                     String ftmp_filePath = "";
                     String dmp_filePath = "";
                     if(type == 1){
-                        ftmp_filePath = i_filename + ".txt";
-                        dmp_filePath = i_filename + ".log";
+                        ftmp_filePath = basePath + ".txt";
+                        dmp_filePath = basePath + ".log";
                     }else{
-                        ftmp_filePath = i_filename + ".tmp";
-                        dmp_filePath = i_filename + ".dmp";
+                        ftmp_filePath = basePath + ".tmp";
+                        dmp_filePath = basePath + ".dmp";
                     }
                     File fTmpFile = new File(ftmp_filePath);
                     if(fTmpFile.exists()){
@@ -650,7 +646,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
 
             } else {
 
-                Logs.i(TAG, "sendUploadfileReuest create zipfile error");
+                Logs.i(TAG, "sendUploadFileRequest create zipfile error");
                 dos.close();
                 con.disconnect();
 
@@ -659,7 +655,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                 }
             }
         } catch (Exception e) {
-            Log.i(TAG, "sendUploadfileReuest e =" +e);
+            Log.i(TAG, "sendUploadFileRequest e =" +e);
             e.printStackTrace();
             File file2 = new File(filePath);
             if(file2.exists()){
@@ -677,14 +673,14 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
         String res = null;
         try {
             Log.i(TAG, "sendHttpRequest, req == "+ req);
-            Brasaria_Go_Http go_his = new Brasaria_Go_Http(mContext);
+            Brasaria_Go_Http http = new Brasaria_Go_Http(mContext);
             HashMap<String,String> header;
             if(Brasaria_Statics.mMapPhoneInfo != null && Brasaria_Entry_Model.getInstance().mGameInfo != null){
                 header = Brasaria_Statics.getHeader();
             }else{
                 header = Brasaria_CrashInfo.getInstance(mContext).getHeader();
             }
-            res = go_his.Get_HttpString(mSUrl, req, false, false, header, 0);
+            res = http.Get_HttpString(mSUrl, req, false, false, header, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -731,8 +727,8 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                             }
 
                         }
-                        Brasaria_CrashHandler.getInstance().CheackCrash(Brasaria_Entry_Model.mActivity);
-                        Brasaria_CrashHandler.getInstance().CheackAnr(Brasaria_Entry_Model.mActivity);
+                        Brasaria_CrashHandler.getInstance().CheckCrash(Brasaria_Entry_Model.mActivity);
+                        Brasaria_CrashHandler.getInstance().CheckAnr(Brasaria_Entry_Model.mActivity);
                     }
 
                 } catch (Exception e) {
@@ -754,43 +750,43 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
 
     }
 
-    private void CrashDataPrase(File file){
+    private void CrashDataParse(File file){
 
         byte[] data = getFileData(file);
         if (data != null) {
             try {
-                Log.i(TAG, " CrashDataPrase data =" + new String(data));
+                Log.i(TAG, " CrashDataParse data =" + new String(data));
                 JSONObject jsonobj = new JSONObject(new String(data));
                 String filename = jsonobj.getString("filename");
                 if (!isInsideDir(filename, File_Path)) {
-                    Log.e(TAG, "CrashDataPrase filename outside crash dir =" + filename);
+                    Log.e(TAG, "CrashDataParse filename outside crash dir =" + filename);
                     return;
                 }
                 sendNavtiveFileCrashLogs(jsonobj.getString("crashmsg"), filename, jsonobj.getString("filetime"));
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, "CrashDataPrase e =" + e);
+                Log.e(TAG, "CrashDataParse e =" + e);
             }
         }
 
     }
 
-    private void AnrDataPrase(File file){
+    private void AnrDataParse(File file){
 
         byte[] data = getFileData(file);
         if (data != null) {
             try {
-                Log.i(TAG, " AnrDataPrase data =" + new String(data));
+                Log.i(TAG, " AnrDataParse data =" + new String(data));
                 JSONObject jsonobj = new JSONObject(new String(data));
                 String anrfile = jsonobj.getString("anrfile");
                 if (!isInsideDir(anrfile, Anr_Path)) {
-                    Log.e(TAG, "AnrDataPrase anrfile outside anr dir =" + anrfile);
+                    Log.e(TAG, "AnrDataParse anrfile outside anr dir =" + anrfile);
                     return;
                 }
                 sendNoResponseLogs(jsonobj.getString("anrmessage"), jsonobj.getString("anrdetail"), anrfile);
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e(TAG, "AnrDataPrase e =" + e);
+                Log.e(TAG, "AnrDataParse e =" + e);
             }
         }
 

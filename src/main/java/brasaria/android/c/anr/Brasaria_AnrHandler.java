@@ -56,9 +56,8 @@ public class Brasaria_AnrHandler {
         {
                 public void run()
                 {
-                        // Mask 8 is FileObserver.CLOSE_WRITE. The field keeps a reference so the
-                        // observer stays alive while watching.
-                        mObserver = new FileObserver("/data/anr/traces.txt", 8)
+                        // The field keeps a reference so the observer stays alive while watching.
+                        mObserver = new FileObserver("/data/anr/traces.txt", FileObserver.CLOSE_WRITE)
                         {
                                 
                                 @Override
@@ -264,8 +263,7 @@ public class Brasaria_AnrHandler {
 	 */
 	private String getAnrPid(String line)
 	{
-		String str = line.substring(line.indexOf("pid") + 3, line.indexOf("at")).trim();
-		return str;
+		return line.substring(line.indexOf("pid") + 3, line.indexOf("at")).trim();
 	}
 	
 	/**
@@ -287,8 +285,7 @@ public class Brasaria_AnrHandler {
 						Environment.MEDIA_MOUNTED)) {
 					String strSdcardPath = Brasaria_CrashHandler.getInstance().getAnrPath();
 					File dir = new File(strSdcardPath);
-					boolean bsetexist = dir.exists();
-					if (!bsetexist) {
+					if (!dir.exists()) {
 						dir.mkdirs();
 					}
 					File file = new File(strSdcardPath+fileAnrName);
@@ -323,13 +320,13 @@ public class Brasaria_AnrHandler {
 	}
 	
 	/**
-	 * The JSON summary is written before CheackAnr runs, and the sleep then blocks the calling
+	 * The JSON summary is written before CheckAnr runs, and the sleep then blocks the calling
 	 * thread for 3 s.
 	 */
 	private void sendAnrLogs(String str)
 	{
 		saveLocalAnrfile(str);
-		Brasaria_CrashHandler.getInstance().CheackAnr(Brasaria_Entry_Model.mActivity);
+		Brasaria_CrashHandler.getInstance().CheckAnr(Brasaria_Entry_Model.mActivity);
 		try {
 			Thread.sleep(3000);
 		} catch (InterruptedException e) {
@@ -354,8 +351,7 @@ public class Brasaria_AnrHandler {
 					Environment.MEDIA_MOUNTED)) {
 				String strSdcardPath = Brasaria_CrashHandler.getInstance().getAnrPath();
 				File dir = new File(strSdcardPath);
-				boolean bsetexist = dir.exists();
-				if (!bsetexist) {
+				if (!dir.exists()) {
 					dir.mkdirs();
 				}
 				File file = new File(filePath);
