@@ -43,7 +43,7 @@ import static com.solsatra.android2d.iap.IapRun.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21-J23: the IAP library's init, shop feed and purchase request, in the app as started. */
+/** The IAP library's init, shop feed and purchase request, in the app as started. */
 @RunWith(RobolectricTestRunner.class)
 public class IAPLibTest
   {
@@ -79,7 +79,7 @@ public class IAPLibTest
         return IAPLib.getResult();
       }
 
-    // ---- J21: init ----
+    // ---- init ----
 
     @Test
     public void initKeepsOneUnlockCodeAndDecryptsTheDataKeys()
@@ -111,7 +111,7 @@ public class IAPLibTest
         assertFalse(IAPLib.CheckAvailable());
       }
 
-    // ---- J22: shop feed and catalogue ----
+    // ---- shop feed and catalogue ----
 
     @Test
     public void theServedFeedFillsTheCatalogue() throws Exception
@@ -267,7 +267,7 @@ public class IAPLibTest
           }
       }
 
-    // ---- J23: purchase request ----
+    // ---- purchase request ----
 
     Dialog confirmation(int packageId) throws Exception
       {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J26, J27, J29: limits, restore list, customer URL and IAPLib's dialogs, in the app as started. */
+/** Limits, restore list, customer URL and IAPLib's dialogs, in the app as started. */
 @RunWith(RobolectricTestRunner.class)
 public class IAPLimitsTest
   {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24, J28: Google Play purchases from IAPLib.SendRequest in the app as started, and the HK check. */
+/** Google Play purchases from IAPLib.SendRequest in the app as started, and the HK check. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleBillingTest
   {

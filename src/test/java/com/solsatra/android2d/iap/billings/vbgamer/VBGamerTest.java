@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J25: a VBGamer purchase from IAPLib.SendVBGamerRequest, in the app as started. */
+/** A VBGamer purchase from IAPLib.SendVBGamerRequest, in the app as started. */
 @RunWith(RobolectricTestRunner.class)
 public class VBGamerTest
   {
