@@ -91,7 +91,7 @@ public class IAPLib implements Constants {
   static boolean useWPIAP = false;
   public static long feedRequestTime = 0L;
   public static boolean reloadFeedPending = false;
-  public static String lastFeedStatus = "";
+  public static String lastFeedEtag = "";
   public static String limitationMessage = "";
   public static String limitationNextTransactionTime = "";
   public static String limitationSecondsBeforeNext = "";
@@ -175,7 +175,7 @@ public class IAPLib implements Constants {
 
   /**
    * Every result change passes through here except the resets in Update. Results 2 and 10 clear
-   * the in-progress flag so a new purchase can start. Result 11 drops the last feed status and any
+   * the in-progress flag so a new purchase can start. Result 11 drops the last feed ETag and any
    * pending reload callback. Leaving result 7 empties RMS slot 39, which verifyRequest fills while
    * the result is still 2. Update resets 7 by assigning the field directly, so that path keeps
    * slot 39.
@@ -187,7 +187,7 @@ public class IAPLib implements Constants {
       clearTransactionInProgressStatus();
     }
     if (instance.result == 11) {
-      lastFeedStatus = "";
+      lastFeedEtag = "";
       reloadFeedPending = false;
     }
     if (oldResult == 7) {
@@ -515,7 +515,7 @@ public class IAPLib implements Constants {
       }
       new Thread(new CachedFeedTask()).start();
     } else {
-      lastFeedStatus = "";
+      lastFeedEtag = "";
       feedRequestTime = System.currentTimeMillis();
       setResult(9);
       new Thread(instance.new FeedRefreshTask()).start();
@@ -859,7 +859,7 @@ public class IAPLib implements Constants {
 
   public static void AllowLoadFeedAgain() {
     feedLoaded = false;
-    lastFeedStatus = "";
+    lastFeedEtag = "";
   }
 
   public static int GetItemNumber() {

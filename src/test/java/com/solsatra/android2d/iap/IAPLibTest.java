@@ -145,7 +145,7 @@ public class IAPLibTest
         new CachedFeedTask().run();   // the background sync's check of the loaded feed
         assertEquals(2, IapPaths.ifNoneMatch.size());
         assertEquals("", IapPaths.ifNoneMatch.get(0));
-        assertEquals(IAPLib.lastFeedStatus, IapPaths.ifNoneMatch.get(1));
+        assertEquals(IAPLib.lastFeedEtag, IapPaths.ifNoneMatch.get(1));
         assertSame(profile, IAPLib.getShopProfile());
         assertEquals(10, IAPLib.getResult());
         assertFalse(gameHeard("IAP_OnReLoadFeedCallback"));

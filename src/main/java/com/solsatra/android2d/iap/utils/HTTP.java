@@ -352,7 +352,7 @@ public final class HTTP implements Runnable {
 
 				httpConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerPurchaseID), RMS.getWAPPurchaseID());
 				httpConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerAccept), IAPLib.contentTypePlain);
-				httpConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerIfNoneMatch), IAPLib.lastFeedStatus);
+				httpConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerIfNoneMatch), IAPLib.lastFeedEtag);
 				if (IAPLib.legacyFlagL)
 				{
 					httpConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerXAppVersion), IAPLib.getVersionNumber());
@@ -383,7 +383,7 @@ public final class HTTP implements Runnable {
 				String etag = httpConnection.getHeaderField(SUtils.getStringRS(R.string.k_headerEtag));
 				if (etag != null)
 				{
-					IAPLib.lastFeedStatus = etag;
+					IAPLib.lastFeedEtag = etag;
 				}
 
 				// x-app hash from header
@@ -584,7 +584,7 @@ public final class HTTP implements Runnable {
 
 			httpsConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerPurchaseID), RMS.getWAPPurchaseID());
 			httpsConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerAccept), IAPLib.contentTypePlain);
-			httpsConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerIfNoneMatch), IAPLib.lastFeedStatus);
+			httpsConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerIfNoneMatch), IAPLib.lastFeedEtag);
 			if (IAPLib.crmEnabled || IAPLib.legacyFlagL)
 			{
 				
@@ -620,7 +620,7 @@ public final class HTTP implements Runnable {
 			String etag = httpsConnection.getHeaderField(SUtils.getStringRS(R.string.k_headerEtag));
 			if (etag != null)
 			{
-				IAPLib.lastFeedStatus = etag;
+				IAPLib.lastFeedEtag = etag;
 			}
 
 			// x-app hash from header

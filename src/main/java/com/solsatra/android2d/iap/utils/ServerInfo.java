@@ -192,7 +192,7 @@ public class ServerInfo {
                         IAPLib.reloadFeedPending = false;
                         if(this.player.getStatus() != 304) {
                             this.pendingSource = null;
-                            IAPLib.lastFeedStatus = "";
+                            IAPLib.lastFeedEtag = "";
                         }
 
                         isFeedLoaded = true;
