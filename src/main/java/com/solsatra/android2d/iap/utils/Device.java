@@ -416,14 +416,14 @@ public class Device
         InitDeviceValues();
     }
 
-    public Device(String ipmi, String bppmi)
+    public Device(String proxyHost, String proxyPort)
     {
         InitDeviceValues();
-        if (ipmi != null && !ipmi.equals("") && bppmi != null && !bppmi.equals(""))
+        if (proxyHost != null && !proxyHost.equals("") && proxyPort != null && !proxyPort.equals(""))
         {
             settings.setEnabled(true);
-            settings.setIpmi(ipmi);
-            settings.setBppmi(Integer.parseInt(bppmi));
+            settings.setProxyHost(proxyHost);
+            settings.setProxyPort(Integer.parseInt(proxyPort));
         }
     }
 

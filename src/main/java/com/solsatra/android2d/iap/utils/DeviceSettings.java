@@ -27,11 +27,11 @@ public class DeviceSettings {
 		this.enabled = enabled;
 	}
 
-	public void setIpmi(String host) {
+	public void setProxyHost(String host) {
 		this.host = host;
 	}
 
-	public void setBppmi(int port) {
+	public void setProxyPort(int port) {
 		this.port = port;
 	}
 }
