@@ -62,7 +62,7 @@ public class Device
     public static boolean IsWifiEnable()
     {
         wifiManager = (WifiManager) SUtils.getContext().getSystemService("wifi");
-        return wifiManager.getWifiState() == 3;
+        return wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED;
     }
 
     private static String hdidfv = null;
@@ -89,13 +89,13 @@ public class Device
         String codeSim = "SIM_ERROR_UNKNOWN";
         switch (telephonymanager.getSimState())
         {
-            case 1: // '\001'
+            case TelephonyManager.SIM_STATE_ABSENT:
                 codeSim = "SIM_ABSENT";
                 break;
-            case 2: // '\002'
+            case TelephonyManager.SIM_STATE_PIN_REQUIRED:
                 codeSim = "SIM_PIN_REQUIRED";
                 break;
-            case 3: // '\003'
+            case TelephonyManager.SIM_STATE_PUK_REQUIRED:
                 codeSim = "SIM_PUK_REQUIRED";
                 break;
         }
@@ -157,13 +157,13 @@ public class Device
         String codeSim = "SIM_ERROR_UNKNOWN";
         switch (telephonymanager.getSimState())
         {
-            case 1: // '\001'
+            case TelephonyManager.SIM_STATE_ABSENT:
                 codeSim = "SIM_ABSENT";
                 break;
-            case 2: // '\002'
+            case TelephonyManager.SIM_STATE_PIN_REQUIRED:
                 codeSim = "SIM_PIN_REQUIRED";
                 break;
-            case 3: // '\003'
+            case TelephonyManager.SIM_STATE_PUK_REQUIRED:
                 codeSim = "SIM_PUK_REQUIRED";
                 break;
         }
@@ -313,7 +313,7 @@ public class Device
             uid = ((TelephonyManager) SUtils.getContext().getSystemService("phone")).getDeviceId();
             if (uid == null)
             {
-                if (android.os.Build.VERSION.SDK_INT > 8)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
                 {
                     try
                     {
