@@ -2085,7 +2085,7 @@ public class IAPLib implements Constants {
             if (broadcastFilter != null) {
               SUtils.getContext().registerReceiver(IAPLib.broadcastReceiver, broadcastFilter);
             }
-          } else if ((!IAPLib.isCreditCardEnabled()) && (SUtils.parseIntNumber(Device.getSimOperator1()) == -1)) {
+          } else if ((!IAPLib.isCreditCardEnabled()) && (SUtils.parseIntNumber(Device.getSimOperatorOrOverride()) == -1)) {
             IAPLib.setResult(11);
             IAPLib.setError(-18);
           } else {

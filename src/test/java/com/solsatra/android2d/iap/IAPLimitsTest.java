@@ -137,7 +137,7 @@ public class IAPLimitsTest
         ((EditText) shadowOf(dialog).getView()).setText("46099");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("46099", Device.getSimOperator1());
+        assertEquals("46099", Device.getSimOperatorOrOverride());
       }
 
     @Test

@@ -131,7 +131,7 @@ public class Device
         {
             language = getLanguage(locale.getISO3Language());
         }
-        catch (MissingResourceException _ex)
+        catch (MissingResourceException e)
         {
             language = languageTable[0][1];
         }
@@ -141,7 +141,7 @@ public class Device
             {
                 ((Activity) SUtils.getContext()).runOnUiThread(new UiTask());
             }
-            catch (Exception _ex)
+            catch (Exception e)
             {
                 userAgent = "GL_EMU_001";
             }
@@ -149,7 +149,7 @@ public class Device
         settings = new DeviceSettings();
     }
 
-    public static String getSimOperator1()
+    public static String getSimOperatorOrOverride()
     {
         if (connectivityManager == null)
             connectivityManager = (ConnectivityManager) SUtils.getContext().getSystemService("connectivity");
@@ -189,19 +189,18 @@ public class Device
 
     private static String getSDPath()
     {
-        String str2;
+        String path;
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED) && !Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED) && !Environment.getExternalStorageState().equals(Environment.MEDIA_BAD_REMOVAL))
         {
-            File file1 = Environment.getExternalStorageDirectory();
-            File file2 = new File(file1, ".solsatra");
-            file2.mkdirs();
-            str2 = file2.getAbsolutePath();
+            File folder = new File(Environment.getExternalStorageDirectory(), ".solsatra");
+            folder.mkdirs();
+            path = folder.getAbsolutePath();
         }
         else
         {
-            str2 = SUtils.getContext().getFilesDir().getAbsolutePath();
+            path = SUtils.getContext().getFilesDir().getAbsolutePath();
         }
-        return str2;
+        return path;
     }
 
     private static String getLanguage(String language)
