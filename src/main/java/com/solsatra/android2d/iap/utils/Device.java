@@ -139,7 +139,7 @@ public class Device
             sdPath = getSDPath();
             try
             {
-                ((Activity) SUtils.getContext()).runOnUiThread(new UiTask());
+                ((Activity) SUtils.getContext()).runOnUiThread(new UserAgentTask());
             }
             catch (Exception e)
             {

@@ -5,8 +5,8 @@ import android.webkit.WebView;
 /**
  * On the UI thread: a WebView whose settings give the device's user agent.
  */
-class UiTask implements Runnable {
-	UiTask() {
+class UserAgentTask implements Runnable {
+	UserAgentTask() {
 	}
 
 	public void run() {
