@@ -533,7 +533,7 @@ public class IAPLib implements Constants {
 
   public static String GetPrice(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       if (si == null) {
         return null;
       }
@@ -549,7 +549,7 @@ public class IAPLib implements Constants {
 
   public static String GetBillingType(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       if (si == null) {
         return null;
       }
@@ -702,7 +702,7 @@ public class IAPLib implements Constants {
       setResult(1);
       instance.packageId = packageId;
       instance.packageType = itemTag;
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(instance.packageType.toLowerCase()).get(instance.packageId);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(instance.packageType.toLowerCase()).get(instance.packageId);
       int specialFlow = si.getBilling().getSpecialFlow();
 
       String billingType = GetBillingType(packageId, itemTag);
@@ -880,11 +880,11 @@ public class IAPLib implements Constants {
   public static int GetHiddenItemNumber(String itemTag) {
     int count = 0;
     try {
-      Hashtable ht = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase());
-      Enumeration keys = ht.keys();
+      Hashtable<Integer, ShopItem> ht = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase());
+      Enumeration<Integer> keys = ht.keys();
 
       while (keys.hasMoreElements()) {
-        if (Boolean.valueOf(((ShopItem) ht.get(keys.nextElement())).getAttribute("hidden")).booleanValue()) {
+        if (Boolean.valueOf(ht.get(keys.nextElement()).getAttribute("hidden")).booleanValue()) {
           count++;
         }
       }
@@ -936,7 +936,7 @@ public class IAPLib implements Constants {
 
   public static String getSupportNumber(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       if (si == null) {
         return null;
       }
@@ -952,7 +952,7 @@ public class IAPLib implements Constants {
 
   public static String GetTermsAndConditions(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       if (si == null) {
         return null;
       }
@@ -967,17 +967,17 @@ public class IAPLib implements Constants {
    */
   public static String GetTermsAndConditions() {
     try {
-      Hashtable<String, Hashtable<Integer, ShopItem>> cache = instance.serverInfo.getShopProfile().getAllItems();
-      Enumeration<String> tab = cache.keys();
-      if (tab == null) {
+      Hashtable<String, Hashtable<Integer, ShopItem>> allItems = instance.serverInfo.getShopProfile().getAllItems();
+      Enumeration<String> itemTags = allItems.keys();
+      if (itemTags == null) {
         return null;
       }
-      while (tab.hasMoreElements()) {
-        String itemTag = tab.nextElement();
+      while (itemTags.hasMoreElements()) {
+        String itemTag = itemTags.nextElement();
         if ((itemTag != null) && (!itemTag.equals(""))) {
-          Enumeration<ShopItem> enu = ((Hashtable) cache.get(itemTag)).elements();
-          if (enu.hasMoreElements()) {
-            ShopItem si = (ShopItem) enu.nextElement();
+          Enumeration<ShopItem> items = allItems.get(itemTag).elements();
+          if (items.hasMoreElements()) {
+            ShopItem si = items.nextElement();
             if (si != null) {
               return si.getBilling().getTermsAndConditions();
             }
@@ -1027,7 +1027,7 @@ public class IAPLib implements Constants {
 
   public static boolean isNeedPreFormation(int packageId, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
       if (si == null) {
         return false;
       }
@@ -1140,7 +1140,7 @@ public class IAPLib implements Constants {
 
   public static long getVirtualCurrency(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       return si == null ? 0L : si.getVirtualCurrency();
     } catch (Exception e) {
     }
@@ -1153,7 +1153,7 @@ public class IAPLib implements Constants {
 
   public static long getOldVirtualCurrency(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       return si == null ? 0L : si.getOldVirtualCurrency();
     } catch (Exception e) {
     }
@@ -1166,7 +1166,7 @@ public class IAPLib implements Constants {
 
   public static String[] GetOfflineItems(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       return si == null ? null : si.getOfflineItems();
     } catch (Exception e) {
     }
@@ -1191,7 +1191,7 @@ public class IAPLib implements Constants {
 
   public static String GetPromoOldPrice(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       return si == null ? null : si.getPromoOldPrice();
     } catch (Exception e) {
     }
@@ -1200,7 +1200,7 @@ public class IAPLib implements Constants {
 
   public static float GetPriceValue(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       return si == null ? -1.0F : SUtils.parseFloatNumber(si.getBilling().getPrice());
     } catch (Exception e) {
     }
@@ -1209,7 +1209,7 @@ public class IAPLib implements Constants {
 
   public static float GetPromoOldPriceValue(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       if (si == null) {
         return -1.0F;
       }
@@ -1239,7 +1239,7 @@ public class IAPLib implements Constants {
 
   public static int GetPromoEffectiveDiscount(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       return si == null ? 0 : Integer.parseInt(si.getAttribute("effective_discount"));
     } catch (Exception e) {
     }
@@ -1256,7 +1256,7 @@ public class IAPLib implements Constants {
 
   public static String GetItemName(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       return si == null ? null : si.getName();
     } catch (Exception e) {
     }
@@ -1422,9 +1422,9 @@ public class IAPLib implements Constants {
     String modalTextLoad = null;
 
     if ((softCurrencyName == null) || (softCurrencyName.equals(""))) {
-      modalTextLoad = ((Activity) SUtils.getContext()).getString(com.solsatra.android.ANMP.GloftANCN.R.string.GAME_STARTUP_WITHOUT_SOFTCURRENCY);
+      modalTextLoad = SUtils.getContext().getString(com.solsatra.android.ANMP.GloftANCN.R.string.GAME_STARTUP_WITHOUT_SOFTCURRENCY);
     } else {
-      modalTextLoad = ((Activity) SUtils.getContext()).getString(com.solsatra.android.ANMP.GloftANCN.R.string.GAME_STARTUP);
+      modalTextLoad = SUtils.getContext().getString(com.solsatra.android.ANMP.GloftANCN.R.string.GAME_STARTUP);
     }
 
     if ((modalTextLoad == null) || (modalTextLoad.equals(""))) {
@@ -1459,20 +1459,20 @@ public class IAPLib implements Constants {
     String textHelp = "";
 
     if (billingType.equals(SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_IAPGoogleBilling))) {
-      textHelp = ((Activity) SUtils.getContext()).getString(com.solsatra.android.ANMP.GloftANCN.R.string.HELP_SECTION_GOOGLEPLAY);
+      textHelp = SUtils.getContext().getString(com.solsatra.android.ANMP.GloftANCN.R.string.HELP_SECTION_GOOGLEPLAY);
       if ((textHelp == null) || (textHelp.equals(""))) {
         textHelp = "Load text is error!";
       }
     } else if (billingType.equals(SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_IAPAmazonBilling))) {
-      textHelp = ((Activity) SUtils.getContext()).getString(com.solsatra.android.ANMP.GloftANCN.R.string.HELP_SECTION_AMAZON);
+      textHelp = SUtils.getContext().getString(com.solsatra.android.ANMP.GloftANCN.R.string.HELP_SECTION_AMAZON);
       if ((textHelp == null) || (textHelp.equals(""))) {
         textHelp = "Load text is error!";
       }
     } else {
       if ((softCurrencyName == null) || (softCurrencyName.equals(""))) {
-        textHelp = ((Activity) SUtils.getContext()).getString(com.solsatra.android.ANMP.GloftANCN.R.string.HELP_SECTION_WITHOUT_SOFTCURRENCY);
+        textHelp = SUtils.getContext().getString(com.solsatra.android.ANMP.GloftANCN.R.string.HELP_SECTION_WITHOUT_SOFTCURRENCY);
       } else {
-        textHelp = ((Activity) SUtils.getContext()).getString(com.solsatra.android.ANMP.GloftANCN.R.string.HELP_SECTION);
+        textHelp = SUtils.getContext().getString(com.solsatra.android.ANMP.GloftANCN.R.string.HELP_SECTION);
       }
 
       if ((textHelp == null) || (textHelp.equals(""))) {
@@ -1500,7 +1500,7 @@ public class IAPLib implements Constants {
     config.locale = locale;
     SUtils.getContext().getResources().updateConfiguration(config, SUtils.getContext().getResources().getDisplayMetrics());
 
-    String textWarning = ((Activity) SUtils.getContext()).getString(com.solsatra.android.ANMP.GloftANCN.R.string.COSTS_REAL_MONEY);
+    String textWarning = SUtils.getContext().getString(com.solsatra.android.ANMP.GloftANCN.R.string.COSTS_REAL_MONEY);
     return textWarning;
   }
 
@@ -1526,7 +1526,7 @@ public class IAPLib implements Constants {
 
   public static String getItemCurrencyISOCode(int packageId, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
       return si == null ? null : si.getBilling().getCurrency();
     } catch (Exception ex) {
     }
@@ -1535,7 +1535,7 @@ public class IAPLib implements Constants {
 
   public static Image GetItemImage(int packageId, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
       return si == null ? null : si.getImage();
     } catch (Exception e) {
     }
@@ -1544,7 +1544,7 @@ public class IAPLib implements Constants {
 
   public static String GetItemTrackingUID(int packageId, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
       return si == null ? null : si.getTrackingUID();
     } catch (Exception e) {
     }
@@ -1553,7 +1553,7 @@ public class IAPLib implements Constants {
 
   public static String GetItemContentID(int packageId, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
       return si == null ? null : si.getContentID();
     } catch (Exception e) {
     }
@@ -1603,7 +1603,7 @@ public class IAPLib implements Constants {
         return shopProfile.getTermsText();
       }
 
-      ShopItem shopItem = (ShopItem) shopProfile.getItems(itemTag.toLowerCase()).get(packageId);
+      ShopItem shopItem = shopProfile.getItems(itemTag.toLowerCase()).get(packageId);
       Billing billing = shopItem.getBilling();
       if (billing == null) {
         return null;
@@ -1688,7 +1688,7 @@ public class IAPLib implements Constants {
    */
   public static boolean CheckItemIsHidden(int packageId, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
       return si == null ? true : Boolean.valueOf(si.getAttribute("hidden")).booleanValue();
     } catch (Exception ex) {
     }
@@ -1892,7 +1892,7 @@ public class IAPLib implements Constants {
    */
   public static void GetListItemsRestoreCB() {
     if (restoreItems != null) {
-      IAP_CallBack.IAP_GetListItemsRestoreCB(restoreItems.isEmpty() ? null : (String[]) restoreItems.toArray(new String[restoreItems.size()]));
+      IAP_CallBack.IAP_GetListItemsRestoreCB(restoreItems.isEmpty() ? null : restoreItems.toArray(new String[restoreItems.size()]));
     }
   }
 
