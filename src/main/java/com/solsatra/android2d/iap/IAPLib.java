@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -402,7 +403,7 @@ public class IAPLib implements Constants {
 
     // Above API 22, HDIDFV mode 2 is forced whatever the config says. In mode 2 the IMEI is left
     // out of the managed-items request; in mode 0 the HDIDFV is left out.
-    if (Build.VERSION.SDK_INT > 22) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
       hdidfvUpdateMode = 2;
     }
     SUtils.setContext(activity);
@@ -1630,8 +1631,7 @@ public class IAPLib implements Constants {
     alert.setTitle("Input Fake Sim Operator");
 
     final EditText input = new EditText(SUtils.getContext());
-    // 2 is InputType.TYPE_CLASS_NUMBER, a numeric keypad.
-    input.setInputType(2);
+    input.setInputType(InputType.TYPE_CLASS_NUMBER);
     alert.setView(input);
 
     alert.setPositiveButton("OK", new SimOperatorOkListener(input));
@@ -1665,14 +1665,13 @@ public class IAPLib implements Constants {
     WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 
     lp.copyFrom(dialog.getWindow().getAttributes());
-    // -1 is MATCH_PARENT for both sides. The attributes and the fullscreen flag (1024) are applied
-    // after show().
-    lp.width = -1;
-    lp.height = -1;
+    // The attributes and the fullscreen flag are applied after show().
+    lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+    lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 
     dialog.show();
     dialog.getWindow().setAttributes(lp);
-    dialog.getWindow().setFlags(1024, 1024);
+    dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
   }
 
   public static String GetTransactionID() {

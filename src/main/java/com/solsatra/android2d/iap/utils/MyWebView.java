@@ -83,7 +83,7 @@ public class MyWebView extends Activity
 						catch (UnsupportedEncodingException e)
 						{	
 						}
-						if (android.os.Build.VERSION.SDK_INT > 22) 
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) 
 						{
 							if (owner.checkSelfPermission(
 						    		Manifest.permission.SEND_SMS) !=
