@@ -123,7 +123,7 @@ public class IAPLib implements Constants {
   Activity mainActivity;
   Dialog dialog;
   private boolean available = true;
-  private boolean airPlainMode = false;
+  private boolean airplaneMode = false;
   private String versionNumber = "";
   int result = 0;
   private String downloadCode = "";
@@ -415,9 +415,9 @@ public class IAPLib implements Constants {
     // Runs before anything else here that needs a key. Until it runs, GetIAPKey returns null.
     InitIAPKeys();
     checkMessageSent();
-    Locale def = Locale.getDefault();
-    instance.language = def.getLanguage().toLowerCase(Locale.US);
-    instance.locale = def.toString().toLowerCase(Locale.US);
+    Locale defaultLocale = Locale.getDefault();
+    instance.language = defaultLocale.getLanguage().toLowerCase(Locale.US);
+    instance.locale = defaultLocale.toString().toLowerCase(Locale.US);
     instance.feedUrlShop = SUtils.getJADProperty(SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_FeedURLSHOP_CN));
     instance.downloadCode = SUtils.GetSerialKey();
     instance.versionNumber = SUtils.GetVersionNumber();
@@ -589,7 +589,7 @@ public class IAPLib implements Constants {
    * price points 100, 200, 500 with price point 200 give index 1.
    */
   public static int getIndexOfPricepoint(int pricepoint, String itemTag) {
-    int tid = -1;
+    int index = -1;
     if (pricepoint != -1) {
       int size = GetItemNumber(itemTag);
       int i;
@@ -599,7 +599,7 @@ public class IAPLib implements Constants {
             return i;
           }
         }
-        tid = -1;
+        index = -1;
       } else if (itemTag.equalsIgnoreCase(SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_ItemCoin))) {
         for (i = 0; i < size; i++) {
           if (instance.serverInfo.getShopProfile().getCoinPricePoint(i) == pricepoint) {
@@ -607,10 +607,10 @@ public class IAPLib implements Constants {
           }
         }
       } else if (instance.serverInfo.getShopProfile().hasItemType(itemTag)) {
-        tid = pricepoint;
+        index = pricepoint;
       }
     }
-    return tid;
+    return index;
   }
 
   /**
@@ -642,11 +642,11 @@ public class IAPLib implements Constants {
   }
 
   /**
-   * countryCode is passed to getItemById. In CRM mode the loop below spins without sleeping until
+   * The item is found by its feed id. In CRM mode the loop below spins without sleeping until
    * CRM status 2 is reported. A package id that does not parse as an integer ends as result 3 with
    * error -5.
    */
-  public static void SendRequest(String countryCode, long userId) {
+  public static void SendRequest(String itemId, long userId) {
     try {
       if (!feedLoaded) {
         if (!Links.IAP_CheckCRMStatus(1)) {
@@ -668,10 +668,10 @@ public class IAPLib implements Constants {
         setError(-5);
       }
 
-      ShopItem si = instance.serverInfo.getShopProfile().getItemById(countryCode);
+      ShopItem si = instance.serverInfo.getShopProfile().getItemById(itemId);
       if (si != null) {
         String itemTag = si.getItemType();
-        SendRequest(Integer.valueOf(si.getBilling().getPackageId()).intValue(), itemTag, userId);
+        SendRequest(Integer.parseInt(si.getBilling().getPackageId()), itemTag, userId);
       }
     } catch (Exception e) {
       setResult(3);
@@ -1019,7 +1019,7 @@ public class IAPLib implements Constants {
   }
 
   public static void setAirPlainMode(boolean flag) {
-    instance.airPlainMode = flag;
+    instance.airplaneMode = flag;
   }
 
   public static boolean isNeedPreFormation(int prizeID) {
@@ -1049,9 +1049,9 @@ public class IAPLib implements Constants {
    */
   public static int GetSpecialFlow() {
     try {
-      int f = instance.serverInfo.getShopProfile().getSpecialFlow();
-      if ((f == 17) || (f == 16)) {
-        return f;
+      int flow = instance.serverInfo.getShopProfile().getSpecialFlow();
+      if ((flow == 17) || (flow == 16)) {
+        return flow;
       }
       return 0;
     } catch (Exception e) {
@@ -1107,22 +1107,20 @@ public class IAPLib implements Constants {
       String info = RMS.getMoneySpent();
 
       if (info != null) {
-        byte[] money = XXTEA.XXTEA_Encrypt(info.getBytes(), GetIAPKey(SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kcc)));
-        String hexValue7 = XXTEA.GetHexString(money);
+        byte[] encryptedMoney = XXTEA.XXTEA_Encrypt(info.getBytes(), GetIAPKey(SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kcc)));
 
-        url = url + "&" + SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kCCTotalMoneyParamName) + hexValue7;
+        url = url + "&" + SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kCCTotalMoneyParamName) + XXTEA.GetHexString(encryptedMoney);
 
-        String p_id = RMS.getProfileID();
+        String profileId = RMS.getProfileID();
         // Without a profile id, the encrypted last currency is sent instead. A null currency
         // throws and stops at the total.
-        if ((p_id == null) || (p_id.equals(""))) {
+        if ((profileId == null) || (profileId.equals(""))) {
           String currency = RMS.getLastCurrency();
 
-          byte[] curStr = XXTEA.XXTEA_Encrypt(currency.getBytes(), GetIAPKey(SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kcc)));
-          String hexValue10 = XXTEA.GetHexString(curStr);
-          url = url + "&" + SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kCCCurrencyParamName) + hexValue10;
+          byte[] encryptedCurrency = XXTEA.XXTEA_Encrypt(currency.getBytes(), GetIAPKey(SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kcc)));
+          url = url + "&" + SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kCCCurrencyParamName) + XXTEA.GetHexString(encryptedCurrency);
         } else {
-          url = url + "&" + SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kCCProfileIdParamName) + p_id;
+          url = url + "&" + SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kCCProfileIdParamName) + profileId;
         }
 
       }
@@ -1501,8 +1499,7 @@ public class IAPLib implements Constants {
     config.locale = locale;
     SUtils.getContext().getResources().updateConfiguration(config, SUtils.getContext().getResources().getDisplayMetrics());
 
-    String textWarning = SUtils.getContext().getString(com.solsatra.android.ANMP.GloftANCN.R.string.COSTS_REAL_MONEY);
-    return textWarning;
+    return SUtils.getContext().getString(com.solsatra.android.ANMP.GloftANCN.R.string.COSTS_REAL_MONEY);
   }
 
   /**
@@ -1922,8 +1919,8 @@ public class IAPLib implements Constants {
       return com.solsatra.android.ANMP.GloftANCN.R.layout.iap_layout_osconfirmation;
     }
 
-    Billing b = si.getBilling();
-    int specialFlow = b.getSpecialFlow();
+    Billing billing = si.getBilling();
+    int specialFlow = billing.getSpecialFlow();
 
     String directItem = si.getDirectIAP();
 
@@ -1934,7 +1931,7 @@ public class IAPLib implements Constants {
     }
     if ((specialFlow == 2) || (specialFlow == 5)) {
       currentLayout = com.solsatra.android.ANMP.GloftANCN.R.layout.iap_osconfirmation_germany;
-    } else if ((specialFlow == 17) && (SUtils.isValidString(b.getSpecialFlowText()))) {
+    } else if ((specialFlow == 17) && (SUtils.isValidString(billing.getSpecialFlowText()))) {
       currentLayout = com.solsatra.android.ANMP.GloftANCN.R.layout.iap_layout_osconfirmation_sp;
     }
 
@@ -1987,17 +1984,17 @@ public class IAPLib implements Constants {
   }
 
   /**
-   * Does nothing while a transaction is in progress. It stores package 0 and the user id as the
-   * type in the same RMS keys reset() clears.
+   * Does nothing while a transaction is in progress. It stores package 0 and the sku as the type
+   * in the same RMS keys reset() clears.
    */
-  public static void SendVBGamerRequest(String userID) {
+  public static void SendVBGamerRequest(String sku) {
     if (isTransactionInProgress()) {
       return;
     }
     Billing billing = BillingFactory.CreateBilling("vbgamer");
-    billing.prepareRequest(userID);
+    billing.prepareRequest(sku);
     instance.packageId = 0;
-    instance.packageType = userID;
+    instance.packageType = sku;
 
     RMS.rmsSave(RMS_KEYS[2], String.valueOf(instance.packageId));
     RMS.rmsSave(RMS_KEYS[6], instance.packageType);

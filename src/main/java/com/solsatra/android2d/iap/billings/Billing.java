@@ -172,8 +172,8 @@ public class Billing implements Constants {
 		restoreBilling();
 	}
 
-	public void prepareRequest(String id) {
-		requestPurchaseId(id);
+	public void prepareRequest(String sku) {
+		requestPurchaseId(sku);
 	}
 
 	/** The purchase SMS went out at timeMs: verification starts. */
@@ -217,7 +217,7 @@ public class Billing implements Constants {
 	public void restoreBilling() {
 	}
 
-	public void requestPurchaseId(String id) {
+	public void requestPurchaseId(String sku) {
 		IAPLib.setResult(3);
 	}
 

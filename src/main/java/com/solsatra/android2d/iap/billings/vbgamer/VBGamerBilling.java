@@ -30,7 +30,7 @@ public class VBGamerBilling extends Billing {
 
 	// first call: get purchase_ID
 	@Override
-	public void requestPurchaseId(String iabID) {
+	public void requestPurchaseId(String sku) {
 		IAPLib.setResult(1);
 		IABRequestHandler
 				.getInstance()
@@ -60,7 +60,7 @@ public class VBGamerBilling extends Billing {
 												.getStringRS(R.string.k_getParamD))
 								.append("=").append(
 										IAPLib.getDownloadCode()).toString(),
-						buildHeaders(), new PurchaseIdCallback(this, iabID));
+						buildHeaders(), new PurchaseIdCallback(this, sku));
 	}
 
 	// second call: open the payment page for the purchase_ID
