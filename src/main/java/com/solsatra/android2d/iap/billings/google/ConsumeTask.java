@@ -13,32 +13,32 @@ class ConsumeTask implements Runnable {
 	final Handler handler;
 	final IabHelper.OnConsumeMultiFinishedListener multiListener;
 
-	ConsumeTask(IabHelper iabHelper, List list, IabHelper.OnConsumeFinishedListener consumeListener, Handler handler1, IabHelper.OnConsumeMultiFinishedListener multiConsumeListener) {
+	ConsumeTask(IabHelper iabHelper, List list, IabHelper.OnConsumeFinishedListener consumeListener, Handler resultHandler, IabHelper.OnConsumeMultiFinishedListener multiConsumeListener) {
 		helper = iabHelper;
 		purchases = list;
 		listener = consumeListener;
-		handler = handler1;
+		handler = resultHandler;
 		multiListener = multiConsumeListener;
 	}
 
 	@Override
 	public void run() {
-		List list = new ArrayList();
-		for (Iterator it = ((List) purchases).iterator(); it.hasNext();)
+		List results = new ArrayList();
+		for (Iterator it = purchases.iterator(); it.hasNext();)
 		{
 			PurchaseData purchase = (PurchaseData) it.next();
 			try {
 				helper.consume(purchase);
-				list.add(new IabResult(0, (new StringBuilder()).append("Successful consume of sku ").append(purchase.getSku()).toString()));
+				results.add(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku()));
 			} catch (IabException ex) {
-				list.add(ex.getResult());
+				results.add(ex.getResult());
 			}
 		}
 
 		helper.flagEndAsync();
 		if (listener != null)
-			handler.post(new SingleConsumeNotifier(this, list));
+			handler.post(new SingleConsumeNotifier(this, results));
 		if (multiListener != null)
-			handler.post(new MultiConsumeNotifier(this, list));
+			handler.post(new MultiConsumeNotifier(this, results));
 	}
 }

@@ -35,7 +35,7 @@ public class GoogleBilling extends Billing {
     String userId = null;
 
     public GoogleBilling() {
-        setName(SUtils.getStringRS((int) R.string.k_GoogleBilling));
+        setName(SUtils.getStringRS(R.string.k_GoogleBilling));
     }
 
     public static boolean setupGoogleBillingV3Done() {
@@ -301,7 +301,7 @@ public class GoogleBilling extends Billing {
         if (crm_link == null || crm_link.equals("")) {
             crm_link = IAPLib.GetCRMUrl();
         }
-        String parameters = new StringBuilder(String.valueOf(SUtils.getStringRS((int) R.string.k_getParamActionEndTransaction))).append("&").append(SUtils.getStringRS((int) R.string.k_getParamShop)).append("=").append(SUtils.getStringRS((int) R.string.k_GoogleBillingCRM)).append("&").append(SUtils.getStringRS((int) R.string.k_getParamToken)).append("=").append(CRMUtils.EncodeUrlRFC3986(Links.IAP_GetAccessToken())).append("&").append(SUtils.getStringRS((int) R.string.k_getParamFCId)).append("=").append(CRMUtils.EncodeUrlRFC3986(Links.IAP_GetClientId())).append("&").append(SUtils.getStringRS((int) R.string.k_getParamContent_Id)).append("=").append(RMS.getSku()).append("&").append(SUtils.getStringRS((int) R.string.k_getParamRData)).append("=").append(RMS.getOrderID()).append("&").append(SUtils.getStringRS((int) R.string.k_getParamFederationDC)).append("=").append(Links.IAP_GetDatacenter() == null ? "" : Links.IAP_GetDatacenter()).append("&").append(SUtils.getStringRS((int) R.string.k_getParamFederationOffline)).append("=").append(Links.IAP_FederationIsInitialized() ? "0" : "1").append("&").append(SUtils.getStringRS((int) R.string.k_getParamFederationCredentials)).append("=").append(CRMUtils.EncodeUrlRFC3986(Links.IAP_GetUserCredential())).append("&").append(SUtils.getStringRS((int) R.string.k_getParamDeviceId)).append("=").append(Links.IAP_GetDeviceId()).toString();
+        String parameters = new StringBuilder(String.valueOf(SUtils.getStringRS(R.string.k_getParamActionEndTransaction))).append("&").append(SUtils.getStringRS(R.string.k_getParamShop)).append("=").append(SUtils.getStringRS(R.string.k_GoogleBillingCRM)).append("&").append(SUtils.getStringRS(R.string.k_getParamToken)).append("=").append(CRMUtils.EncodeUrlRFC3986(Links.IAP_GetAccessToken())).append("&").append(SUtils.getStringRS(R.string.k_getParamFCId)).append("=").append(CRMUtils.EncodeUrlRFC3986(Links.IAP_GetClientId())).append("&").append(SUtils.getStringRS(R.string.k_getParamContent_Id)).append("=").append(RMS.getSku()).append("&").append(SUtils.getStringRS(R.string.k_getParamRData)).append("=").append(RMS.getOrderID()).append("&").append(SUtils.getStringRS(R.string.k_getParamFederationDC)).append("=").append(Links.IAP_GetDatacenter() == null ? "" : Links.IAP_GetDatacenter()).append("&").append(SUtils.getStringRS(R.string.k_getParamFederationOffline)).append("=").append(Links.IAP_FederationIsInitialized() ? "0" : "1").append("&").append(SUtils.getStringRS(R.string.k_getParamFederationCredentials)).append("=").append(CRMUtils.EncodeUrlRFC3986(Links.IAP_GetUserCredential())).append("&").append(SUtils.getStringRS(R.string.k_getParamDeviceId)).append("=").append(Links.IAP_GetDeviceId()).toString();
         XPlayer crmPlayer = new XPlayer(new Device(RMS.getLastProxyServer(), RMS.getLastProxyPort()), false);
         crmPlayer.setNonce(CRMUtils.NounceGenerator());
         crmPlayer.sendRequest(crm_link, parameters, 1);
@@ -313,8 +313,8 @@ public class GoogleBilling extends Billing {
         if (!TextUtils.isEmpty(order)) {
             IABRequestHandler rh = IABRequestHandler.getInstance();
             StringBuffer content = new StringBuffer();
-            content.append(SUtils.getStringRS((int) R.string.k_getParamItemDelivered)).append("|").append(rh.encodeUrl(order)).append("|").append(SUtils.getStringRS((int) R.string.k_PortalIdAMP));
-            IABRequestHandler.getInstance().sendRequest(SUtils.getStringRS((int) R.string.k_FreemiumDeliveryURL), content.toString(), new FreemiumDeliveryCallback(this));
+            content.append(SUtils.getStringRS(R.string.k_getParamItemDelivered)).append("|").append(rh.encodeUrl(order)).append("|").append(SUtils.getStringRS(R.string.k_PortalIdAMP));
+            IABRequestHandler.getInstance().sendRequest(SUtils.getStringRS(R.string.k_FreemiumDeliveryURL), content.toString(), new FreemiumDeliveryCallback(this));
         }
     }
 
