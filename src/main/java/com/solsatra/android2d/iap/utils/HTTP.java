@@ -209,7 +209,7 @@ public final class HTTP implements Runnable {
 		}
 		timer = new TimeoutTimer();
 
-		timer.start((long) 60000, this);
+		timer.start(60000L, this);
 		failed = false;
 
 		worker = new Thread(this);
@@ -219,8 +219,7 @@ public final class HTTP implements Runnable {
 
 	private boolean isHttps()
 	{
-		String lCheck = url;
-		if (lCheck.startsWith("https:"))
+		if (url.startsWith("https:"))
 		{
 			return true;
 		}

@@ -45,18 +45,18 @@ public class IABRequestHandler
         return instance;
     }
 
-    public void sendRequest(String url, String params, ResponseCallback l)
+    public void sendRequest(String url, String params, ResponseCallback callback)
     {
-        sendRequest(url, params, null, l);
+        sendRequest(url, params, null, callback);
     }
 
-    public void sendRequest(String url, String params, String requestProperties, ResponseCallback l)
+    public void sendRequest(String url, String params, String requestProperties, ResponseCallback callback)
     {
-        sendRequest(url, params, requestProperties, 10000, l);
+        sendRequest(url, params, requestProperties, 10000, callback);
     }
 
     //sends a GET request to the given URL with the given parameters
-    public void sendRequest(String url, String params, String requestProperties, int timeout, ResponseCallback l)
+    public void sendRequest(String url, String params, String requestProperties, int timeout, ResponseCallback callback)
     {
         setTimeout(timeout);
         Bundle b = new Bundle();
@@ -64,7 +64,7 @@ public class IABRequestHandler
         b.putString("a2", params);
         b.putString("a7", requestProperties);
         b.putInt("a3", methodGet);
-        new RequestTask(l).execute(b, null);
+        new RequestTask(callback).execute(b, null);
     }
 
     //Sends a HTTPUrlConnection Get or POST to 'url' using the params as parameters and blocks -> do not call this from the UI thread
@@ -88,7 +88,7 @@ public class IABRequestHandler
                 joinChar = "?";
 
             URL serverAddress = null;
-            if (requestType == 1 || requestType == 2 || TextUtils.isEmpty(params))
+            if (requestType == methodPost || requestType == methodPut || TextUtils.isEmpty(params))
                 serverAddress = new URL(url);
             else
                 serverAddress = new URL(url + joinChar + params);
@@ -115,12 +115,12 @@ public class IABRequestHandler
                 }
 
             }
-            if (requestType == 1 || requestType == 2)
+            if (requestType == methodPost || requestType == methodPut)
             {
                 if (!TextUtils.isEmpty(params))
                 {
                     connection.setFixedLengthStreamingMode(params.length());
-                    OutputStream os = (OutputStream) connection.getOutputStream();
+                    OutputStream os = connection.getOutputStream();
                     os.write(params.getBytes(), 0, params.length());
                     os.flush();
                 }
@@ -162,7 +162,7 @@ public class IABRequestHandler
 
             b.putInt("a6", responseCode);
             b.putInt("a5", 2);
-            if (responseCode == 200 || responseCode == 201)
+            if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_CREATED)
             {
                 InputStream is = connection.getInputStream();
                 String response = SUtils.convertInputStreamToString(is);
@@ -265,9 +265,9 @@ public class IABRequestHandler
 
         ResponseCallback listener = null;
 
-        public RequestTask(ResponseCallback l)
+        public RequestTask(ResponseCallback callback)
         {
-            listener = l;
+            listener = callback;
         }
 
         @Override
