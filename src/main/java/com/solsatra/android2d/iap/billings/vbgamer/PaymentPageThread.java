@@ -19,18 +19,18 @@ class PaymentPageThread extends Thread {
 	final String testDevice;
 	final HashMap headers;
 
-	PaymentPageThread(VBGamerBilling billing1, String url1, String user,
-			String serverCode1, String trans, String item, String shaCode,
-			String device, HashMap hashTable) {
-		billing = billing1;
-		url = url1;
-		userName = user;
-		serverCode = serverCode1;
-		transCode = trans;
-		itemType = item;
-		securityCode = shaCode;
-		testDevice = device;
-		headers = hashTable;
+	PaymentPageThread(VBGamerBilling billing, String url, String userName,
+			String serverCode, String transCode, String itemType, String securityCode,
+			String testDevice, HashMap headers) {
+		this.billing = billing;
+		this.url = url;
+		this.userName = userName;
+		this.serverCode = serverCode;
+		this.transCode = transCode;
+		this.itemType = itemType;
+		this.securityCode = securityCode;
+		this.testDevice = testDevice;
+		this.headers = headers;
 	}
 
 	@Override

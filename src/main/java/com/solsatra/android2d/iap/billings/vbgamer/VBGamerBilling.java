@@ -166,12 +166,12 @@ public class VBGamerBilling extends Billing {
 					SUtils.getStringRS(R.string.k_headerFedClientID),
 					fedClientID);
 
-			String strEncodedIMEI = Links.IAP_GetUserCredential();
-			if ((TextUtils.isEmpty(strEncodedIMEI))	|| (strEncodedIMEI.equalsIgnoreCase("null:null")))
-				strEncodedIMEI = "";
+			String credential = Links.IAP_GetUserCredential();
+			if ((TextUtils.isEmpty(credential))	|| (credential.equalsIgnoreCase("null:null")))
+				credential = "";
 			jsonheaders.put(
 					SUtils.getStringRS(R.string.k_headerCredential),
-					strEncodedIMEI);
+					credential);
 
 			String anonym = IAPLib.getAnonymousCredential();
 			if ((TextUtils.isEmpty(anonym))	|| (anonym.equalsIgnoreCase("null:null")))
@@ -187,14 +187,14 @@ public class VBGamerBilling extends Billing {
 									.getStringRS(R.string.k_headerVBGamerPurchaseID),
 							RMS.getWAPPurchaseID());
 
-			String strGLFC = Links.IAP_GetDatacenter();
-			if (TextUtils.isEmpty(strGLFC))
-				strGLFC = "";
+			String datacenter = Links.IAP_GetDatacenter();
+			if (TextUtils.isEmpty(datacenter))
+				datacenter = "";
 
 			jsonheaders.put(
 					SUtils
 							.getStringRS(R.string.k_headerFederationDC),
-					strGLFC);
+					datacenter);
 
 			str = jsonheaders.toString();
 		} catch (JSONException e) {
