@@ -77,21 +77,21 @@ public class RMS implements Constants
 
 	public static int getPackageId()
 	{
-		int rpid = -1;
+		int packageId = -1;
 		String data = rmsLoad(keyNames[2]);
 
 		if (data != null && data.length() != 0)
 		{
 			try
 			{
-				rpid = Integer.parseInt(data);
+				packageId = Integer.parseInt(data);
 			}
 			catch (Exception e)
 			{
 			}
 		}
 
-		return rpid;
+		return packageId;
 	}
 
 	public static String getPackageType()
@@ -133,9 +133,9 @@ public class RMS implements Constants
 		rmsSave(keyNames[7], spent + "_" + profileID);
 	}
 
-	public static void saveLastPrice(String desc)
+	public static void saveLastPrice(String price)
 	{
-		rmsSave(keyNames[8], desc);
+		rmsSave(keyNames[8], price);
 	}
 
 	public static void saveLastProfileID(String profileID)
@@ -172,9 +172,9 @@ public class RMS implements Constants
 		return uuid == null ? "" : uuid;
 	}
 
-	public static void saveLastVirtualCurrency(String desc)
+	public static void saveLastVirtualCurrency(String amount)
 	{
-		rmsSave(keyNames[18], XXTEA.EncryptString(desc));
+		rmsSave(keyNames[18], XXTEA.EncryptString(amount));
 	}
 
 	public static long getLastVirtualCurrency()
@@ -199,15 +199,15 @@ public class RMS implements Constants
 
 	public static void saveLastOfflineItems(String[] items)
 	{
-		String users = "";
+		String joined = "";
 		if (items != null)
 		{
 			for (int i = 0; i < items.length; i++)
 			{
-				users += items[i] + ";";
+				joined += items[i] + ";";
 			}
 		}
-		rmsSave(keyNames[19], XXTEA.EncryptString(users));
+		rmsSave(keyNames[19], XXTEA.EncryptString(joined));
 	}
 
 	public static String[] getLastOfflineItems()
@@ -292,9 +292,9 @@ public class RMS implements Constants
 		return desc == "" ? null : desc;
 	}
 
-	public static void savePendingTransactionResult(String nID)
+	public static void savePendingTransactionResult(String result)
 	{
-		rmsSave(keyNames[11], nID);
+		rmsSave(keyNames[11], result);
 	}
 
 	public static String getPendingTransactionResult()
@@ -303,9 +303,9 @@ public class RMS implements Constants
 		return desc == "" ? null : desc;
 	}
 
-	public static void saveSecurityString(String nID)
+	public static void saveSecurityString(String security)
 	{
-		rmsSave(keyNames[12], nID);
+		rmsSave(keyNames[12], security);
 	}
 
 	public static String getSecurityString()
@@ -349,9 +349,9 @@ public class RMS implements Constants
 		return counterStr != "" ? SUtils.parseIntNumber(counterStr) : 1;
 	}
 
-	public static void savePurchaseTicket(String uid)
+	public static void savePurchaseTicket(String ticket)
 	{
-		rmsSave(keyNames[16], uid);
+		rmsSave(keyNames[16], ticket);
 	}
 
 	public static String getPurchaseTicket()
@@ -360,9 +360,9 @@ public class RMS implements Constants
 		return desc == "" ? null : desc;
 	}
 
-	public static void rms_SaveInfo(String s, int index)
+	public static void rms_SaveInfo(String value, int index)
 	{
-		rmsSave(keyNames[index], s);
+		rmsSave(keyNames[index], value);
 	}
 
 	public static String rms_LoadInfo(int index)
@@ -436,9 +436,9 @@ public class RMS implements Constants
 		return s == "" ? null : s;
 	}
 
-	public static void saveWAPPurchaseID(String uid)
+	public static void saveWAPPurchaseID(String purchaseId)
 	{
-		rmsSave(keyNames[34], uid);
+		rmsSave(keyNames[34], purchaseId);
 	}
 
 	public static String getWAPPurchaseID()
