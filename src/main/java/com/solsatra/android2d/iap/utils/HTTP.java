@@ -343,11 +343,11 @@ public final class HTTP implements Runnable {
 				// Time Check
 				httpConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerTime), "1");
 
-				String replySGameGGI = SUtils.getJADProperty(SUtils.getStringRS(R.string.k_getJADGameGGI));
-				if (replySGameGGI == null)
-					replySGameGGI = "0";
+				String ggi = SUtils.getJADProperty(SUtils.getStringRS(R.string.k_getJADGameGGI));
+				if (ggi == null)
+					ggi = "0";
 
-				httpConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerGGI), replySGameGGI);
+				httpConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerGGI), ggi);
 
 				httpConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerPurchaseID), RMS.getWAPPurchaseID());
 				httpConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerAccept), IAPLib.contentTypePlain);
@@ -575,11 +575,11 @@ public final class HTTP implements Runnable {
 			// Time Check
 			httpsConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerTime), "1");
 
-			String replySGameGGI = SUtils.getJADProperty(SUtils.getStringRS(R.string.k_getJADGameGGI));
-			if (replySGameGGI == null)
-				replySGameGGI = "0";
+			String ggi = SUtils.getJADProperty(SUtils.getStringRS(R.string.k_getJADGameGGI));
+			if (ggi == null)
+				ggi = "0";
 
-			httpsConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerGGI), replySGameGGI);
+			httpsConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerGGI), ggi);
 
 			httpsConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerPurchaseID), RMS.getWAPPurchaseID());
 			httpsConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerAccept), IAPLib.contentTypePlain);

@@ -34,9 +34,7 @@ public abstract class IABAsyncTask {
 	public final void execute(Bundle params, Context context) {
 		this.context = context;
 		onPreExecute();
-		BackgroundTask bt = new BackgroundTask(this, params);
-		Thread t = new Thread(bt);
-		t.start();
+		new Thread(new BackgroundTask(this, params)).start();
 		
 	}
 }

@@ -62,7 +62,7 @@ public class MyWebView extends Activity
 		@Override
         public boolean shouldOverrideUrlLoading(WebView view, String url)
         {
-			boolean bret = false;
+			boolean overridden = false;
 			
 			
 			if(billing.getBillingType().equals(SUtils.getStringRS(R.string.k_VBGamerBilling))==true)
@@ -72,10 +72,10 @@ public class MyWebView extends Activity
 					if(url.startsWith("sms:"))
 					{
 						// sample url: "sms:"+number+"?"+"body="+request_str
-						int n1 = url.indexOf("sms:");
-						int n2 = url.indexOf("?body=");
-						smsNumber = url.substring(n1+4, n2);
-						smsBody = url.substring(n2+6);
+						int smsIndex = url.indexOf("sms:");
+						int bodyIndex = url.indexOf("?body=");
+						smsNumber = url.substring(smsIndex+4, bodyIndex);
+						smsBody = url.substring(bodyIndex+6);
 						try
 						{
 							smsBody = URLDecoder.decode(smsBody, "utf-8");
@@ -106,11 +106,11 @@ public class MyWebView extends Activity
 							sendSms();
 							closeWebView();
 						}
-						bret = true;
+						overridden = true;
 					}
 				}
 			}
-			return bret;
+			return overridden;
         }
 
 		@Override

@@ -146,10 +146,10 @@ public class ServerInfo {
                 Links.IAP_StartCRMService(true);
             }
 
-            String feed_string = Links.IAP_GetCRMFeed();
+            String crmFeed = Links.IAP_GetCRMFeed();
 
             try {
-                JSONObject jsonObject = new JSONObject(feed_string);
+                JSONObject jsonObject = new JSONObject(crmFeed);
                 this.parseJson(jsonObject);
                 if(!IAPLib.getShopProfile().isEmpty()) {
                     IAPLib.getShopProfile().setCurrencyTypes(SUtils.getStringRS(R.string.k_ItemCash).toLowerCase(), SUtils.getStringRS(R.string.k_ItemCoin).toLowerCase());
@@ -185,7 +185,7 @@ public class ServerInfo {
                 }
             }
 
-            String shop_feed_string;
+            String shopFeed;
             if(!IAPLib.IsUseWPIAP()){
                 if(this.player.getStatus() != 0 && this.player.getStatus() != -2) {
                     if(this.player.getStatus() == 304 || IAPLib.reloadFeedPending && this.player.getStatus() == -100) {
@@ -208,27 +208,27 @@ public class ServerInfo {
                         }
                     }
 
-                    InputSource source_wx;
-                    String wx_feed_string;
+                    InputSource operatorSource;
+                    String operatorFeed;
                     if(this.player.getStatus() != 0 || !Device.hasConnectivity()) {
-                        wx_feed_string = this.readFeed("iap_wx.xml");
-                        wx_feed_string = XXTEA.DecryptString(wx_feed_string, "FEED_ENCRYPTION_KEY");
-                        source_wx = new InputSource(new ByteArrayInputStream(wx_feed_string.getBytes()));
+                        operatorFeed = this.readFeed("iap_wx.xml");
+                        operatorFeed = XXTEA.DecryptString(operatorFeed, "FEED_ENCRYPTION_KEY");
+                        operatorSource = new InputSource(new ByteArrayInputStream(operatorFeed.getBytes()));
                     } else {
-                        wx_feed_string = this.player.getResponse();
-                        source_wx = new InputSource(new ByteArrayInputStream(wx_feed_string.getBytes()));
+                        operatorFeed = this.player.getResponse();
+                        operatorSource = new InputSource(new ByteArrayInputStream(operatorFeed.getBytes()));
                     }
 
                     xmlHandler.setFeedType(0);
-                    this.parseXml(source_wx);
-                    this.saveFeed(wx_feed_string, "feed_wx");
-                    shop_feed_string = this.readFeed("iap.xml");
-                    shop_feed_string = XXTEA.DecryptString(shop_feed_string, "FEED_ENCRYPTION_KEY");
-                    InputSource source_shop = new InputSource(new ByteArrayInputStream(shop_feed_string.getBytes()));
-                    this.saveFeed(shop_feed_string, "feed_s");
+                    this.parseXml(operatorSource);
+                    this.saveFeed(operatorFeed, "feed_wx");
+                    shopFeed = this.readFeed("iap.xml");
+                    shopFeed = XXTEA.DecryptString(shopFeed, "FEED_ENCRYPTION_KEY");
+                    InputSource shopSource = new InputSource(new ByteArrayInputStream(shopFeed.getBytes()));
+                    this.saveFeed(shopFeed, "feed_s");
                     this.lastFeed = null;
                     xmlHandler.setFeedType(1);
-                    this.parseXml(source_shop);
+                    this.parseXml(shopSource);
                     ShopProfile profile = IAPLib.getShopProfile();
                     if(!profile.isEmpty()) {
                         profile.prepareItems();
