@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -91,7 +92,7 @@ public class IAPLib implements Constants {
   static boolean useWPIAP = false;
   public static long feedRequestTime = 0L;
   public static boolean reloadFeedPending = false;
-  public static String lastFeedStatus = "";
+  public static String lastFeedEtag = "";
   public static String limitationMessage = "";
   public static String limitationNextTransactionTime = "";
   public static String limitationSecondsBeforeNext = "";
@@ -122,7 +123,7 @@ public class IAPLib implements Constants {
   Activity mainActivity;
   Dialog dialog;
   private boolean available = true;
-  private boolean airPlainMode = false;
+  private boolean airplaneMode = false;
   private String versionNumber = "";
   int result = 0;
   private String downloadCode = "";
@@ -175,7 +176,7 @@ public class IAPLib implements Constants {
 
   /**
    * Every result change passes through here except the resets in Update. Results 2 and 10 clear
-   * the in-progress flag so a new purchase can start. Result 11 drops the last feed status and any
+   * the in-progress flag so a new purchase can start. Result 11 drops the last feed ETag and any
    * pending reload callback. Leaving result 7 empties RMS slot 39, which verifyRequest fills while
    * the result is still 2. Update resets 7 by assigning the field directly, so that path keeps
    * slot 39.
@@ -187,7 +188,7 @@ public class IAPLib implements Constants {
       clearTransactionInProgressStatus();
     }
     if (instance.result == 11) {
-      lastFeedStatus = "";
+      lastFeedEtag = "";
       reloadFeedPending = false;
     }
     if (oldResult == 7) {
@@ -402,7 +403,7 @@ public class IAPLib implements Constants {
 
     // Above API 22, HDIDFV mode 2 is forced whatever the config says. In mode 2 the IMEI is left
     // out of the managed-items request; in mode 0 the HDIDFV is left out.
-    if (Build.VERSION.SDK_INT > 22) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
       hdidfvUpdateMode = 2;
     }
     SUtils.setContext(activity);
@@ -414,9 +415,9 @@ public class IAPLib implements Constants {
     // Runs before anything else here that needs a key. Until it runs, GetIAPKey returns null.
     InitIAPKeys();
     checkMessageSent();
-    Locale def = Locale.getDefault();
-    instance.language = def.getLanguage().toLowerCase(Locale.US);
-    instance.locale = def.toString().toLowerCase(Locale.US);
+    Locale defaultLocale = Locale.getDefault();
+    instance.language = defaultLocale.getLanguage().toLowerCase(Locale.US);
+    instance.locale = defaultLocale.toString().toLowerCase(Locale.US);
     instance.feedUrlShop = SUtils.getJADProperty(SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_FeedURLSHOP_CN));
     instance.downloadCode = SUtils.GetSerialKey();
     instance.versionNumber = SUtils.GetVersionNumber();
@@ -515,7 +516,7 @@ public class IAPLib implements Constants {
       }
       new Thread(new CachedFeedTask()).start();
     } else {
-      lastFeedStatus = "";
+      lastFeedEtag = "";
       feedRequestTime = System.currentTimeMillis();
       setResult(9);
       new Thread(instance.new FeedRefreshTask()).start();
@@ -533,7 +534,7 @@ public class IAPLib implements Constants {
 
   public static String GetPrice(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       if (si == null) {
         return null;
       }
@@ -549,7 +550,7 @@ public class IAPLib implements Constants {
 
   public static String GetBillingType(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       if (si == null) {
         return null;
       }
@@ -588,7 +589,7 @@ public class IAPLib implements Constants {
    * price points 100, 200, 500 with price point 200 give index 1.
    */
   public static int getIndexOfPricepoint(int pricepoint, String itemTag) {
-    int tid = -1;
+    int index = -1;
     if (pricepoint != -1) {
       int size = GetItemNumber(itemTag);
       int i;
@@ -598,7 +599,7 @@ public class IAPLib implements Constants {
             return i;
           }
         }
-        tid = -1;
+        index = -1;
       } else if (itemTag.equalsIgnoreCase(SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_ItemCoin))) {
         for (i = 0; i < size; i++) {
           if (instance.serverInfo.getShopProfile().getCoinPricePoint(i) == pricepoint) {
@@ -606,10 +607,10 @@ public class IAPLib implements Constants {
           }
         }
       } else if (instance.serverInfo.getShopProfile().hasItemType(itemTag)) {
-        tid = pricepoint;
+        index = pricepoint;
       }
     }
-    return tid;
+    return index;
   }
 
   /**
@@ -641,11 +642,11 @@ public class IAPLib implements Constants {
   }
 
   /**
-   * countryCode is passed to getItemById. In CRM mode the loop below spins without sleeping until
+   * The item is found by its feed id. In CRM mode the loop below spins without sleeping until
    * CRM status 2 is reported. A package id that does not parse as an integer ends as result 3 with
    * error -5.
    */
-  public static void SendRequest(String countryCode, long userId) {
+  public static void SendRequest(String itemId, long userId) {
     try {
       if (!feedLoaded) {
         if (!Links.IAP_CheckCRMStatus(1)) {
@@ -667,10 +668,10 @@ public class IAPLib implements Constants {
         setError(-5);
       }
 
-      ShopItem si = instance.serverInfo.getShopProfile().getItemById(countryCode);
+      ShopItem si = instance.serverInfo.getShopProfile().getItemById(itemId);
       if (si != null) {
         String itemTag = si.getItemType();
-        SendRequest(Integer.valueOf(si.getBilling().getPackageId()).intValue(), itemTag, userId);
+        SendRequest(Integer.parseInt(si.getBilling().getPackageId()), itemTag, userId);
       }
     } catch (Exception e) {
       setResult(3);
@@ -702,7 +703,7 @@ public class IAPLib implements Constants {
       setResult(1);
       instance.packageId = packageId;
       instance.packageType = itemTag;
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(instance.packageType.toLowerCase()).get(instance.packageId);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(instance.packageType.toLowerCase()).get(instance.packageId);
       int specialFlow = si.getBilling().getSpecialFlow();
 
       String billingType = GetBillingType(packageId, itemTag);
@@ -859,7 +860,7 @@ public class IAPLib implements Constants {
 
   public static void AllowLoadFeedAgain() {
     feedLoaded = false;
-    lastFeedStatus = "";
+    lastFeedEtag = "";
   }
 
   public static int GetItemNumber() {
@@ -880,11 +881,11 @@ public class IAPLib implements Constants {
   public static int GetHiddenItemNumber(String itemTag) {
     int count = 0;
     try {
-      Hashtable ht = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase());
-      Enumeration keys = ht.keys();
+      Hashtable<Integer, ShopItem> ht = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase());
+      Enumeration<Integer> keys = ht.keys();
 
       while (keys.hasMoreElements()) {
-        if (Boolean.valueOf(((ShopItem) ht.get(keys.nextElement())).getAttribute("hidden")).booleanValue()) {
+        if (Boolean.valueOf(ht.get(keys.nextElement()).getAttribute("hidden")).booleanValue()) {
           count++;
         }
       }
@@ -936,7 +937,7 @@ public class IAPLib implements Constants {
 
   public static String getSupportNumber(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       if (si == null) {
         return null;
       }
@@ -952,7 +953,7 @@ public class IAPLib implements Constants {
 
   public static String GetTermsAndConditions(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       if (si == null) {
         return null;
       }
@@ -967,17 +968,17 @@ public class IAPLib implements Constants {
    */
   public static String GetTermsAndConditions() {
     try {
-      Hashtable<String, Hashtable<Integer, ShopItem>> cache = instance.serverInfo.getShopProfile().getAllItems();
-      Enumeration<String> tab = cache.keys();
-      if (tab == null) {
+      Hashtable<String, Hashtable<Integer, ShopItem>> allItems = instance.serverInfo.getShopProfile().getAllItems();
+      Enumeration<String> itemTags = allItems.keys();
+      if (itemTags == null) {
         return null;
       }
-      while (tab.hasMoreElements()) {
-        String itemTag = tab.nextElement();
+      while (itemTags.hasMoreElements()) {
+        String itemTag = itemTags.nextElement();
         if ((itemTag != null) && (!itemTag.equals(""))) {
-          Enumeration<ShopItem> enu = ((Hashtable) cache.get(itemTag)).elements();
-          if (enu.hasMoreElements()) {
-            ShopItem si = (ShopItem) enu.nextElement();
+          Enumeration<ShopItem> items = allItems.get(itemTag).elements();
+          if (items.hasMoreElements()) {
+            ShopItem si = items.nextElement();
             if (si != null) {
               return si.getBilling().getTermsAndConditions();
             }
@@ -1018,7 +1019,7 @@ public class IAPLib implements Constants {
   }
 
   public static void setAirPlainMode(boolean flag) {
-    instance.airPlainMode = flag;
+    instance.airplaneMode = flag;
   }
 
   public static boolean isNeedPreFormation(int prizeID) {
@@ -1027,7 +1028,7 @@ public class IAPLib implements Constants {
 
   public static boolean isNeedPreFormation(int packageId, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
       if (si == null) {
         return false;
       }
@@ -1048,9 +1049,9 @@ public class IAPLib implements Constants {
    */
   public static int GetSpecialFlow() {
     try {
-      int f = instance.serverInfo.getShopProfile().getSpecialFlow();
-      if ((f == 17) || (f == 16)) {
-        return f;
+      int flow = instance.serverInfo.getShopProfile().getSpecialFlow();
+      if ((flow == 17) || (flow == 16)) {
+        return flow;
       }
       return 0;
     } catch (Exception e) {
@@ -1106,22 +1107,20 @@ public class IAPLib implements Constants {
       String info = RMS.getMoneySpent();
 
       if (info != null) {
-        byte[] money = XXTEA.XXTEA_Encrypt(info.getBytes(), GetIAPKey(SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kcc)));
-        String hexValue7 = XXTEA.GetHexString(money);
+        byte[] encryptedMoney = XXTEA.XXTEA_Encrypt(info.getBytes(), GetIAPKey(SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kcc)));
 
-        url = url + "&" + SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kCCTotalMoneyParamName) + hexValue7;
+        url = url + "&" + SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kCCTotalMoneyParamName) + XXTEA.GetHexString(encryptedMoney);
 
-        String p_id = RMS.getProfileID();
+        String profileId = RMS.getProfileID();
         // Without a profile id, the encrypted last currency is sent instead. A null currency
         // throws and stops at the total.
-        if ((p_id == null) || (p_id.equals(""))) {
+        if ((profileId == null) || (profileId.equals(""))) {
           String currency = RMS.getLastCurrency();
 
-          byte[] curStr = XXTEA.XXTEA_Encrypt(currency.getBytes(), GetIAPKey(SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kcc)));
-          String hexValue10 = XXTEA.GetHexString(curStr);
-          url = url + "&" + SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kCCCurrencyParamName) + hexValue10;
+          byte[] encryptedCurrency = XXTEA.XXTEA_Encrypt(currency.getBytes(), GetIAPKey(SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kcc)));
+          url = url + "&" + SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kCCCurrencyParamName) + XXTEA.GetHexString(encryptedCurrency);
         } else {
-          url = url + "&" + SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kCCProfileIdParamName) + p_id;
+          url = url + "&" + SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_kCCProfileIdParamName) + profileId;
         }
 
       }
@@ -1140,7 +1139,7 @@ public class IAPLib implements Constants {
 
   public static long getVirtualCurrency(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       return si == null ? 0L : si.getVirtualCurrency();
     } catch (Exception e) {
     }
@@ -1153,7 +1152,7 @@ public class IAPLib implements Constants {
 
   public static long getOldVirtualCurrency(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       return si == null ? 0L : si.getOldVirtualCurrency();
     } catch (Exception e) {
     }
@@ -1166,7 +1165,7 @@ public class IAPLib implements Constants {
 
   public static String[] GetOfflineItems(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       return si == null ? null : si.getOfflineItems();
     } catch (Exception e) {
     }
@@ -1191,7 +1190,7 @@ public class IAPLib implements Constants {
 
   public static String GetPromoOldPrice(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       return si == null ? null : si.getPromoOldPrice();
     } catch (Exception e) {
     }
@@ -1200,7 +1199,7 @@ public class IAPLib implements Constants {
 
   public static float GetPriceValue(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       return si == null ? -1.0F : SUtils.parseFloatNumber(si.getBilling().getPrice());
     } catch (Exception e) {
     }
@@ -1209,7 +1208,7 @@ public class IAPLib implements Constants {
 
   public static float GetPromoOldPriceValue(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       if (si == null) {
         return -1.0F;
       }
@@ -1239,7 +1238,7 @@ public class IAPLib implements Constants {
 
   public static int GetPromoEffectiveDiscount(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       return si == null ? 0 : Integer.parseInt(si.getAttribute("effective_discount"));
     } catch (Exception e) {
     }
@@ -1256,7 +1255,7 @@ public class IAPLib implements Constants {
 
   public static String GetItemName(int id, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(id);
       return si == null ? null : si.getName();
     } catch (Exception e) {
     }
@@ -1422,9 +1421,9 @@ public class IAPLib implements Constants {
     String modalTextLoad = null;
 
     if ((softCurrencyName == null) || (softCurrencyName.equals(""))) {
-      modalTextLoad = ((Activity) SUtils.getContext()).getString(com.solsatra.android.ANMP.GloftANCN.R.string.GAME_STARTUP_WITHOUT_SOFTCURRENCY);
+      modalTextLoad = SUtils.getContext().getString(com.solsatra.android.ANMP.GloftANCN.R.string.GAME_STARTUP_WITHOUT_SOFTCURRENCY);
     } else {
-      modalTextLoad = ((Activity) SUtils.getContext()).getString(com.solsatra.android.ANMP.GloftANCN.R.string.GAME_STARTUP);
+      modalTextLoad = SUtils.getContext().getString(com.solsatra.android.ANMP.GloftANCN.R.string.GAME_STARTUP);
     }
 
     if ((modalTextLoad == null) || (modalTextLoad.equals(""))) {
@@ -1459,20 +1458,20 @@ public class IAPLib implements Constants {
     String textHelp = "";
 
     if (billingType.equals(SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_IAPGoogleBilling))) {
-      textHelp = ((Activity) SUtils.getContext()).getString(com.solsatra.android.ANMP.GloftANCN.R.string.HELP_SECTION_GOOGLEPLAY);
+      textHelp = SUtils.getContext().getString(com.solsatra.android.ANMP.GloftANCN.R.string.HELP_SECTION_GOOGLEPLAY);
       if ((textHelp == null) || (textHelp.equals(""))) {
         textHelp = "Load text is error!";
       }
     } else if (billingType.equals(SUtils.getStringRS(com.solsatra.android.ANMP.GloftANCN.R.string.k_IAPAmazonBilling))) {
-      textHelp = ((Activity) SUtils.getContext()).getString(com.solsatra.android.ANMP.GloftANCN.R.string.HELP_SECTION_AMAZON);
+      textHelp = SUtils.getContext().getString(com.solsatra.android.ANMP.GloftANCN.R.string.HELP_SECTION_AMAZON);
       if ((textHelp == null) || (textHelp.equals(""))) {
         textHelp = "Load text is error!";
       }
     } else {
       if ((softCurrencyName == null) || (softCurrencyName.equals(""))) {
-        textHelp = ((Activity) SUtils.getContext()).getString(com.solsatra.android.ANMP.GloftANCN.R.string.HELP_SECTION_WITHOUT_SOFTCURRENCY);
+        textHelp = SUtils.getContext().getString(com.solsatra.android.ANMP.GloftANCN.R.string.HELP_SECTION_WITHOUT_SOFTCURRENCY);
       } else {
-        textHelp = ((Activity) SUtils.getContext()).getString(com.solsatra.android.ANMP.GloftANCN.R.string.HELP_SECTION);
+        textHelp = SUtils.getContext().getString(com.solsatra.android.ANMP.GloftANCN.R.string.HELP_SECTION);
       }
 
       if ((textHelp == null) || (textHelp.equals(""))) {
@@ -1500,8 +1499,7 @@ public class IAPLib implements Constants {
     config.locale = locale;
     SUtils.getContext().getResources().updateConfiguration(config, SUtils.getContext().getResources().getDisplayMetrics());
 
-    String textWarning = ((Activity) SUtils.getContext()).getString(com.solsatra.android.ANMP.GloftANCN.R.string.COSTS_REAL_MONEY);
-    return textWarning;
+    return SUtils.getContext().getString(com.solsatra.android.ANMP.GloftANCN.R.string.COSTS_REAL_MONEY);
   }
 
   /**
@@ -1526,7 +1524,7 @@ public class IAPLib implements Constants {
 
   public static String getItemCurrencyISOCode(int packageId, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
       return si == null ? null : si.getBilling().getCurrency();
     } catch (Exception ex) {
     }
@@ -1535,7 +1533,7 @@ public class IAPLib implements Constants {
 
   public static Image GetItemImage(int packageId, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
       return si == null ? null : si.getImage();
     } catch (Exception e) {
     }
@@ -1544,7 +1542,7 @@ public class IAPLib implements Constants {
 
   public static String GetItemTrackingUID(int packageId, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
       return si == null ? null : si.getTrackingUID();
     } catch (Exception e) {
     }
@@ -1553,7 +1551,7 @@ public class IAPLib implements Constants {
 
   public static String GetItemContentID(int packageId, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
       return si == null ? null : si.getContentID();
     } catch (Exception e) {
     }
@@ -1603,7 +1601,7 @@ public class IAPLib implements Constants {
         return shopProfile.getTermsText();
       }
 
-      ShopItem shopItem = (ShopItem) shopProfile.getItems(itemTag.toLowerCase()).get(packageId);
+      ShopItem shopItem = shopProfile.getItems(itemTag.toLowerCase()).get(packageId);
       Billing billing = shopItem.getBilling();
       if (billing == null) {
         return null;
@@ -1630,8 +1628,7 @@ public class IAPLib implements Constants {
     alert.setTitle("Input Fake Sim Operator");
 
     final EditText input = new EditText(SUtils.getContext());
-    // 2 is InputType.TYPE_CLASS_NUMBER, a numeric keypad.
-    input.setInputType(2);
+    input.setInputType(InputType.TYPE_CLASS_NUMBER);
     alert.setView(input);
 
     alert.setPositiveButton("OK", new SimOperatorOkListener(input));
@@ -1665,14 +1662,13 @@ public class IAPLib implements Constants {
     WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 
     lp.copyFrom(dialog.getWindow().getAttributes());
-    // -1 is MATCH_PARENT for both sides. The attributes and the fullscreen flag (1024) are applied
-    // after show().
-    lp.width = -1;
-    lp.height = -1;
+    // The attributes and the fullscreen flag are applied after show().
+    lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+    lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 
     dialog.show();
     dialog.getWindow().setAttributes(lp);
-    dialog.getWindow().setFlags(1024, 1024);
+    dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
   }
 
   public static String GetTransactionID() {
@@ -1688,7 +1684,7 @@ public class IAPLib implements Constants {
    */
   public static boolean CheckItemIsHidden(int packageId, String itemTag) {
     try {
-      ShopItem si = (ShopItem) instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
+      ShopItem si = instance.serverInfo.getShopProfile().getItems(itemTag.toLowerCase()).get(packageId);
       return si == null ? true : Boolean.valueOf(si.getAttribute("hidden")).booleanValue();
     } catch (Exception ex) {
     }
@@ -1892,7 +1888,7 @@ public class IAPLib implements Constants {
    */
   public static void GetListItemsRestoreCB() {
     if (restoreItems != null) {
-      IAP_CallBack.IAP_GetListItemsRestoreCB(restoreItems.isEmpty() ? null : (String[]) restoreItems.toArray(new String[restoreItems.size()]));
+      IAP_CallBack.IAP_GetListItemsRestoreCB(restoreItems.isEmpty() ? null : restoreItems.toArray(new String[restoreItems.size()]));
     }
   }
 
@@ -1923,8 +1919,8 @@ public class IAPLib implements Constants {
       return com.solsatra.android.ANMP.GloftANCN.R.layout.iap_layout_osconfirmation;
     }
 
-    Billing b = si.getBilling();
-    int specialFlow = b.getSpecialFlow();
+    Billing billing = si.getBilling();
+    int specialFlow = billing.getSpecialFlow();
 
     String directItem = si.getDirectIAP();
 
@@ -1935,7 +1931,7 @@ public class IAPLib implements Constants {
     }
     if ((specialFlow == 2) || (specialFlow == 5)) {
       currentLayout = com.solsatra.android.ANMP.GloftANCN.R.layout.iap_osconfirmation_germany;
-    } else if ((specialFlow == 17) && (SUtils.isValidString(b.getSpecialFlowText()))) {
+    } else if ((specialFlow == 17) && (SUtils.isValidString(billing.getSpecialFlowText()))) {
       currentLayout = com.solsatra.android.ANMP.GloftANCN.R.layout.iap_layout_osconfirmation_sp;
     }
 
@@ -1988,17 +1984,17 @@ public class IAPLib implements Constants {
   }
 
   /**
-   * Does nothing while a transaction is in progress. It stores package 0 and the user id as the
-   * type in the same RMS keys reset() clears.
+   * Does nothing while a transaction is in progress. It stores package 0 and the sku as the type
+   * in the same RMS keys reset() clears.
    */
-  public static void SendVBGamerRequest(String userID) {
+  public static void SendVBGamerRequest(String sku) {
     if (isTransactionInProgress()) {
       return;
     }
     Billing billing = BillingFactory.CreateBilling("vbgamer");
-    billing.prepareRequest(userID);
+    billing.prepareRequest(sku);
     instance.packageId = 0;
-    instance.packageType = userID;
+    instance.packageType = sku;
 
     RMS.rmsSave(RMS_KEYS[2], String.valueOf(instance.packageId));
     RMS.rmsSave(RMS_KEYS[6], instance.packageType);
@@ -2085,7 +2081,7 @@ public class IAPLib implements Constants {
             if (broadcastFilter != null) {
               SUtils.getContext().registerReceiver(IAPLib.broadcastReceiver, broadcastFilter);
             }
-          } else if ((!IAPLib.isCreditCardEnabled()) && (SUtils.parseIntNumber(Device.getSimOperator1()) == -1)) {
+          } else if ((!IAPLib.isCreditCardEnabled()) && (SUtils.parseIntNumber(Device.getSimOperatorOrOverride()) == -1)) {
             IAPLib.setResult(11);
             IAPLib.setError(-18);
           } else {

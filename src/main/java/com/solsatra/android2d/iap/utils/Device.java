@@ -62,7 +62,7 @@ public class Device
     public static boolean IsWifiEnable()
     {
         wifiManager = (WifiManager) SUtils.getContext().getSystemService("wifi");
-        return wifiManager.getWifiState() == 3;
+        return wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED;
     }
 
     private static String hdidfv = null;
@@ -89,13 +89,13 @@ public class Device
         String codeSim = "SIM_ERROR_UNKNOWN";
         switch (telephonymanager.getSimState())
         {
-            case 1: // '\001'
+            case TelephonyManager.SIM_STATE_ABSENT:
                 codeSim = "SIM_ABSENT";
                 break;
-            case 2: // '\002'
+            case TelephonyManager.SIM_STATE_PIN_REQUIRED:
                 codeSim = "SIM_PIN_REQUIRED";
                 break;
-            case 3: // '\003'
+            case TelephonyManager.SIM_STATE_PUK_REQUIRED:
                 codeSim = "SIM_PUK_REQUIRED";
                 break;
         }
@@ -131,7 +131,7 @@ public class Device
         {
             language = getLanguage(locale.getISO3Language());
         }
-        catch (MissingResourceException _ex)
+        catch (MissingResourceException e)
         {
             language = languageTable[0][1];
         }
@@ -139,9 +139,9 @@ public class Device
             sdPath = getSDPath();
             try
             {
-                ((Activity) SUtils.getContext()).runOnUiThread(new UiTask());
+                ((Activity) SUtils.getContext()).runOnUiThread(new UserAgentTask());
             }
-            catch (Exception _ex)
+            catch (Exception e)
             {
                 userAgent = "GL_EMU_001";
             }
@@ -149,7 +149,7 @@ public class Device
         settings = new DeviceSettings();
     }
 
-    public static String getSimOperator1()
+    public static String getSimOperatorOrOverride()
     {
         if (connectivityManager == null)
             connectivityManager = (ConnectivityManager) SUtils.getContext().getSystemService("connectivity");
@@ -157,13 +157,13 @@ public class Device
         String codeSim = "SIM_ERROR_UNKNOWN";
         switch (telephonymanager.getSimState())
         {
-            case 1: // '\001'
+            case TelephonyManager.SIM_STATE_ABSENT:
                 codeSim = "SIM_ABSENT";
                 break;
-            case 2: // '\002'
+            case TelephonyManager.SIM_STATE_PIN_REQUIRED:
                 codeSim = "SIM_PIN_REQUIRED";
                 break;
-            case 3: // '\003'
+            case TelephonyManager.SIM_STATE_PUK_REQUIRED:
                 codeSim = "SIM_PUK_REQUIRED";
                 break;
         }
@@ -189,19 +189,18 @@ public class Device
 
     private static String getSDPath()
     {
-        String str2;
+        String path;
         if (!Environment.getExternalStorageState().equals(Environment.MEDIA_REMOVED) && !Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED) && !Environment.getExternalStorageState().equals(Environment.MEDIA_BAD_REMOVAL))
         {
-            File file1 = Environment.getExternalStorageDirectory();
-            File file2 = new File(file1, ".solsatra");
-            file2.mkdirs();
-            str2 = file2.getAbsolutePath();
+            File folder = new File(Environment.getExternalStorageDirectory(), ".solsatra");
+            folder.mkdirs();
+            path = folder.getAbsolutePath();
         }
         else
         {
-            str2 = SUtils.getContext().getFilesDir().getAbsolutePath();
+            path = SUtils.getContext().getFilesDir().getAbsolutePath();
         }
-        return str2;
+        return path;
     }
 
     private static String getLanguage(String language)
@@ -313,7 +312,7 @@ public class Device
             uid = ((TelephonyManager) SUtils.getContext().getSystemService("phone")).getDeviceId();
             if (uid == null)
             {
-                if (android.os.Build.VERSION.SDK_INT > 8)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
                 {
                     try
                     {
@@ -416,14 +415,14 @@ public class Device
         InitDeviceValues();
     }
 
-    public Device(String ipmi, String bppmi)
+    public Device(String proxyHost, String proxyPort)
     {
         InitDeviceValues();
-        if (ipmi != null && !ipmi.equals("") && bppmi != null && !bppmi.equals(""))
+        if (proxyHost != null && !proxyHost.equals("") && proxyPort != null && !proxyPort.equals(""))
         {
             settings.setEnabled(true);
-            settings.setIpmi(ipmi);
-            settings.setBppmi(Integer.parseInt(bppmi));
+            settings.setProxyHost(proxyHost);
+            settings.setProxyPort(Integer.parseInt(proxyPort));
         }
     }
 

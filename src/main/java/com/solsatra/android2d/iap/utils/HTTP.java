@@ -209,7 +209,7 @@ public final class HTTP implements Runnable {
 		}
 		timer = new TimeoutTimer();
 
-		timer.start((long) 60000, this);
+		timer.start(60000L, this);
 		failed = false;
 
 		worker = new Thread(this);
@@ -219,8 +219,7 @@ public final class HTTP implements Runnable {
 
 	private boolean isHttps()
 	{
-		String lCheck = url;
-		if (lCheck.startsWith("https:"))
+		if (url.startsWith("https:"))
 		{
 			return true;
 		}
@@ -344,15 +343,15 @@ public final class HTTP implements Runnable {
 				// Time Check
 				httpConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerTime), "1");
 
-				String replySGameGGI = SUtils.getJADProperty(SUtils.getStringRS(R.string.k_getJADGameGGI));
-				if (replySGameGGI == null)
-					replySGameGGI = "0";
+				String ggi = SUtils.getJADProperty(SUtils.getStringRS(R.string.k_getJADGameGGI));
+				if (ggi == null)
+					ggi = "0";
 
-				httpConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerGGI), replySGameGGI);
+				httpConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerGGI), ggi);
 
 				httpConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerPurchaseID), RMS.getWAPPurchaseID());
 				httpConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerAccept), IAPLib.contentTypePlain);
-				httpConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerIfNoneMatch), IAPLib.lastFeedStatus);
+				httpConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerIfNoneMatch), IAPLib.lastFeedEtag);
 				if (IAPLib.legacyFlagL)
 				{
 					httpConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerXAppVersion), IAPLib.getVersionNumber());
@@ -383,7 +382,7 @@ public final class HTTP implements Runnable {
 				String etag = httpConnection.getHeaderField(SUtils.getStringRS(R.string.k_headerEtag));
 				if (etag != null)
 				{
-					IAPLib.lastFeedStatus = etag;
+					IAPLib.lastFeedEtag = etag;
 				}
 
 				// x-app hash from header
@@ -576,15 +575,15 @@ public final class HTTP implements Runnable {
 			// Time Check
 			httpsConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerTime), "1");
 
-			String replySGameGGI = SUtils.getJADProperty(SUtils.getStringRS(R.string.k_getJADGameGGI));
-			if (replySGameGGI == null)
-				replySGameGGI = "0";
+			String ggi = SUtils.getJADProperty(SUtils.getStringRS(R.string.k_getJADGameGGI));
+			if (ggi == null)
+				ggi = "0";
 
-			httpsConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerGGI), replySGameGGI);
+			httpsConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerGGI), ggi);
 
 			httpsConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerPurchaseID), RMS.getWAPPurchaseID());
 			httpsConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerAccept), IAPLib.contentTypePlain);
-			httpsConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerIfNoneMatch), IAPLib.lastFeedStatus);
+			httpsConnection.setRequestProperty(SUtils.getStringRS(R.string.k_headerIfNoneMatch), IAPLib.lastFeedEtag);
 			if (IAPLib.crmEnabled || IAPLib.legacyFlagL)
 			{
 				
@@ -620,7 +619,7 @@ public final class HTTP implements Runnable {
 			String etag = httpsConnection.getHeaderField(SUtils.getStringRS(R.string.k_headerEtag));
 			if (etag != null)
 			{
-				IAPLib.lastFeedStatus = etag;
+				IAPLib.lastFeedEtag = etag;
 			}
 
 			// x-app hash from header

@@ -30,7 +30,7 @@ public class VBGamerBilling extends Billing {
 
 	// first call: get purchase_ID
 	@Override
-	public void requestPurchaseId(String iabID) {
+	public void requestPurchaseId(String sku) {
 		IAPLib.setResult(1);
 		IABRequestHandler
 				.getInstance()
@@ -60,7 +60,7 @@ public class VBGamerBilling extends Billing {
 												.getStringRS(R.string.k_getParamD))
 								.append("=").append(
 										IAPLib.getDownloadCode()).toString(),
-						buildHeaders(), new PurchaseIdCallback(this, iabID));
+						buildHeaders(), new PurchaseIdCallback(this, sku));
 	}
 
 	// second call: open the payment page for the purchase_ID
@@ -166,12 +166,12 @@ public class VBGamerBilling extends Billing {
 					SUtils.getStringRS(R.string.k_headerFedClientID),
 					fedClientID);
 
-			String strEncodedIMEI = Links.IAP_GetUserCredential();
-			if ((TextUtils.isEmpty(strEncodedIMEI))	|| (strEncodedIMEI.equalsIgnoreCase("null:null")))
-				strEncodedIMEI = "";
+			String credential = Links.IAP_GetUserCredential();
+			if ((TextUtils.isEmpty(credential))	|| (credential.equalsIgnoreCase("null:null")))
+				credential = "";
 			jsonheaders.put(
 					SUtils.getStringRS(R.string.k_headerCredential),
-					strEncodedIMEI);
+					credential);
 
 			String anonym = IAPLib.getAnonymousCredential();
 			if ((TextUtils.isEmpty(anonym))	|| (anonym.equalsIgnoreCase("null:null")))
@@ -187,14 +187,14 @@ public class VBGamerBilling extends Billing {
 									.getStringRS(R.string.k_headerVBGamerPurchaseID),
 							RMS.getWAPPurchaseID());
 
-			String strGLFC = Links.IAP_GetDatacenter();
-			if (TextUtils.isEmpty(strGLFC))
-				strGLFC = "";
+			String datacenter = Links.IAP_GetDatacenter();
+			if (TextUtils.isEmpty(datacenter))
+				datacenter = "";
 
 			jsonheaders.put(
 					SUtils
 							.getStringRS(R.string.k_headerFederationDC),
-					strGLFC);
+					datacenter);
 
 			str = jsonheaders.toString();
 		} catch (JSONException e) {
