@@ -70,7 +70,7 @@ public class Brasaria_RankList {
 		} catch (JSONException e2) {
 			e2.printStackTrace();
 		}
-		rankList_Util.getData(jsonObject, new Brasaria_RankList$1(this,
+		rankList_Util.getData(jsonObject, new SubmitRankScoreListener(
 				rankList_callBack), "/activity/sdk/submitRankScore.htm");
 	}
 
@@ -113,7 +113,7 @@ public class Brasaria_RankList {
 		} catch (JSONException e2) {
 			e2.printStackTrace();
 		}
-		rankList_Util.getData(jsonObject, new Brasaria_RankList$2(this,
+		rankList_Util.getData(jsonObject, new EditNickNameListener(
 				rankList_callBack), "/activity/sdk/editRankUser.htm");
 	}
 
@@ -156,7 +156,7 @@ public class Brasaria_RankList {
 		} catch (JSONException e2) {
 			e2.printStackTrace();
 		}
-		rankList_Util.getData(jsonObject, new Brasaria_RankList$3(this,
+		rankList_Util.getData(jsonObject, new EditPhoneListener(
 				rankList_callBack), "/activity/sdk/editRankUser.htm");
 	}
 
@@ -181,7 +181,7 @@ public class Brasaria_RankList {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("rankListId", rankListId);
-			rankList_Util.getData(jsonObject, new Brasaria_RankList$4(this,
+			rankList_Util.getData(jsonObject, new SelectRankListListener(
 					rankList_callBack), "/activity/sdk/selectRankList.htm");
 		} catch (JSONException e2) {
 			e2.printStackTrace();
@@ -211,7 +211,7 @@ public class Brasaria_RankList {
 		try {
 			jsonObject.put("rankListId", rankListId);
 			jsonObject.put("userId", udid);
-			rankList_Util.getData(jsonObject, new Brasaria_RankList$5(this,
+			rankList_Util.getData(jsonObject, new SelectRankTopNNListener(
 					rankList_callBack), "/activity/sdk/selectRankTopNN.htm");
 		} catch (JSONException e2) {
 			e2.printStackTrace();
@@ -263,5 +263,157 @@ public class Brasaria_RankList {
 			}
 		}
 		return uuid;
+	}
+
+	//提交用户的排行榜分数
+	private static class SubmitRankScoreListener implements Brasaria_RankList_Util.Lisner {
+		private final Brasaria_RankList_CallBack callBack;
+
+		SubmitRankScoreListener(Brasaria_RankList_CallBack callBack) {
+			this.callBack = callBack;
+		}
+
+		public void GetSuccess(JSONObject data) {
+			try {
+				if (data.get("status") != null && data.get("status").equals("0")) {
+					callBack.Brasaria_Success(data.toString());
+
+				} else {
+					callBack.Brasaria_Fail(null);
+				}
+			} catch (JSONException e) {
+
+				e.printStackTrace();
+				callBack.Brasaria_Fail(null);
+			}
+		}
+
+		@Override
+		public void GetFail(JSONObject data) {
+			if (data == null)
+				callBack.Brasaria_Fail(null);
+			else
+				callBack.Brasaria_Fail(data.toString());
+		}
+	}
+
+	// 编辑用户的昵称
+	private static class EditNickNameListener implements Brasaria_RankList_Util.Lisner {
+
+		private final Brasaria_RankList_CallBack callBack;
+
+		EditNickNameListener(Brasaria_RankList_CallBack callBack) {
+			this.callBack = callBack;
+		}
+
+		public void GetSuccess(JSONObject data) {
+			try {
+				if (data.get("status") != null && data.get("status").equals("0")) {
+					callBack.Brasaria_Success(data.toString());
+
+				} else {
+					callBack.Brasaria_Fail(null);
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+				callBack.Brasaria_Fail(null);
+
+			}
+		}
+
+		@Override
+		public void GetFail(JSONObject data) {
+			if (data == null)
+				callBack.Brasaria_Fail(null);
+			else
+				callBack.Brasaria_Fail(data.toString());
+		}
+	}
+
+	// 编辑用户的联系方式
+	private static class EditPhoneListener implements Brasaria_RankList_Util.Lisner {
+		private final Brasaria_RankList_CallBack callBack;
+
+		EditPhoneListener(Brasaria_RankList_CallBack callBack) {
+			this.callBack = callBack;
+		}
+
+		public void GetSuccess(JSONObject data) {
+			try {
+				if (data.get("status") != null && data.get("status").equals("0")) {
+					callBack.Brasaria_Success(data.getJSONObject("data").toString());
+
+				} else {
+					callBack.Brasaria_Fail(null);
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+				callBack.Brasaria_Fail(null);
+
+			}
+		}
+
+		@Override
+		public void GetFail(JSONObject data) {
+			if (data == null)
+				callBack.Brasaria_Fail(null);
+			else
+				callBack.Brasaria_Fail(data.toString());
+		}
+	}
+
+	// 或取排行榜的类型
+	private static class SelectRankListListener implements Brasaria_RankList_Util.Lisner {
+		private final Brasaria_RankList_CallBack callBack;
+
+		SelectRankListListener(Brasaria_RankList_CallBack callBack) {
+			this.callBack = callBack;
+		}
+
+		public void GetSuccess(JSONObject data) {
+			try {
+				Logs.i("info", "str=" + data);
+				callBack.Brasaria_Success(data.getJSONObject("data").toString());
+			} catch (Exception e) {
+				e.printStackTrace();
+				callBack.Brasaria_Fail(null);
+			}
+		}
+
+		@Override
+		public void GetFail(JSONObject data) {
+			if (data == null)
+				callBack.Brasaria_Fail(null);
+			else
+				callBack.Brasaria_Fail(data.toString());
+		}
+
+	}
+
+	// 或取排行榜前NN的列表
+	private static class SelectRankTopNNListener implements Brasaria_RankList_Util.Lisner {
+		private final Brasaria_RankList_CallBack callBack;
+
+		SelectRankTopNNListener(Brasaria_RankList_CallBack callBack) {
+			this.callBack = callBack;
+		}
+
+		public void GetSuccess(JSONObject data) {
+			Logs.i("info", "str=" + data);
+			try {
+				callBack.Brasaria_Success(data.getJSONArray("data").toString());
+			} catch (JSONException e) {
+				callBack.Brasaria_Fail(null);
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		public void GetFail(JSONObject data) {
+			if (data == null)
+				callBack.Brasaria_Fail(null);
+			else
+				callBack.Brasaria_Fail(data.toString());
+		}
 	}
 }
