@@ -93,7 +93,7 @@ public class Brasaria_Friends_Util {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		new Brasaria_RankList_Util(mContext).getData(params, new Brasaria_RankList_Util.Lisner() {
+		new Brasaria_RankList_Util(mContext).getData(params, new Brasaria_RankList_Util.Listener() {
 			@Override
 			public void GetSuccess(JSONObject result) {
 				listener.ishave(result);

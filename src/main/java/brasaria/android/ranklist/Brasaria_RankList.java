@@ -266,7 +266,7 @@ public class Brasaria_RankList {
 	}
 
 	//提交用户的排行榜分数
-	private static class SubmitRankScoreListener implements Brasaria_RankList_Util.Lisner {
+	private static class SubmitRankScoreListener implements Brasaria_RankList_Util.Listener {
 		private final Brasaria_RankList_CallBack callBack;
 
 		SubmitRankScoreListener(Brasaria_RankList_CallBack callBack) {
@@ -298,7 +298,7 @@ public class Brasaria_RankList {
 	}
 
 	// 编辑用户的昵称
-	private static class EditNickNameListener implements Brasaria_RankList_Util.Lisner {
+	private static class EditNickNameListener implements Brasaria_RankList_Util.Listener {
 
 		private final Brasaria_RankList_CallBack callBack;
 
@@ -331,7 +331,7 @@ public class Brasaria_RankList {
 	}
 
 	// 编辑用户的联系方式
-	private static class EditPhoneListener implements Brasaria_RankList_Util.Lisner {
+	private static class EditPhoneListener implements Brasaria_RankList_Util.Listener {
 		private final Brasaria_RankList_CallBack callBack;
 
 		EditPhoneListener(Brasaria_RankList_CallBack callBack) {
@@ -363,7 +363,7 @@ public class Brasaria_RankList {
 	}
 
 	// 或取排行榜的类型
-	private static class SelectRankListListener implements Brasaria_RankList_Util.Lisner {
+	private static class SelectRankListListener implements Brasaria_RankList_Util.Listener {
 		private final Brasaria_RankList_CallBack callBack;
 
 		SelectRankListListener(Brasaria_RankList_CallBack callBack) {
@@ -391,7 +391,7 @@ public class Brasaria_RankList {
 	}
 
 	// 或取排行榜前NN的列表
-	private static class SelectRankTopNNListener implements Brasaria_RankList_Util.Lisner {
+	private static class SelectRankTopNNListener implements Brasaria_RankList_Util.Listener {
 		private final Brasaria_RankList_CallBack callBack;
 
 		SelectRankTopNNListener(Brasaria_RankList_CallBack callBack) {

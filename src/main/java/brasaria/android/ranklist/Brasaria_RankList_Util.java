@@ -18,7 +18,7 @@ import brasaria.tools.android.logs.Logs;
 public class Brasaria_RankList_Util {
 
 	
-	private Lisner mLisner;
+	private Listener mListener;
 	private Context mContext;
 	private String base_url;
 	
@@ -34,13 +34,13 @@ public class Brasaria_RankList_Util {
 		}
 	}
 	
-	public void getData(JSONObject params,Lisner lisner,String route){
-		this.mLisner = lisner;
-		if(mLisner != null){
+	public void getData(JSONObject params,Listener listener,String route){
+		this.mListener = listener;
+		if(mListener != null){
 			String url = base_url + route;
 			if(TextUtils.isEmpty(base_url)){
 				Logs.i("info"," initGscUrl is null !!!");
-				mLisner.GetFail(null);
+				mListener.GetFail(null);
 			}else{
 				
 				Logs.i("info"," initGscUrl=="+url);
@@ -55,7 +55,7 @@ public class Brasaria_RankList_Util {
 					new RankTask().execute(url,"secretStr=" + secret);
 				} catch (Exception e) {
 					e.printStackTrace();
-					mLisner.GetFail(null);
+					mListener.GetFail(null);
 				}
 				
 			}
@@ -85,25 +85,25 @@ public class Brasaria_RankList_Util {
 				if (result != null){
 					JSONObject objResult = new JSONObject(result);
 					if (objResult.get("status") != null && objResult.get("status").equals("0")) {
-						mLisner.GetSuccess(objResult);
+						mListener.GetSuccess(objResult);
 					} else if (objResult.get("status") != null && objResult.get("status").equals("1")) {
 						Logs.i("info", "RankTask  else ="+objResult.toString());
-						mLisner.GetFail(objResult);
+						mListener.GetFail(objResult);
 					}else{
 						Logs.i("info", "RankTask else ="+objResult.toString());
-						mLisner.GetFail(objResult);
+						mListener.GetFail(objResult);
 					} 
 				}else{
-					mLisner.GetFail(null);
+					mListener.GetFail(null);
 				} 
 			} catch (Exception e) {
 				e.printStackTrace(); 
-				mLisner.GetFail(null);
+				mListener.GetFail(null);
 			}
 		}
 	}
 	
-	public  interface Lisner{
+	public  interface Listener{
 		public void GetSuccess(JSONObject result);
 		public void GetFail(JSONObject result);
 	}

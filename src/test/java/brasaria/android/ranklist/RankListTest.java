@@ -64,7 +64,7 @@ public class RankListTest {
 				.put("score", "500").put("time", "1").put("level", "3");
 		other.put("reqkey", md5("weeklyother-device5001"));
 		final Answer otherAnswer = new Answer();
-		new Brasaria_RankList_Util(main).getData(other, new Brasaria_RankList_Util.Lisner() {
+		new Brasaria_RankList_Util(main).getData(other, new Brasaria_RankList_Util.Listener() {
 			public void GetSuccess(JSONObject result) {
 				otherAnswer.Brasaria_Success(result.toString());
 			}
