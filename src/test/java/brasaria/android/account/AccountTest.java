@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J9: the sign-in dialogs behind Brasaria_Entry.Brasaria_Login(), against the user centre stand-in. */
+/** The sign-in dialogs behind Brasaria_Entry.Brasaria_Login(), against the user centre stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest
   {

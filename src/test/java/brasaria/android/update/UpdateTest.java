@@ -42,7 +42,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the update check SDK init starts, its dialog, and the login it holds back. */
+/** The update check SDK init starts, its dialog, and the login it holds back. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest
   {

@@ -9,7 +9,7 @@ import brasaria.android.commons.codec.binary.Hex;
 
 import static org.junit.Assert.assertEquals;
 
-/** J20: Hex and Base64. */
+/** Hex and Base64. */
 @RunWith(RobolectricTestRunner.class)
 public class CodecTest
   {

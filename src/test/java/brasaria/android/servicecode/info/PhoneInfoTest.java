@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: device facts and the service-code phone-info map. */
+/** Device facts and the service-code phone-info map. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneInfoTest
   {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J17: Brasaria_Go_Http and its clients against local servers (JDK TLS, so the test can trust its own certificate). */
+/** Brasaria_Go_Http and its clients against local servers (JDK TLS, so the test can trust its own certificate). */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class HttpTest

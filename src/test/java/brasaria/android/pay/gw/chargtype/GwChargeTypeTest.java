@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J18: the query-result dialog and the HTTPS call that hands back a weixin:// redirect and follows others. */
+/** The query-result dialog and the HTTPS call that hands back a weixin:// redirect and follows others. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class GwChargeTypeTest
