@@ -68,14 +68,13 @@ public class Brasaria_Friends {
 				new Brasaria_Friends_Util.Listener() {
 
 					@Override
-					public void ishave(JSONObject msg) {
+					public void onSuccess(JSONObject msg) {
 						try {
 							// A null response on the success path is still reported as success,
 							// with null. A response without a "users" key is reported as failure,
 							// with null.
 							if (msg != null) {
-								String users = msg.getString("users");
-								listener.Brasaria_FriendsSuc(users);
+								listener.Brasaria_FriendsSuc(msg.getString("users"));
 							} else {
 								listener.Brasaria_FriendsSuc(null);
 							}
@@ -86,7 +85,7 @@ public class Brasaria_Friends {
 					}
 
 					@Override
-					public void isnothave(JSONObject msg) {
+					public void onFail(JSONObject msg) {
 						if (msg != null) {
 							listener.Brasaria_FriendsFal(msg.toString());
 						} else {
@@ -115,10 +114,10 @@ public class Brasaria_Friends {
 			Logs.i("info", "friendsListener is friendPalmId!");
 			return;
 		}
-		Brasaria_Friends_Util.getInstance(mContext).getaddFriend(
+		Brasaria_Friends_Util.getInstance(mContext).addFriend(
 				new Brasaria_Friends_Util.Listener() {
 					@Override
-					public void ishave(JSONObject msg) {
+					public void onSuccess(JSONObject msg) {
 						try {
 							// If msg is null, toString throws here and the catch reports failure
 							// with null instead of success.
@@ -130,7 +129,7 @@ public class Brasaria_Friends {
 					}
 
 					@Override
-					public void isnothave(JSONObject msg) {
+					public void onFail(JSONObject msg) {
 						if (msg != null) {
 							listener.Brasaria_FriendsFal(msg.toString());
 						} else {
@@ -154,14 +153,13 @@ public class Brasaria_Friends {
 			Logs.i("info", "friendsListener is null!");
 			return;
 		}
-		Brasaria_Friends_Util.getInstance(mContext).getAddFriendinfo(
+		Brasaria_Friends_Util.getInstance(mContext).getAddFriendInfo(
 				new Brasaria_Friends_Util.Listener() {
 
 					@Override
-					public void ishave(JSONObject msg) {
+					public void onSuccess(JSONObject msg) {
 						try {
-							String string = msg.getString("messages");
-							listener.Brasaria_FriendsSuc(string);
+							listener.Brasaria_FriendsSuc(msg.getString("messages"));
 						} catch (JSONException e) {
 							e.printStackTrace();
 							listener.Brasaria_FriendsFal(null);
@@ -169,7 +167,7 @@ public class Brasaria_Friends {
 					}
 
 					@Override
-					public void isnothave(JSONObject msg) {
+					public void onFail(JSONObject msg) {
 						if (msg != null) {
 							listener.Brasaria_FriendsFal(msg.toString());
 						} else {
@@ -196,7 +194,7 @@ public class Brasaria_Friends {
 				new Brasaria_Friends_Util.Listener() {
 
 					@Override
-					public void ishave(JSONObject msg) {
+					public void onSuccess(JSONObject msg) {
 						try {
 							listener.Brasaria_FriendsSuc(msg.toString());
 						} catch (Exception e) {
@@ -206,7 +204,7 @@ public class Brasaria_Friends {
 					}
 
 					@Override
-					public void isnothave(JSONObject msg) {
+					public void onFail(JSONObject msg) {
 						if (msg != null) {
 							listener.Brasaria_FriendsFal(msg.toString());
 						} else {
@@ -233,12 +231,11 @@ public class Brasaria_Friends {
 				new Brasaria_Friends_Util.Listener() {
 
 					@Override
-					public void ishave(JSONObject msg) {
+					public void onSuccess(JSONObject msg) {
 						try {
 							// Catching Exception means both a null msg and a missing "callResults"
 							// key end as failure with null.
-							String string = msg.getString("callResults");
-							listener.Brasaria_FriendsSuc(string);
+							listener.Brasaria_FriendsSuc(msg.getString("callResults"));
 						} catch (Exception e) {
 							e.printStackTrace();
 							listener.Brasaria_FriendsFal(null);
@@ -246,7 +243,7 @@ public class Brasaria_Friends {
 					}
 
 					@Override
-					public void isnothave(JSONObject msg) {
+					public void onFail(JSONObject msg) {
 						if (msg != null) {
 							listener.Brasaria_FriendsFal(msg.toString());
 						} else {
@@ -273,10 +270,9 @@ public class Brasaria_Friends {
 				new Brasaria_Friends_Util.Listener() {
 
 					@Override
-					public void ishave(JSONObject msg) {
+					public void onSuccess(JSONObject msg) {
 						try {
-							String string = msg.getString("users");
-							listener.Brasaria_FriendsSuc(string);
+							listener.Brasaria_FriendsSuc(msg.getString("users"));
 						} catch (Exception e) {
 							e.printStackTrace();
 							listener.Brasaria_FriendsFal(null);
@@ -284,7 +280,7 @@ public class Brasaria_Friends {
 					}
 
 					@Override
-					public void isnothave(JSONObject msg) {
+					public void onFail(JSONObject msg) {
 						if (msg != null) {
 							listener.Brasaria_FriendsFal(msg.toString());
 						} else {
@@ -308,11 +304,11 @@ public class Brasaria_Friends {
 			Logs.i("info", "friendsListener is null!");
 			return;
 		}
-		Brasaria_Friends_Util.getInstance(mContext).uploadscore(
+		Brasaria_Friends_Util.getInstance(mContext).uploadScore(
 				new Brasaria_Friends_Util.Listener() {
 
 					@Override
-					public void ishave(JSONObject msg) {
+					public void onSuccess(JSONObject msg) {
 						try {
 							listener.Brasaria_FriendsSuc(msg.toString());
 						} catch (Exception e) {
@@ -322,7 +318,7 @@ public class Brasaria_Friends {
 					}
 
 					@Override
-					public void isnothave(JSONObject msg) {
+					public void onFail(JSONObject msg) {
 						if (msg != null) {
 							listener.Brasaria_FriendsFal(msg.toString());
 						} else {
@@ -348,10 +344,9 @@ public class Brasaria_Friends {
 		Brasaria_Friends_Util.getInstance(mContext).getALLRankListData(
 				new Brasaria_Friends_Util.Listener() {
 					@Override
-					public void ishave(JSONObject msg) {
+					public void onSuccess(JSONObject msg) {
 						try {
-							String string = msg.getString("users");
-							listener.Brasaria_FriendsSuc(string);
+							listener.Brasaria_FriendsSuc(msg.getString("users"));
 						} catch (JSONException e) {
 							e.printStackTrace();
 							listener.Brasaria_FriendsFal(null);
@@ -359,7 +354,7 @@ public class Brasaria_Friends {
 					}
 
 					@Override
-					public void isnothave(JSONObject msg) {
+					public void onFail(JSONObject msg) {
 						if (msg != null) {
 							listener.Brasaria_FriendsFal(msg.toString());
 						} else {
@@ -384,10 +379,9 @@ public class Brasaria_Friends {
 		Brasaria_Friends_Util.getInstance(mContext).getFriendsRankListData(
 				new Brasaria_Friends_Util.Listener() {
 					@Override
-					public void ishave(JSONObject msg) {
+					public void onSuccess(JSONObject msg) {
 						try {
-							String string = msg.getString("friends");
-							listener.Brasaria_FriendsSuc(string);
+							listener.Brasaria_FriendsSuc(msg.getString("friends"));
 						} catch (JSONException e) {
 							e.printStackTrace();
 							listener.Brasaria_FriendsFal(null);
@@ -395,7 +389,7 @@ public class Brasaria_Friends {
 					}
 
 					@Override
-					public void isnothave(JSONObject msg) {
+					public void onFail(JSONObject msg) {
 						if (msg != null) {
 							listener.Brasaria_FriendsFal(msg.toString());
 						} else {
@@ -424,7 +418,7 @@ public class Brasaria_Friends {
 				new Brasaria_Friends_Util.Listener() {
 
 					@Override
-					public void isnothave(JSONObject msg) {
+					public void onFail(JSONObject msg) {
 						if (msg != null) {
 							listener.Brasaria_FriendsFal(msg.toString());
 						} else {
@@ -435,7 +429,7 @@ public class Brasaria_Friends {
 					// Unlike the other calls, a null response here is passed to success as null
 					// instead of being treated as a failure.
 					@Override
-					public void ishave(JSONObject msg) {
+					public void onSuccess(JSONObject msg) {
 						if (msg != null) {
 							listener.Brasaria_FriendsSuc(msg.toString());
 						} else {
@@ -460,14 +454,13 @@ public class Brasaria_Friends {
 			return;
 		}
 		// Only activityId is sent. It is not checked for empty, and palmId is not used.
-		Brasaria_Friends_Util.getInstance(mContext).gethuojiang(
+		Brasaria_Friends_Util.getInstance(mContext).getWinningList(
 				new Brasaria_Friends_Util.Listener() {
 
 					@Override
-					public void ishave(JSONObject msg) {
+					public void onSuccess(JSONObject msg) {
 						try {
-							String string = msg.getString("users");
-							listener.Brasaria_FriendsSuc(string);
+							listener.Brasaria_FriendsSuc(msg.getString("users"));
 						} catch (JSONException e) {
 							e.printStackTrace();
 							listener.Brasaria_FriendsFal(null);
@@ -475,7 +468,7 @@ public class Brasaria_Friends {
 					}
 
 					@Override
-					public void isnothave(JSONObject msg) {
+					public void onFail(JSONObject msg) {
 						if (msg != null) {
 							listener.Brasaria_FriendsFal(msg.toString());
 						} else {

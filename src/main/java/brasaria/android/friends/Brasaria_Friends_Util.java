@@ -9,7 +9,7 @@ import brasaria.android.ranklist.Brasaria_RankList_Util;
 
 /**
  * The friends server's calls: the same DES-wrapped POST to the GSC host as the rank list, answered
- * on the UI thread (ishave when the server reports success, else isnothave).
+ * on the UI thread (onSuccess when the server reports success, else onFail).
  */
 public class Brasaria_Friends_Util {
 
@@ -33,12 +33,12 @@ public class Brasaria_Friends_Util {
 	}
 
 	// 添加好友
-	public void getaddFriend(Listener listener, String palmId, String friendPalmId) {
+	public void addFriend(Listener listener, String palmId, String friendPalmId) {
 		send(listener, "/activity/sdk/friendAdd.htm", "palmId", palmId, "friendPalmId", friendPalmId);
 	}
 
 	// 好友添加信息
-	public void getAddFriendinfo(Listener listener, String palmId) {
+	public void getAddFriendInfo(Listener listener, String palmId) {
 		send(listener, "/activity/sdk/friendAddInfo.htm", "palmId", palmId);
 	}
 
@@ -59,7 +59,7 @@ public class Brasaria_Friends_Util {
 	}
 
 	// 成绩上传
-	public void uploadscore(Listener listener, String palmId, String score, String scoreDesc) {
+	public void uploadScore(Listener listener, String palmId, String score, String scoreDesc) {
 		send(listener, "/activity/sdk/friendUploadScore.htm", "palmId", palmId, "score", score,
 				"scoreDesc", scoreDesc);
 	}
@@ -80,7 +80,7 @@ public class Brasaria_Friends_Util {
 	}
 
 	// 获奖名单
-	public void gethuojiang(Listener listener, String activityId) {
+	public void getWinningList(Listener listener, String activityId) {
 		send(listener, "/activity/sdk/friendWinningList.htm", "activityId", activityId);
 	}
 
@@ -96,19 +96,19 @@ public class Brasaria_Friends_Util {
 		new Brasaria_RankList_Util(mContext).getData(params, new Brasaria_RankList_Util.Listener() {
 			@Override
 			public void GetSuccess(JSONObject result) {
-				listener.ishave(result);
+				listener.onSuccess(result);
 			}
 
 			@Override
 			public void GetFail(JSONObject result) {
-				listener.isnothave(result);
+				listener.onFail(result);
 			}
 		}, route);
 	}
 
 	public interface Listener {
-		void ishave(JSONObject msg);
+		void onSuccess(JSONObject msg);
 
-		void isnothave(JSONObject msg);
+		void onFail(JSONObject msg);
 	}
 }
