@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import org.json.JSONObject;
 
@@ -63,7 +64,7 @@ public class Brasaria_Authority_Binding extends Dialog implements View.OnClickLi
 		if (v == mBinding_btn) {
 			String text = mEdit.getText().toString();
 			if (!isValid(text)) {
-				Brasaria_Toast.makeText(mContext, Brasaria_GetResId.GetString(mContext, "brasaria_binding_tip_" + mKind + "_error"), 0);
+				Brasaria_Toast.makeText(mContext, Brasaria_GetResId.GetString(mContext, "brasaria_binding_tip_" + mKind + "_error"), Toast.LENGTH_SHORT);
 				return;
 			}
 			Brasaria_Loading.show_Loading(mContext, Brasaria_GetResId.GetString(mContext, "brasaria_net_binding_loading"), false);
@@ -90,14 +91,14 @@ public class Brasaria_Authority_Binding extends Dialog implements View.OnClickLi
 		@Override
 		public void LoginSuccess(int RequestCode, String mToken, JSONObject jsonObj) {
 			Brasaria_Loading.stop_Loading();
-			Brasaria_Toast.makeText(mContext, Brasaria_GetResId.GetString(mContext, "brasaria_binding_success"), 0);
+			Brasaria_Toast.makeText(mContext, Brasaria_GetResId.GetString(mContext, "brasaria_binding_success"), Toast.LENGTH_SHORT);
 			mBinding_callback.callback(mType, 1);
 		}
 
 		@Override
 		public void LoginFail(int RequestCode, int ErrorStatus, String ErrorMessage) {
 			Brasaria_Loading.stop_Loading();
-			Brasaria_Toast.makeText(mContext, Brasaria_Statics.GetToast_Ucenter(mContext, ErrorStatus), 0);
+			Brasaria_Toast.makeText(mContext, Brasaria_Statics.GetToast_Ucenter(mContext, ErrorStatus), Toast.LENGTH_SHORT);
 		}
 	};
 }

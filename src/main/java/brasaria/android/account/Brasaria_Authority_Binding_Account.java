@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import org.json.JSONObject;
 
@@ -88,7 +89,7 @@ public class Brasaria_Authority_Binding_Account extends Dialog implements View.O
 		@Override
 		public void LoginFail(int RequestCode, int ErrorStatus, String ErrorMessage) {
 			Brasaria_Loading.stop_Loading();
-			Brasaria_Toast.makeText(mContext, Brasaria_Statics.GetToast_Ucenter(mContext, ErrorStatus), 0);
+			Brasaria_Toast.makeText(mContext, Brasaria_Statics.GetToast_Ucenter(mContext, ErrorStatus), Toast.LENGTH_SHORT);
 		}
 	};
 }

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,7 +54,7 @@ public class Brasaria_Authority_Brasaria_Regist extends Dialog implements
 			Brasaria_Toast.makeText(
 					mContext,
 					mContext.getString(Brasaria_GetResId.GetId(mContext,
-							"brasaria_net_Regist_success", "string")), 0);
+							"brasaria_net_Regist_success", "string")), Toast.LENGTH_SHORT);
 			String userInfo = null;
 			try {
 				userInfo = jsonObj.getJSONObject("userInfo").toString();
@@ -85,7 +86,7 @@ public class Brasaria_Authority_Brasaria_Regist extends Dialog implements
 			case 9:
 				String ToastStr = Brasaria_Statics.GetToast_Ucenter(mContext,
 						ErrorStatus);
-				Brasaria_Toast.makeText(mContext, ToastStr, 0);
+				Brasaria_Toast.makeText(mContext, ToastStr, Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;
@@ -176,41 +177,41 @@ public class Brasaria_Authority_Brasaria_Regist extends Dialog implements
 				if (Brasaria_Statics.IsNull(mAccount)) {
 					Brasaria_Toast
 							.makeText(mContext, Brasaria_GetResId.GetString(
-									mContext, "brasaria_regist_tip_null_username"), 0);
+									mContext, "brasaria_regist_tip_null_username"), Toast.LENGTH_SHORT);
 				} else if (mAccount.length() < 6) {
 					Brasaria_Toast
 							.makeText(mContext, Brasaria_GetResId.GetString(
-									mContext, "brasaria_regist_tip_username_error"), 0);
+									mContext, "brasaria_regist_tip_username_error"), Toast.LENGTH_SHORT);
 				} else if (Brasaria_Statics.IsNull(mPwd)) {
 					Brasaria_Toast.makeText(mContext, Brasaria_GetResId
 							.GetString(mContext, "brasaria_regist_tip_null_pwd"),
-							0);
+							Toast.LENGTH_SHORT);
 				} else if (mPwd.length() < 6) {
 					Brasaria_Toast.makeText(mContext, Brasaria_GetResId
 							.GetString(mContext, "brasaria_regist_tip_pwd_error"),
-							0);
+							Toast.LENGTH_SHORT);
 					
 				} else if (Brasaria_Statics.isSpaces(mAccount)) {
 					Brasaria_Toast
 							.makeText(mContext, Brasaria_GetResId.GetString(
-									mContext, "brasaria_regist_tip_username_spaces"), 0);
+									mContext, "brasaria_regist_tip_username_spaces"), Toast.LENGTH_SHORT);
 				} else if (Brasaria_Statics.isSpaces(mPwd)) {
 					Brasaria_Toast.makeText(mContext, Brasaria_GetResId
 							.GetString(mContext, "brasaria_regist_tip_pwd_spaces"),
-							0);
+							Toast.LENGTH_SHORT);
 				} else if (!mPwd.matches("[A-Za-z0-9]+")) { // 密码为大小写字母和数字
 					Brasaria_Toast.makeText(mContext, Brasaria_GetResId
-							.GetString(mContext, "brasaria_regist_tip_pwd_formaterror"),0);
+							.GetString(mContext, "brasaria_regist_tip_pwd_formaterror"),Toast.LENGTH_SHORT);
 				}else if ((mPwd.length() != mPwd.getBytes().length) || (mAccount.length() != mAccount.getBytes().length)) {
 					Brasaria_Toast.makeText(mContext, Brasaria_GetResId
-							.GetString(mContext,"brasaria_tip_account_notchinese_error"), 0);
+							.GetString(mContext,"brasaria_tip_account_notchinese_error"), Toast.LENGTH_SHORT);
 				} else {
 					if(mAccount.matches("[^@]*@[^@]*")) { //判断账号是否为邮箱格式
 						Logs.i("info", "邮箱格式");
 						if(!Brasaria_Statics.isEmail(mAccount)) {
 							Brasaria_Toast
 							.makeText(mContext, Brasaria_GetResId.GetString(
-									mContext, "brasaria_regist_tip_username_emailerror"), 0);	
+									mContext, "brasaria_regist_tip_username_emailerror"), Toast.LENGTH_SHORT);	
 							return;
 						}
 					}else { //账号为普通格式
@@ -218,7 +219,7 @@ public class Brasaria_Authority_Brasaria_Regist extends Dialog implements
 						if(!Brasaria_Statics.isAccount(mAccount)) {
 							Brasaria_Toast
 							.makeText(mContext, Brasaria_GetResId.GetString(
-									mContext, "brasaria_regist_tip_username_formaterror"), 0);	
+									mContext, "brasaria_regist_tip_username_formaterror"), Toast.LENGTH_SHORT);	
 							return;
 						}
 					}
@@ -232,7 +233,7 @@ public class Brasaria_Authority_Brasaria_Regist extends Dialog implements
 						mContext,
 						mContext.getString(Brasaria_GetResId.GetId(mContext,
 								"brasaria_dialog_regist_readagreement", "string")),
-						0);
+						Toast.LENGTH_SHORT);
 			}
 		} else if (v == mAgreement_layout) { //是否同意协议
 			isAgreement = !isAgreement;

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import org.json.JSONObject;
 
@@ -94,11 +95,11 @@ public class Brasaria_Authority_Login extends LinearLayout implements OnClickLis
 	/** 帐号密码检查 (also the tourist's account binding): both given, no Chinese; else a toast and false. */
 	static boolean checkInput(Context context, String account, String pwd) {
 		if (Brasaria_Statics.IsNull(account)) {
-			Brasaria_Toast.makeText(context, Brasaria_GetResId.GetString(context, "brasaria_tip_regist_account_error"), 0);
+			Brasaria_Toast.makeText(context, Brasaria_GetResId.GetString(context, "brasaria_tip_regist_account_error"), Toast.LENGTH_SHORT);
 		} else if (Brasaria_Statics.IsNull(pwd)) {
-			Brasaria_Toast.makeText(context, Brasaria_GetResId.GetString(context, "brasaria_tip_regist_pwd_error"), 0);
+			Brasaria_Toast.makeText(context, Brasaria_GetResId.GetString(context, "brasaria_tip_regist_pwd_error"), Toast.LENGTH_SHORT);
 		} else if ((pwd.length() != pwd.getBytes().length) || (account.length() != account.getBytes().length)) {
-			Brasaria_Toast.makeText(context, Brasaria_GetResId.GetString(context, "brasaria_tip_account_notchinese_error"), 0);
+			Brasaria_Toast.makeText(context, Brasaria_GetResId.GetString(context, "brasaria_tip_account_notchinese_error"), Toast.LENGTH_SHORT);
 		} else {
 			return true;
 		}
@@ -124,7 +125,7 @@ public class Brasaria_Authority_Login extends LinearLayout implements OnClickLis
 		@Override
 		public void LoginFail(int RequestCode, int ErrorStatus, String ErrorMessage) {
 			Brasaria_Loading.stop_Loading();
-			Brasaria_Toast.makeText(mContext, Brasaria_Statics.GetToast_Ucenter(mContext, ErrorStatus), 0);
+			Brasaria_Toast.makeText(mContext, Brasaria_Statics.GetToast_Ucenter(mContext, ErrorStatus), Toast.LENGTH_SHORT);
 		}
 	};
 }

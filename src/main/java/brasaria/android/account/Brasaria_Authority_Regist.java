@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONObject;
 
@@ -118,43 +119,43 @@ public class Brasaria_Authority_Regist extends LinearLayout implements OnClickLi
 				if (Brasaria_Statics.IsNull(mAccount)) {
 					Brasaria_Toast
 							.makeText(mContext, Brasaria_GetResId.GetString(
-									mContext, "brasaria_regist_tip_null_username"), 0);
+									mContext, "brasaria_regist_tip_null_username"), Toast.LENGTH_SHORT);
 					
 				} else if (Brasaria_Statics.isSpaces(mAccount)) {
 					Brasaria_Toast
 							.makeText(mContext, Brasaria_GetResId.GetString(
-									mContext, "brasaria_regist_tip_username_spaces"), 0);
+									mContext, "brasaria_regist_tip_username_spaces"), Toast.LENGTH_SHORT);
 				} else if (mAccount.length() < 6) {
 					Brasaria_Toast
 							.makeText(mContext, Brasaria_GetResId.GetString(
-									mContext, "brasaria_regist_tip_username_error"), 0);
+									mContext, "brasaria_regist_tip_username_error"), Toast.LENGTH_SHORT);
 				} else if (!Brasaria_Statics.isAccount(mAccount)) {
 					Brasaria_Toast
 							.makeText(mContext, Brasaria_GetResId.GetString(
-									mContext, "brasaria_regist_tip_username_formaterror"), 0);	
+									mContext, "brasaria_regist_tip_username_formaterror"), Toast.LENGTH_SHORT);	
 				} else if ((mPwd.length() != mPwd.getBytes().length) || (mAccount.length() != mAccount.getBytes().length)) {
 					Brasaria_Toast.makeText(mContext, Brasaria_GetResId
-							.GetString(mContext,"brasaria_tip_account_notchinese_error"), 0);
+							.GetString(mContext,"brasaria_tip_account_notchinese_error"), Toast.LENGTH_SHORT);
 				} else if (Brasaria_Statics.isNumeric(mAccount)) {
 					Brasaria_Toast
 							.makeText(mContext, Brasaria_GetResId.GetString(
-									mContext, "brasaria_regist_tip_username_allnum"), 0);
+									mContext, "brasaria_regist_tip_username_allnum"), Toast.LENGTH_SHORT);
 				} else if (Brasaria_Statics.IsNull(mPwd)) {
 					Brasaria_Toast.makeText(mContext, Brasaria_GetResId
 							.GetString(mContext, "brasaria_regist_tip_null_pwd"),
-							0);
+							Toast.LENGTH_SHORT);
 				} else if (mPwd.length() < 6) {
 					Brasaria_Toast.makeText(mContext, Brasaria_GetResId
 							.GetString(mContext, "brasaria_regist_tip_pwd_error"),
-							0);
+							Toast.LENGTH_SHORT);
 				} else if (Brasaria_Statics.isSpaces(mPwd)) {
 					Brasaria_Toast.makeText(mContext, Brasaria_GetResId
 							.GetString(mContext, "brasaria_regist_tip_pwd_spaces"),
-							0);
+							Toast.LENGTH_SHORT);
 				} else if (!mPwd.matches("[A-Za-z0-9]+")) { // 密码为大小写字母和数字
 					Brasaria_Toast.makeText(mContext, Brasaria_GetResId
 							.GetString(mContext, "brasaria_regist_tip_pwd_formaterror"),
-							0);
+							Toast.LENGTH_SHORT);
 				} else {
 					// 提交注册
 					showLoading();
@@ -166,7 +167,7 @@ public class Brasaria_Authority_Regist extends LinearLayout implements OnClickLi
 						mContext,
 						mContext.getString(Brasaria_GetResId.GetId(mContext,
 								"brasaria_dialog_regist_readagreement", "string")),
-						0);
+						Toast.LENGTH_SHORT);
 			}
 		} else if (v == mAgreement_layout) { //是否同意协议
 			isAgreement = !isAgreement;
@@ -231,7 +232,7 @@ public class Brasaria_Authority_Regist extends LinearLayout implements OnClickLi
 			switch (RequestCode) {
 			case 9:
 				String ToastStr = Brasaria_Statics.GetToast_Ucenter(mContext, ErrorStatus);
-				Brasaria_Toast.makeText(mContext, ToastStr, 0);
+				Brasaria_Toast.makeText(mContext, ToastStr, Toast.LENGTH_SHORT);
 				break;
 			default:
 				break;
