@@ -377,7 +377,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 
 			// Type 0 completes the login here. Type 10 follows the quick-login path. Any other
 			// Type does nothing, and no result is reported.
-			if (Type == 0) {
+			if (Type == Brasaria_LoginAuthority_Net.Request_Login) {
 				Brasaria_Toast.makeText(
 						mContext,
 						mContext.getString(GetId(mContext,
@@ -405,7 +405,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 					Brasaria_Statics.SwitchingLoginSuccess(result, obj.toString());
 				}
 
-			} else if (Type == 10) {
+			} else if (Type == Brasaria_LoginAuthority_Net.Request_RegistQuick) {
 				// num stays 0 when the id cannot be read, which takes the branch that reports
 				// success at once.
 				int num = 0;

@@ -83,7 +83,7 @@ public class Brasaria_Authority_Brasaria_Regist extends Dialog implements
 		public void LoginFail(int RequestCode, int ErrorStatus, String ErrorMessage) {
 			CloseLoading();
 			switch (RequestCode) {
-			case 9:
+			case Brasaria_LoginAuthority_Net.Request_Regist:
 				String ToastStr = Brasaria_Statics.GetToast_Ucenter(mContext,
 						ErrorStatus);
 				Brasaria_Toast.makeText(mContext, ToastStr, Toast.LENGTH_SHORT);

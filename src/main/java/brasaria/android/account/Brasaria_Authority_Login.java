@@ -116,9 +116,9 @@ public class Brasaria_Authority_Login extends LinearLayout implements OnClickLis
 		public void LoginSuccess(int RequestCode, String mToken, JSONObject jsonObj) {
 			Brasaria_Loading.stop_Loading();
 			if (RequestCode == Brasaria_LoginAuthority_Net.Request_RegistQuick) {
-				mLogin_callback.Login_Success(10, mToken, jsonObj, true, "123456");
+				mLogin_callback.Login_Success(Brasaria_LoginAuthority_Net.Request_RegistQuick, mToken, jsonObj, true, "123456");
 			} else {
-				mLogin_callback.Login_Success(0, mToken, jsonObj, isRemember, mPwd);
+				mLogin_callback.Login_Success(Brasaria_LoginAuthority_Net.Request_Login, mToken, jsonObj, isRemember, mPwd);
 			}
 		}
 

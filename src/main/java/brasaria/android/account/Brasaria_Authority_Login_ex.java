@@ -126,7 +126,7 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
 		@Override
 		public void LoginSuccess(int logintype ,String Result, JSONObject ResultData) {
 			
-			if (logintype == 10) {
+			if (logintype == Brasaria_LoginAuthority_Net.Request_RegistQuick) {
 				//底下是游客登陆逻辑
 				
 				JSONObject object = null;
@@ -181,7 +181,7 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
 			Brasaria_Authority.hideDialog();
 			String LoginFail = Brasaria_Statics.GetToast_Ucenter(mContext, msgid);
 			
-			if (logintype == 10) {
+			if (logintype == Brasaria_LoginAuthority_Net.Request_RegistQuick) {
 				Brasaria_Toast.makeText(mContext, LoginFail, Toast.LENGTH_SHORT);
 				Brasaria_Statics.LoginFail(10, LoginFail);
 			}

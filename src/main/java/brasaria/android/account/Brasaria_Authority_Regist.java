@@ -217,7 +217,7 @@ public class Brasaria_Authority_Regist extends LinearLayout implements OnClickLi
 		public void LoginSuccess(int RequestCode,String mToken, JSONObject jsonObj) {
 			CloseLoading();
 			switch (RequestCode) {
-			case 9:
+			case Brasaria_LoginAuthority_Net.Request_Regist:
 				mRegist_callback.Regist_Success(mToken, jsonObj, isRemember, mPwd);
 				break;
 			default:
@@ -230,7 +230,7 @@ public class Brasaria_Authority_Regist extends LinearLayout implements OnClickLi
 		public void LoginFail(int RequestCode, int ErrorStatus, String ErrorMessage) {
 			CloseLoading();
 			switch (RequestCode) {
-			case 9:
+			case Brasaria_LoginAuthority_Net.Request_Regist:
 				String ToastStr = Brasaria_Statics.GetToast_Ucenter(mContext, ErrorStatus);
 				Brasaria_Toast.makeText(mContext, ToastStr, Toast.LENGTH_SHORT);
 				break;
