@@ -45,49 +45,49 @@ public class Brasaria_Go_Http {
 	private String _strTypeName = "";
 	private String _strSubTypeName = "";
 
-	public Brasaria_Go_Http(Context paramContext) {
-		mContext = paramContext;
+	public Brasaria_Go_Http(Context context) {
+		mContext = context;
 	}
 
 	/**
 	 * 设置 连接超时
 	 * 
-	 * @param paramInt
+	 * @param timeOut
 	 */
-	public void SetTimeOut(int paramInt) {
-		TimeOut = paramInt;
+	public void SetTimeOut(int timeOut) {
+		TimeOut = timeOut;
 	}
 
 	/**
 	 * 链接 http post/get 返回文本
 	 * 
-	 * @param paramString1
-	 * @param paramString2
-	 * @param paramBoolean1
-	 * @param paramBoolean2
+	 * @param url
+	 * @param body
+	 * @param unused
+	 * @param isForm
 	 * @return
 	 */
 	@SuppressLint("DefaultLocale")
-	public String Get_HttpString(String paramString1, String paramString2,
-			boolean paramBoolean1, boolean paramBoolean2, HashMap<String, String> paramHashMap, int caFlag)
+	public String Get_HttpString(String url, String body,
+			boolean unused, boolean isForm, HashMap<String, String> headers, int caFlag)
 	{
-		byte[] arrayOfByte = null;
-		String str = null;
+		byte[] bytes = null;
+		String result = null;
 		mErrorCode = 0;
-		if (paramString1 == null || paramString1.equals(""))
+		if (url == null || url.equals(""))
 		{
 			mErrorCode = mErrorUrl;
-			Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + mErrorCode + ", url == " + paramString1);
-			return str;
+			Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + mErrorCode + ", url == " + url);
+			return result;
 		}
 
-		if (paramString2 != null) {
+		if (body != null) {
 			Logs.i(TAG,"*********************Go_HttpConnect data********************");
-			Logs.i(TAG, paramString2);
+			Logs.i(TAG, body);
 			Logs.i(TAG,"************************************************************");
 		}
 
-		if (paramString1.toUpperCase().startsWith("HTTPS"))
+		if (url.toUpperCase().startsWith("HTTPS"))
 		{
 			client = new Brasaria_SSLClientProxy_ex(mContext);
 		}
@@ -95,9 +95,9 @@ public class Brasaria_Go_Http {
 		{
 			client = new Brasaria_ClientProxy();
 		}
-		client.update(paramString1);
+		client.update(url);
 
-		if (paramString2 == null)
+		if (body == null)
 		{
 			client.SetGet();
 		}
@@ -105,17 +105,17 @@ public class Brasaria_Go_Http {
 		{
 			try
 			{
-				client.setPostValue(paramString2.getBytes("UTF-8"));
+				client.setPostValue(body.getBytes("UTF-8"));
 			}
-			catch (UnsupportedEncodingException localUnsupportedEncodingException1)
+			catch (UnsupportedEncodingException e)
 			{
-				localUnsupportedEncodingException1.printStackTrace();
+				e.printStackTrace();
 				mErrorCode = mErrorUnsupportedEncoding;
 				Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + mErrorCode);
-				return str;
+				return result;
 			}
 
-			if (paramBoolean2)
+			if (isForm)
 			{
 				client.setHeader("Content-Type", "application/x-www-form-urlencoded");
 			}
@@ -125,12 +125,12 @@ public class Brasaria_Go_Http {
 			}
 		}
 
-		if ((paramHashMap != null) && (paramHashMap.size() > 0)) {
-			Iterator<String> localIterator = paramHashMap.keySet().iterator();
-			while (localIterator.hasNext())
+		if ((headers != null) && (headers.size() > 0)) {
+			Iterator<String> iterator = headers.keySet().iterator();
+			while (iterator.hasNext())
 			{
-				String str1 = localIterator.next();
-				client.setHeader(str1, paramHashMap.get(str1));
+				String key = iterator.next();
+				client.setHeader(key, headers.get(key));
 			}
 		}
 
@@ -146,27 +146,27 @@ public class Brasaria_Go_Http {
 
 		try
 		{
-			arrayOfByte = client.call();
+			bytes = client.call();
 		}
-		catch (UnknownHostException localUnknownHostException)
+		catch (UnknownHostException e)
 		{
-			localUnknownHostException.printStackTrace();
+			e.printStackTrace();
 			mErrorCode = mErrorUnknownHost;
-			Logs.e("msg", "e == " + localUnknownHostException);
+			Logs.e("msg", "e == " + e);
 			client.isClose();
 		}
-		catch (SocketTimeoutException localSocketTimeoutException)
+		catch (SocketTimeoutException e)
 		{
-			localSocketTimeoutException.printStackTrace();
+			e.printStackTrace();
 			mErrorCode = mErrorTimeOut;
-			Logs.e("msg", "e == " + localSocketTimeoutException);
+			Logs.e("msg", "e == " + e);
 			client.isClose();
 		}
-		catch (IOException localIOException)
+		catch (IOException e)
 		{
-			localIOException.printStackTrace();
+			e.printStackTrace();
 			mErrorCode = mErrorIO;
-			Logs.e("msg", "e == " + localIOException);
+			Logs.e("msg", "e == " + e);
 			client.isClose();
 		}
 		catch (Exception e)
@@ -179,64 +179,64 @@ public class Brasaria_Go_Http {
 
 		if (mErrorCode != 0)
 		{
-			Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + mErrorCode + ", url == " + paramString1);
-			return str;
+			Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + mErrorCode + ", url == " + url);
+			return result;
 		}
 
-		if (arrayOfByte != null)
+		if (bytes != null)
 		{
 			try
 			{
-				str = new String(arrayOfByte, "UTF-8").trim();
+				result = new String(bytes, "UTF-8").trim();
 			}
-			catch (UnsupportedEncodingException localUnsupportedEncodingException2)
+			catch (UnsupportedEncodingException e)
 			{
-				localUnsupportedEncodingException2.printStackTrace();
+				e.printStackTrace();
 				mErrorCode = mErrorUnsupportedEncoding;
-				Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + mErrorCode + ", url == " + paramString1);
-				return str;
+				Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + mErrorCode + ", url == " + url);
+				return result;
 			}
 		}
 
-		if (str != null) {
+		if (result != null) {
 			Logs.i(TAG,"**************************Go_HttpConnect结果******************");
-			Logs.i(TAG, str);
+			Logs.i(TAG, result);
 			Logs.i(TAG,"**************************************************************");
 		}
 
-		return str;
+		return result;
 
 	}
 
 	/**
 	 * 链接 http post/get 返回bytes
 	 * 
-	 * @param paramString1
-	 * @param paramString2
-	 * @param paramBoolean1
-	 * @param paramBoolean2
+	 * @param url
+	 * @param body
+	 * @param unused
+	 * @param isForm
 	 * @return
 	 */
 	@SuppressLint("DefaultLocale")
-	public byte[] Get_HttpBytes(String paramString1, String paramString2,
-			boolean paramBoolean1, boolean paramBoolean2, HashMap<String, String> paramHashMap,  int caFlag)
+	public byte[] Get_HttpBytes(String url, String body,
+			boolean unused, boolean isForm, HashMap<String, String> headers,  int caFlag)
 	{
-		byte[] arrayOfByte = null;
+		byte[] bytes = null;
 		mErrorCode = 0;
-		if (paramString1 == null || paramString1.equals(""))
+		if (url == null || url.equals(""))
 		{
 			mErrorCode = mErrorUrl;
 			Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + mErrorCode);
-			return arrayOfByte;
+			return bytes;
 		}
 
-		if (paramString2 != null) {
+		if (body != null) {
 			Logs.i(TAG,"*********************Go_HttpConnect data********************");
-			Logs.i(TAG, paramString2);
+			Logs.i(TAG, body);
 			Logs.i(TAG,"************************************************************");
 		}
 
-		if (paramString1.toUpperCase().startsWith("HTTPS"))
+		if (url.toUpperCase().startsWith("HTTPS"))
 		{
 			client = new Brasaria_SSLClientProxy_ex(mContext);
 		}
@@ -244,9 +244,9 @@ public class Brasaria_Go_Http {
 		{
 			client = new Brasaria_ClientProxy();
 		}
-		client.update(paramString1);
+		client.update(url);
 
-		if (paramString2 == null)
+		if (body == null)
 		{
 			client.SetGet();
 		}
@@ -254,17 +254,17 @@ public class Brasaria_Go_Http {
 		{
 			try
 			{
-				client.setPostValue(paramString2.getBytes("UTF-8"));
+				client.setPostValue(body.getBytes("UTF-8"));
 			}
-			catch (UnsupportedEncodingException localUnsupportedEncodingException1)
+			catch (UnsupportedEncodingException e)
 			{
-				localUnsupportedEncodingException1.printStackTrace();
+				e.printStackTrace();
 				mErrorCode = mErrorUnsupportedEncoding;
 				Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + mErrorCode);
-				return arrayOfByte;
+				return bytes;
 			}
 
-			if (paramBoolean2)
+			if (isForm)
 			{
 				client.setHeader("Content-Type", "application/x-www-form-urlencoded");
 			}
@@ -274,12 +274,12 @@ public class Brasaria_Go_Http {
 			}
 		}
 
-		if ((paramHashMap != null) && (paramHashMap.size() > 0)) {
-			Iterator<String> localIterator = paramHashMap.keySet().iterator();
-			while (localIterator.hasNext())
+		if ((headers != null) && (headers.size() > 0)) {
+			Iterator<String> iterator = headers.keySet().iterator();
+			while (iterator.hasNext())
 			{
-				String str = localIterator.next();
-				client.setHeader(str, paramHashMap.get(str));
+				String key = iterator.next();
+				client.setHeader(key, headers.get(key));
 			}
 		}
 		client.setHeader("workNetType", getNetType(mContext));
@@ -294,29 +294,29 @@ public class Brasaria_Go_Http {
 
 		try
 		{
-			arrayOfByte = client.call();
+			bytes = client.call();
 		}
-		catch (UnknownHostException localUnknownHostException)
+		catch (UnknownHostException e)
 		{
-			localUnknownHostException.printStackTrace();
+			e.printStackTrace();
 			mErrorCode = mErrorUnknownHost;
 			client.isClose();
 		}
-		catch (SocketTimeoutException localSocketTimeoutException)
+		catch (SocketTimeoutException e)
 		{
-			localSocketTimeoutException.printStackTrace();
+			e.printStackTrace();
 			mErrorCode = mErrorTimeOut;
 			client.isClose();
 		}
-		catch (IOException localIOException)
+		catch (IOException e)
 		{
-			localIOException.printStackTrace();
+			e.printStackTrace();
 			mErrorCode = mErrorIO;
 			client.isClose();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 			mErrorCode = mErrorOther;
 			client.isClose();
 		}
@@ -326,38 +326,38 @@ public class Brasaria_Go_Http {
 			Logs.e(TAG, "Brasaria_Go_Http, mErrorCode == " + mErrorCode);
 			return null;
 		}
-		return arrayOfByte;
+		return bytes;
 	}
 	
-	private String getNetType(Context paramContext) {
-        String str = "0";
+	private String getNetType(Context context) {
+        String netType = "0";
 
-        if (paramContext == null) {
-            return str;
+        if (context == null) {
+            return netType;
         }
 
-        ConnectivityManager localConnectivityManager = (ConnectivityManager)paramContext.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo localNetworkInfo = localConnectivityManager.getActiveNetworkInfo();
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 
-        if ((localNetworkInfo == null) || (!localNetworkInfo.isConnected())) {
-            return str;
+        if ((networkInfo == null) || (!networkInfo.isConnected())) {
+            return netType;
         }
 
-        _strTypeName = localNetworkInfo.getTypeName();
+        _strTypeName = networkInfo.getTypeName();
         Logs.i("msg", "_strTypeName == " + _strTypeName);
 
-        if (localNetworkInfo.getType() == 1) {
-            str = "1";
+        if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+            netType = "1";
             _strSubTypeName = "";
-        } else if (localNetworkInfo.getType() == 0) {
-            str = "2";
-            _strSubTypeName = localNetworkInfo.getSubtypeName();
+        } else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+            netType = "2";
+            _strSubTypeName = networkInfo.getSubtypeName();
         } else {
-            _strSubTypeName =localNetworkInfo.getSubtypeName();
+            _strSubTypeName =networkInfo.getSubtypeName();
         } 
         Logs.i("msg", "_strSubTypeName == " + _strSubTypeName);
-        return str;
+        return netType;
     }
 
 }
