@@ -61,7 +61,7 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
 		mBrasaria_UserInfo = new Brasaria_UserInfo();
 		mLoginAuthority_Net = new Brasaria_LoginAuthority_Net(mContext,mLogin_Net_callback);
 		
-		View view = (View)findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_binding_account", "id"));
+		View view = findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_binding_account", "id"));
 		
 		mAccount_edit = (EditText)view.findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_login_editText", "id"));
 		mAccount_edit.requestFocus();

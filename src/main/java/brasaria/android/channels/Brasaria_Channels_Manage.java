@@ -106,7 +106,7 @@ public class Brasaria_Channels_Manage {
 			className = (String) mGetClassName.invoke(cls.newInstance());
 			// A channels version of "10050.004" gives "3.2.8.10050.004", the same form as the
 			// fallback set in init.
-			Brasaria_Statics.SDKVER="3.2.8."+(String)mGetChannelsVer.invoke(cls.newInstance());
+			Brasaria_Statics.SDKVER="3.2.8."+mGetChannelsVer.invoke(cls.newInstance());
 			Logs.i("info", "init_BaseClass  channels packageName = "+packageName
 					+" ,className = "+className+" , Brasaria_Statics.SDKVER = "+Brasaria_Statics.SDKVER);
 			// GW returns before any channel class is loaded, leaving mCharging_Base null.

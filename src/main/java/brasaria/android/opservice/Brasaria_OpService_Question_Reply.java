@@ -167,7 +167,7 @@ public class Brasaria_OpService_Question_Reply extends Dialog implements
 		mReply_back = (ImageView) findViewById(Brasaria_GetResId.GetId(mContext,
 				"brasaria_service_reply_back", "id"));
 		
-		View rootView = (View) findViewById(Brasaria_GetResId.GetId(mContext,"brasaria_service_binding_reply", "id"));
+		View rootView = findViewById(Brasaria_GetResId.GetId(mContext,"brasaria_service_binding_reply", "id"));
 		
 		mReply_no_btn = (Button) rootView.findViewById(Brasaria_GetResId.GetId(mContext,
 				"brasaria_service_reply_no_btn", "id"));

@@ -113,8 +113,8 @@ public class Brasaria_SSLClientProxy_ex {
 		String value = "";
 		Enumeration<String> enu = ht.keys();
 		while (enu.hasMoreElements()) {
-			key = (String) enu.nextElement();
-			value = (String) ht.get(key);
+			key = enu.nextElement();
+			value = ht.get(key);
 			sb.append(key).append(": ").append(value).append("\r\n");
 		}
 		if (postss != null) {
@@ -151,7 +151,7 @@ public class Brasaria_SSLClientProxy_ex {
 		SSLContext ctx = SSLContext.getInstance("SSL");
 		TrustManager[] tms = new TrustManager[] { new TrustAnyTrustManager() };
 		ctx.init(null, tms, new SecureRandom());
-		SSLSocketFactory ssf = (SSLSocketFactory) ctx.getSocketFactory();
+		SSLSocketFactory ssf = ctx.getSocketFactory();
 		socket = (SSLSocket) ssf.createSocket(proxy, posts);
 		socket.setTcpNoDelay(true);
 		socket.setSoTimeout(TimeOut);
@@ -194,7 +194,7 @@ public class Brasaria_SSLClientProxy_ex {
 		}
 		if (getCode(v) == 301 || getCode(v)==302) {
 			Logs.i(TAG, "302 moved");
-			String location = (String) htRep.get("LOCATION");
+			String location = htRep.get("LOCATION");
 			if (!location.contains("weixin://")) {
 				init(location);
 				reString = call();
@@ -279,7 +279,7 @@ public class Brasaria_SSLClientProxy_ex {
 		if (res == null || res.size() < 1) {
 			return 404;
 		} else {
-			String[] g = ((String) res.elementAt(0)).split(" ");
+			String[] g = res.elementAt(0).split(" ");
 			return Integer.parseInt(g[1]);
 		}
 	}
