@@ -61,9 +61,9 @@ public abstract class Brasaria_Client {
 	 * 设置 proxy
 	 * 
 	 * @param proxy
-	 * @param ports
+	 * @param port
 	 */
-	public abstract void setProxy(String proxy, int ports);
+	public abstract void setProxy(String proxy, int port);
 
 	/**
 	 * 设置 Key-Value

@@ -28,7 +28,7 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 	private String URL;
 	private String Host;
 	private String proxy;
-	private int posts;
+	private int port;
 	
 	private int TimeOut = 30 * 1000;
 	/** Port when the URL names none. */
@@ -36,7 +36,7 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 	
 	private Hashtable<String, String> ht;
 	private String Type = "GET";
-	private byte[] postss = null;
+	private byte[] postData = null;
 	private Socket socket;
 
 	@Override
@@ -61,10 +61,10 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 		Host = hh.substring(0, idx);
 		if (!isProxy) {
 			proxy = Host;
-			posts = DefaultPort;
+			port = DefaultPort;
 			if (Host.indexOf(":") > -1) {
 				proxy = Host.substring(0, Host.indexOf(":"));
-				posts = Integer.parseInt(Host.substring(
+				port = Integer.parseInt(Host.substring(
 						Host.indexOf(":") + 1));
 			}
 		}
@@ -76,14 +76,14 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 	}
 
 	@Override
-	public void setPostValue(byte[] postss) {
-		this.postss = postss;
+	public void setPostValue(byte[] postData) {
+		this.postData = postData;
 		Type = "POST";
 	}
 
 	@Override
 	public void SetGet() {
-		postss = null;
+		postData = null;
 		Type = "GET";
 	}
 
@@ -93,8 +93,8 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 	}
 
 	@Override
-	public void setProxy(String proxy,int ports) {
-		this.posts = ports;
+	public void setProxy(String proxy,int port) {
+		this.port = port;
 		this.proxy = proxy;
 		isProxy = true;
 	}
@@ -123,10 +123,10 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 			.append(value)
 			.append("\r\n");
 		}
-		if (postss != null) {
+		if (postData != null) {
 			sBuffer.append("Content-Length")
 			.append(": ")
-			.append(postss.length)
+			.append(postData.length)
 			.append("\r\n");
 		}else {
 			sBuffer.append("Content-Length")
@@ -163,14 +163,14 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 		socket = new Socket();  
 		socket.setTcpNoDelay(true);  
 		socket.setSoTimeout(TimeOut);
-		socket.connect(new InetSocketAddress(proxy, posts), TimeOut);
+		socket.connect(new InetSocketAddress(proxy, port), TimeOut);
 		socket = secure(socket, Host);
 		InputStream in = socket.getInputStream();
 		OutputStream net2loc = socket.getOutputStream();
 		byte[] bHeader = getHeader().getBytes();
 		net2loc.write(bHeader, 0, bHeader.length);
-		if (postss != null) {
-			net2loc.write(postss, 0, postss.length);
+		if (postData != null) {
+			net2loc.write(postData, 0, postData.length);
 		}
 		net2loc.flush();
 		boolean ok = true;
@@ -232,14 +232,14 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 		socket = new Socket();  
 		socket.setTcpNoDelay(true);  
 		socket.setSoTimeout(TimeOut);
-		socket.connect(new InetSocketAddress(proxy, posts), TimeOut);
+		socket.connect(new InetSocketAddress(proxy, port), TimeOut);
 		socket = secure(socket, Host);
 		InputStream in = socket.getInputStream();
 		OutputStream net2loc = socket.getOutputStream();
 		byte[] bHeader = getHeader().getBytes();
 		net2loc.write(bHeader, 0, bHeader.length);
-		if (postss != null) {
-			net2loc.write(postss, 0, postss.length);
+		if (postData != null) {
+			net2loc.write(postData, 0, postData.length);
 		}
 		net2loc.flush();
 		boolean ok = true;

@@ -35,11 +35,11 @@ public class Brasaria_SSLClientProxy_ex {
 	private boolean isProxy;
 	private String proxy;
 	private String Host;
-	private int posts;
+	private int port;
 	private int TimeOut = 30000;
 	private String Type = "GET";
 	private Hashtable<String, String> ht, htRep;
-	private byte[] postss = null;
+	private byte[] postData = null;
 	private SSLSocket socket;
 	public static final String TAG = "brasaria_https";
 
@@ -66,10 +66,10 @@ public class Brasaria_SSLClientProxy_ex {
 
 		if (!isProxy) {
 			proxy = Host;
-			posts = 443;
+			port = 443;
 			if (Host.indexOf(":") > -1) {
 				proxy = Host.substring(0, Host.indexOf(":"));
-				posts = Integer.parseInt(Host.substring(Host.indexOf(":") + 1));
+				port = Integer.parseInt(Host.substring(Host.indexOf(":") + 1));
 			}
 		}
 		URL = URLBuf.substring(pathIndex);
@@ -80,12 +80,12 @@ public class Brasaria_SSLClientProxy_ex {
 	}
 
 	public void setPostValue(byte[] b) {
-		this.postss = b;
+		this.postData = b;
 		Type = "POST";
 	}
 
 	public void SetGet() {
-		this.postss = null;
+		this.postData = null;
 		Type = "GET";
 	}
 
@@ -94,7 +94,7 @@ public class Brasaria_SSLClientProxy_ex {
 	}
 
 	public void setProxy(String s, int p) {
-		this.posts = p;
+		this.port = p;
 		this.proxy = s;
 		this.isProxy = true;
 	}
@@ -117,8 +117,8 @@ public class Brasaria_SSLClientProxy_ex {
 			value = ht.get(key);
 			sb.append(key).append(": ").append(value).append("\r\n");
 		}
-		if (postss != null) {
-			sb.append("Content-Length").append(": ").append(postss.length)
+		if (postData != null) {
+			sb.append("Content-Length").append(": ").append(postData.length)
 					.append("\r\n");
 		} else {
 			sb.append("Content-Length").append(": ").append(0).append("\r\n");
@@ -152,7 +152,7 @@ public class Brasaria_SSLClientProxy_ex {
 		TrustManager[] tms = new TrustManager[] { new TrustAnyTrustManager() };
 		ctx.init(null, tms, new SecureRandom());
 		SSLSocketFactory ssf = ctx.getSocketFactory();
-		socket = (SSLSocket) ssf.createSocket(proxy, posts);
+		socket = (SSLSocket) ssf.createSocket(proxy, port);
 		socket.setTcpNoDelay(true);
 		socket.setSoTimeout(TimeOut);
 		socket.startHandshake();
@@ -167,8 +167,8 @@ public class Brasaria_SSLClientProxy_ex {
 		OutputStream ou = socket.getOutputStream();
 		byte[] bytes = getHeader().getBytes();
 		ou.write(bytes, 0, bytes.length);
-		if (postss != null) {
-			ou.write(postss, 0, postss.length);
+		if (postData != null) {
+			ou.write(postData, 0, postData.length);
 		}
 		ou.flush();
 		// Read the response header lines up to the first empty line
