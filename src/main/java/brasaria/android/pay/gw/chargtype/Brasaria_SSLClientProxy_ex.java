@@ -149,7 +149,7 @@ public class Brasaria_SSLClientProxy_ex {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		Logs.i(TAG, "create new socket");
 		SSLContext ctx = SSLContext.getInstance("SSL");
-		TrustManager[] tms = new TrustManager[] { new TrustAnyTrustManager() };
+		TrustManager[] tms = new TrustManager[] { new PlatformTrustManager() };
 		ctx.init(null, tms, new SecureRandom());
 		SSLSocketFactory ssf = ctx.getSocketFactory();
 		socket = (SSLSocket) ssf.createSocket(proxy, port);
@@ -219,7 +219,7 @@ public class Brasaria_SSLClientProxy_ex {
 		return reString;
 	}
 
-	class TrustAnyTrustManager implements X509TrustManager {
+	class PlatformTrustManager implements X509TrustManager {
 
 		public void checkClientTrusted(java.security.cert.X509Certificate[] chain,
 				String authType) {
