@@ -148,8 +148,7 @@ public class Brasaria_4C_Charging extends Brasaria_Base_Charging{
 								+ ", flag2 == " + flag2 + ", desc == " + desc);
 						switch (flag1) {
 						case 1:
-							int c = flag1;
-							Brasaria_Statics.PaymentSuccess(true, c, 1);
+							Brasaria_Statics.PaymentSuccess(true, flag1, 1);
 							break;
 						case 3:
 							Brasaria_Statics.PaymentFail(103);
@@ -173,17 +172,17 @@ public class Brasaria_4C_Charging extends Brasaria_Base_Charging{
 				payParams.put("toolsAlias", mEgame_Prop_Alias);
 				payParams.put("priority", "sms");
 				EgamePay.pay(Brasaria_Entry_Model.mActivity, payParams, new EgamePayListener() {
-					public void payCancel(Map<String, String> arg0) {
+					public void payCancel(Map<String, String> params) {
 						Brasaria_Statics.PaymentFail(103);
 					}	
-					public void payFailed(Map<String, String> arg0, int arg1) {
+					public void payFailed(Map<String, String> params, int errorCode) {
 						Brasaria_Toast.makeText(Brasaria_Entry_Model.mActivity, 
 								Brasaria_GetResId.GetString(Brasaria_Entry_Model.mActivity, 
-										"brasaria_pay_fail") + "[" + arg1 + "]", 
+										"brasaria_pay_fail") + "[" + errorCode + "]", 
 										Toast.LENGTH_SHORT);
 						Brasaria_Statics.PaymentFail(102);
 					}
-					public void paySuccess(Map<String, String> arg0) {
+					public void paySuccess(Map<String, String> params) {
 						Brasaria_Statics.PaymentSuccess();
 					}
 				});
@@ -996,19 +995,19 @@ public class Brasaria_4C_Charging extends Brasaria_Base_Charging{
 	 * 判断是否可以使用短代支付
 	 */
 	public boolean isCanUseSim(Context con) {
-		boolean z = false;
+		boolean ready = false;
 		try {
 			TelephonyManager tm = (TelephonyManager) con
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			int simstate = tm.getSimState();
-			if (5 == simstate) {
-				z = true;
+			if (TelephonyManager.SIM_STATE_READY == simstate) {
+				ready = true;
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return z;
+		return ready;
 	}
 	
 	
