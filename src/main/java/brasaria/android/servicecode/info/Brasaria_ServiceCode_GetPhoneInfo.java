@@ -73,9 +73,7 @@ public class Brasaria_ServiceCode_GetPhoneInfo {
         if (Integer.parseInt(getAndroidVersion()) < Build.VERSION_CODES.M) {
             return true;
         }
-        boolean b = mActivity.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
-
-        return b;
+        return mActivity.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
     
     /**
@@ -86,9 +84,7 @@ public class Brasaria_ServiceCode_GetPhoneInfo {
             return true;
         }
          
-        boolean b = mActivity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-
-        return b;
+        return mActivity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 	
 	 /**
@@ -142,8 +138,7 @@ public class Brasaria_ServiceCode_GetPhoneInfo {
 	}
 	
 	public String getPhoneBrand() {
-		String phoneBrand = Build.BRAND;
-		return phoneBrand;
+		return Build.BRAND;
 	}
 	
     public String getPhoneModel() {
