@@ -21,7 +21,7 @@ import brasaria.android.pay.Brasaria_GetResId;
 
 public class Brasaria_4C_LaunchActivity extends Activity{
 	
-	private Class<?> gameIntent = null;
+	private Class<?> gameClass = null;
 	private String mLaunch;
 	private Drawable mDrawable = null;
 	private RelativeLayout relativeLayout = null;
@@ -57,9 +57,9 @@ public class Brasaria_4C_LaunchActivity extends Activity{
 		try {
             ApplicationInfo appInfo = this.getPackageManager().getApplicationInfo(this.getPackageName(), PackageManager.GET_META_DATA);
             if (appInfo != null) {
-            	// A missing meta-data bundle, key or class is caught and leaves gameIntent null.
+            	// A missing meta-data bundle, key or class is caught and leaves gameClass null.
             	mLaunch = appInfo.metaData.getString("brasaria_class_name");
-				gameIntent = Class.forName(mLaunch);
+				gameClass = Class.forName(mLaunch);
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -93,14 +93,14 @@ public class Brasaria_4C_LaunchActivity extends Activity{
                 setContentView(relativeLayout);
                 // Created on the main thread, so the runnable runs there too.
                 android.os.Handler theTimerHandler = new android.os.Handler();
-	    	    Runnable theRunable = new Runnable(){
+	    	    Runnable theRunnable = new Runnable(){
                     public void run(){
                         Intent i = new Intent(Brasaria_4C_LaunchActivity.this, GameOpenActivity.class);
                         Brasaria_4C_LaunchActivity.this.startActivity(i); 
 	              	  	Brasaria_4C_LaunchActivity.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                     }
                 };
-                theTimerHandler.postDelayed(theRunable, 3000);
+                theTimerHandler.postDelayed(theRunnable, 3000);
 	    	}
 	    }
 	
@@ -112,7 +112,7 @@ public class Brasaria_4C_LaunchActivity extends Activity{
     protected void onNewIntent(Intent intent) {
     	super.onNewIntent(intent);
     	Log.i("msg","Brasaria_4C_LaunchActivity onNewIntent...");
-    	Intent i = new Intent(this, gameIntent);
+    	Intent i = new Intent(this, gameClass);
     	this.startActivity(i);
     	this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     	this.finish();
