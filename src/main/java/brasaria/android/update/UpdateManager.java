@@ -45,10 +45,10 @@ public class UpdateManager {
     public void checkUpdate(final String url) {
         new Thread() {
             public void run() {
-            	String pararms=Brasaria_Entry_Model.getInstance().getRequestParams(
+            	String params=Brasaria_Entry_Model.getInstance().getRequestParams(
     					1, null);
                 String response = new Brasaria_Go_Http(mContext).Get_HttpString(
-                		url, pararms, false, true,Brasaria_Statics.getHeader(), 0);
+                		url, params, false, true,Brasaria_Statics.getHeader(), 0);
         		
                 try {
             		String desResponse = DK_CreateSecret
@@ -63,7 +63,7 @@ public class UpdateManager {
                     }
 
                     String code = object.getString("code");
-                    String ulrString = object.getString("url");
+                    String urlString = object.getString("url");
                     String description = object.getString("description");
                     String version = object.getString("version");
                     String size = object.getString("fileSize");
@@ -83,7 +83,7 @@ public class UpdateManager {
 
                     final UpdateInfo info = new UpdateInfo();
                     info.forceUpdate = forceUpdate;
-                    info.updateUrl = ulrString;
+                    info.updateUrl = urlString;
                     info.htmlData = description;
                     info.newVersionName = version;
                     info.fileSize = size;
@@ -229,10 +229,10 @@ public class UpdateManager {
             }
         }
         private void showConfirmNetworkDialog( final UpdateInfo info,final boolean notToast) {
-            AlertDialog.Builder longinDialog = new AlertDialog.Builder(mContext);
-            longinDialog.setTitle(Brasaria_GetResId.GetString(mContext,"brasaria_dialog_update_title"));
-            longinDialog.setMessage(Brasaria_GetResId.GetString(mContext,"brasaria_update_tip_newworktype"));
-            longinDialog.setPositiveButton(
+            AlertDialog.Builder confirmDialog = new AlertDialog.Builder(mContext);
+            confirmDialog.setTitle(Brasaria_GetResId.GetString(mContext,"brasaria_dialog_update_title"));
+            confirmDialog.setMessage(Brasaria_GetResId.GetString(mContext,"brasaria_update_tip_newworktype"));
+            confirmDialog.setPositiveButton(
             		Brasaria_GetResId.GetString(mContext,"brasaria_dialog_confirm"),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -249,7 +249,7 @@ public class UpdateManager {
                             }
                         }
                     });
-            longinDialog.setNegativeButton(
+            confirmDialog.setNegativeButton(
             		Brasaria_GetResId.GetString(mContext,"brasaria_dialog_cancel"),
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -257,7 +257,7 @@ public class UpdateManager {
                         }
                     });
             // 屏蔽返回、菜单和搜索键
-            longinDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            confirmDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
@@ -278,8 +278,8 @@ public class UpdateManager {
 					return isOnkeyBack;
 				}
 			});
-            longinDialog.setCancelable(false);
-            longinDialog.show();
+            confirmDialog.setCancelable(false);
+            confirmDialog.show();
         }
 
         
