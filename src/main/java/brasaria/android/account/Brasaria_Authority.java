@@ -36,7 +36,7 @@ public class Brasaria_Authority {
 		if (user != null) {
 			dialog.setUserName_Pwd(user.getUserName(), user.getUserPwd());
 		}
-		dialog.setIsSwittch(isSwitch);
+		dialog.setIsSwitch(isSwitch);
 		return dialog;
 	}
 

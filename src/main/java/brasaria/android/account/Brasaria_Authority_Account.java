@@ -49,7 +49,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 	private View mTitleLoginLine, mTitleRegistLine;
 	Brasaria_Authority_Binding mBindingView;
 	String RegistReq;
-	Boolean isSwittch = false;
+	Boolean isSwitch = false;
 	private String UserName;
 	private String UserPwd;
 
@@ -175,8 +175,8 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 		UserPwd = userPwd;
 	}
 
-	public void setIsSwittch(boolean b) {
-		isSwittch = b;
+	public void setIsSwitch(boolean b) {
+		isSwitch = b;
 	}
 
 	/* 标题"登录" */
@@ -246,10 +246,10 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 				if (viewPager.getCurrentItem() == ViewPage_Login_Index ||
 					viewPager.getCurrentItem() == ViewPage_Regist_Index ||
 					viewPager.getCurrentItem() == ViewPage_Regist_Phone) {
-					// isSwittch picks the reporting channel, here and in every callback below:
+					// isSwitch picks the reporting channel, here and in every callback below:
 					// false reports through the LoginFail/LoginSuccess pair, true through the
 					// Switching pair.
-					if(!isSwittch){
+					if(!isSwitch){
 						Brasaria_Statics.LoginFail(11, GetString(
 								mContext, "brasaria_LoginFail_Login_Cancel"));
 					}else{
@@ -352,7 +352,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 			// using the token parsed from json.
 			Brasaria_Authority.hideDialog();
 			Brasaria_UserInfo.save(mContext, mBrasaria_UserInfo);
-			if(!isSwittch){
+			if(!isSwitch){
 				Brasaria_Statics.LoginSuccess(mBrasaria_UserInfo.getUserToken(), RegistReq);
 			}else{
 				Brasaria_Statics.SwitchingLoginSuccess(mBrasaria_UserInfo.getUserToken(), RegistReq);
@@ -399,7 +399,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 				Brasaria_UserInfo.save(mContext, mBrasaria_UserInfo);
 				Brasaria_Authority_FloatFrame.getInstance().Show(
 						Brasaria_Entry_Model.mActivity,Brasaria_Entry_Model.getInstance().userInfo.getUserName());
-				if(!isSwittch){
+				if(!isSwitch){
 					Brasaria_Statics.LoginSuccess(result, obj.toString());
 				}else{
 					Brasaria_Statics.SwitchingLoginSuccess(result, obj.toString());
@@ -441,7 +441,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 							Brasaria_Entry_Model.mActivity,
 							GetString(Brasaria_Entry_Model.mActivity,
 									"brasaria_loginsuccess_tip_tourist"));
-					if(!isSwittch){
+					if(!isSwitch){
 						Brasaria_Statics.LoginSuccess(result, obj.toString());
 					}else{
 						Brasaria_Statics.SwitchingLoginSuccess(result, obj.toString());
@@ -488,7 +488,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 					if(mType == Bind_Entrance_Type_Regist){
 						Brasaria_Authority.hideDialog();
 						Brasaria_UserInfo.save(mContext, mBrasaria_UserInfo);
-						if(!isSwittch){
+						if(!isSwitch){
 							Brasaria_Statics.LoginSuccess(mBrasaria_UserInfo.getUserToken(), RegistReq);
 						}else{
 							Brasaria_Statics.SwitchingLoginSuccess(mBrasaria_UserInfo.getUserToken(), RegistReq);
@@ -496,7 +496,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 					}else if(mType == 3 || mType == Bind_Entrance_Type_BindAccount){
 						Brasaria_Authority.hideDialog();
 						Brasaria_UserInfo.save(mContext, mBrasaria_UserInfo);
-						if(!isSwittch){
+						if(!isSwitch){
 							Brasaria_Statics.LoginSuccess(mBrasaria_UserInfo.getUserToken(), RegistReq);
 						}else{
 							Brasaria_Statics.SwitchingLoginSuccess(mBrasaria_UserInfo.getUserToken(), RegistReq);
@@ -508,7 +508,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 					Brasaria_Authority_FloatFrame.getInstance().Show(
 							Brasaria_Entry_Model.mActivity,Brasaria_Entry_Model
 							.getInstance().userInfo.getUserName());
-					if(!isSwittch){
+					if(!isSwitch){
 						Brasaria_Statics.LoginSuccess(Brasaria_Entry_Model.getInstance().userInfo.getUserToken(), RegistReq);
 					}else{
 						Brasaria_Statics.SwitchingLoginSuccess(Brasaria_Entry_Model.getInstance().userInfo.getUserToken(), RegistReq);
@@ -529,7 +529,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 					if(mType == Bind_Entrance_Type_Regist){
 						Brasaria_Authority.hideDialog();
 						Brasaria_UserInfo.save(mContext, mBrasaria_UserInfo);
-						if(!isSwittch){
+						if(!isSwitch){
 							Brasaria_Statics.LoginSuccess(mBrasaria_UserInfo.getUserToken(), RegistReq);
 						}else{
 							Brasaria_Statics.SwitchingLoginSuccess(mBrasaria_UserInfo.getUserToken(), RegistReq);
@@ -537,7 +537,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 					}else if(mType == 3 || mType == Bind_Entrance_Type_BindAccount){
 						Brasaria_Authority.hideDialog();
 						Brasaria_UserInfo.save(mContext, mBrasaria_UserInfo);
-						if(!isSwittch){
+						if(!isSwitch){
 							Brasaria_Statics.LoginSuccess(mBrasaria_UserInfo.getUserToken(), RegistReq);
 						}else{
 							Brasaria_Statics.SwitchingLoginSuccess(mBrasaria_UserInfo.getUserToken(), RegistReq);
@@ -549,7 +549,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 					Brasaria_Authority_FloatFrame.getInstance().Show(
 							Brasaria_Entry_Model.mActivity,Brasaria_Entry_Model
 							.getInstance().userInfo.getUserName());
-					if(!isSwittch){
+					if(!isSwitch){
 						Brasaria_Statics.LoginSuccess(Brasaria_Entry_Model.getInstance().userInfo.getUserToken(), RegistReq);
 					}else{
 						Brasaria_Statics.SwitchingLoginSuccess(Brasaria_Entry_Model.getInstance().userInfo.getUserToken(), RegistReq);
