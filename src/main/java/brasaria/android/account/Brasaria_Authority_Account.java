@@ -294,7 +294,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 			// The user info is reset, then parsed, then given the password, in the same order in
 			// every success path.
 			mBrasaria_UserInfo.cleanUserInfo();
-			mBrasaria_UserInfo.praseToBaseInfo(json);
+			mBrasaria_UserInfo.parseToBaseInfo(json);
 			mBrasaria_UserInfo.setUserPwd(password);
 			Brasaria_Entry_Model.getInstance().userInfo = mBrasaria_UserInfo;
 			// The login flag records the MD5 mode: 1 when it is on, 0 otherwise.
@@ -339,7 +339,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 				e.printStackTrace();
 			}
 			mBrasaria_UserInfo.cleanUserInfo();
-			mBrasaria_UserInfo.praseToBaseInfo(json);
+			mBrasaria_UserInfo.parseToBaseInfo(json);
 			mBrasaria_UserInfo.setUserPwd(password);
 			Brasaria_Entry_Model.getInstance().userInfo = mBrasaria_UserInfo;
 			if (IsMd5Model) {
@@ -385,7 +385,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 						Toast.LENGTH_SHORT);
 				Brasaria_Authority.hideDialog();
 				mBrasaria_UserInfo.cleanUserInfo();
-				mBrasaria_UserInfo.praseToBaseInfo(json);
+				mBrasaria_UserInfo.parseToBaseInfo(json);
 				mBrasaria_UserInfo.setUserPwd(password);
 				Brasaria_Entry_Model.getInstance().userInfo.setUserPwd(password);
 				if (IsMd5Model) {
@@ -416,7 +416,7 @@ public class Brasaria_Authority_Account extends Dialog implements OnClickListene
 					e1.printStackTrace();
 				}
 				mBrasaria_UserInfo.cleanUserInfo();
-				mBrasaria_UserInfo.praseToBaseInfo(json);
+				mBrasaria_UserInfo.parseToBaseInfo(json);
 				mBrasaria_UserInfo.setUserType(1);
 				mBrasaria_UserInfo.setUserPwd("123456");
 				if (IsMd5Model) {

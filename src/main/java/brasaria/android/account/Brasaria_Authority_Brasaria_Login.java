@@ -237,7 +237,7 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
 			}
 			
 			mBrasaria_UserInfo.cleanUserInfo();
-			mBrasaria_UserInfo.praseToBaseInfo(ResultData);
+			mBrasaria_UserInfo.parseToBaseInfo(ResultData);
 			mBrasaria_UserInfo.setUserPwd(mPwd);
 			Brasaria_Entry_Model.getInstance().userInfo = mBrasaria_UserInfo;
 			if(isRemember){

@@ -66,7 +66,7 @@ public class Brasaria_Authority_Brasaria_Regist extends Dialog implements
 				return;
 			}
 			mBrasaria_UserInfo.cleanUserInfo();
-			mBrasaria_UserInfo.praseToBaseInfo(jsonObj);
+			mBrasaria_UserInfo.parseToBaseInfo(jsonObj);
 			mBrasaria_UserInfo.setUserPwd(mPwd);
 			Brasaria_Entry_Model.getInstance().userInfo = mBrasaria_UserInfo;
 			if (isRemember)// 记住密码

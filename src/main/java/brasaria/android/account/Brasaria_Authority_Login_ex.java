@@ -151,7 +151,7 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
 				
 				
 				mBrasaria_UserInfo.cleanUserInfo();
-				mBrasaria_UserInfo.praseToBaseInfo(ResultData);
+				mBrasaria_UserInfo.parseToBaseInfo(ResultData);
 				mBrasaria_UserInfo.setUserType(1);
 				mBrasaria_UserInfo.setUserLoginFlag(1);
 				mBrasaria_UserInfo.setUserPwd("123456");
@@ -199,7 +199,7 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
 			Logs.i("info", "mBindingAccount_callback   ");
 			Brasaria_Authority.hideDialog();
 			mBrasaria_UserInfo.cleanUserInfo();
-			mBrasaria_UserInfo.praseToBaseInfo(ResultData);
+			mBrasaria_UserInfo.parseToBaseInfo(ResultData);
 			Brasaria_Statics.LoginSuccess(mBrasaria_UserInfo.getUserToken(), ResultData.toString());
 		}
 	};

@@ -41,7 +41,7 @@ public class Brasaria_UserInfo {
 	}
 
 	/** Reads the user centre's answer: its "userInfo" object holds id, userName and token. */
-	public void praseToBaseInfo(JSONObject resp) {
+	public void parseToBaseInfo(JSONObject resp) {
 		JSONObject user = resp == null ? null : resp.optJSONObject("userInfo");
 		if (user == null) {
 			return;

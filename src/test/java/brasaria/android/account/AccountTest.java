@@ -295,7 +295,7 @@ public class AccountTest
       {
         registered(name, "secret6");
         Brasaria_UserInfo user = new Brasaria_UserInfo();
-        user.praseToBaseInfo(UserCentrePaths.answer("login", new JSONObject().put("uname", name).put("pwd", "secret6")));
+        user.parseToBaseInfo(UserCentrePaths.answer("login", new JSONObject().put("uname", name).put("pwd", "secret6")));
         user.setUserPwd("secret6");
         user.setUserLoginFlag(1);
         return user;

@@ -78,7 +78,7 @@ public class FriendsTest {
 
 	static void switchTo(JSONObject userInfo) throws Exception {
 		Brasaria_UserInfo user = new Brasaria_UserInfo();
-		user.praseToBaseInfo(new JSONObject().put("userInfo", userInfo));
+		user.parseToBaseInfo(new JSONObject().put("userInfo", userInfo));
 		Brasaria_Entry_Model.getInstance().userInfo = user;
 	}
 
