@@ -58,12 +58,12 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		
-		if(arg0 == mQuickLogin){
+		if(v == mQuickLogin){
 			Login_TouristQuick();
 		}
-		else if(arg0 == mLogin){
+		else if(v == mLogin){
 			Brasaria_Authority.hideDialog();
 			new Brasaria_Authority_Brasaria_Login(mContext,Brasaria_GetResId.GetId(mContext, "brasaria_LoginDialog", "style")).show();
 		}
@@ -140,11 +140,11 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
 				}
 				
 				String id = "";
-				int type = 0;
+				int num = 0;
 				
 				try {
 					id = object.getString("id");
-					type = Brasaria_Account_QuickLogin_Data.getLogin_num(id);
+					num = Brasaria_Account_QuickLogin_Data.getLogin_num(id);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -160,7 +160,7 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
 
 				Brasaria_Loading.stop_Loading();
 				
-				if(type > 1){
+				if(num > 1){
 					Brasaria_Authority_Binding_Account binding = new Brasaria_Authority_Binding_Account(mContext, mBindingAccount_callback, Brasaria_GetResId.GetId(mContext, "brasaria_LoginDialog", "style"));
 					binding.setUserInfo(Result, ResultData);
 					binding.show();
