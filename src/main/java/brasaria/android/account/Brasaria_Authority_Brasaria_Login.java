@@ -38,7 +38,7 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
 	private Brasaria_LoginAuthority_Net mLoginAuthority_Net;
 	Brasaria_UserInfo mBrasaria_UserInfo = null;
 	
-	private Button mQuick_Rigest_btn,mLogin_btn;
+	private Button mQuick_Regist_btn,mLogin_btn;
 	EditText mAccount_edit,mPwd_edit;
 	private RelativeLayout mRemember_layout,mFindpwd_layout;
 	private ImageView mPullImag,mRememberBox;
@@ -68,8 +68,8 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
 		mPwd_edit = (EditText)view.findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_login_pwd_editText", "id"));
 		mPwd_edit.requestFocus();
 		
-		mQuick_Rigest_btn = (Button)view.findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_login_quick_btn", "id"));
-		mQuick_Rigest_btn.setText(Brasaria_GetResId.GetString(mContext, "brasaria_dialog_quick_regist_btn"));
+		mQuick_Regist_btn = (Button)view.findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_login_quick_btn", "id"));
+		mQuick_Regist_btn.setText(Brasaria_GetResId.GetString(mContext, "brasaria_dialog_quick_regist_btn"));
 		mLogin_btn = (Button)view.findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_login_btn", "id"));
 		mRemember_layout = (RelativeLayout)view.findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_login_remember_layout", "id"));
 		mFindpwd_layout = (RelativeLayout)view.findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_login_findpwd_layout", "id"));
@@ -77,7 +77,7 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
 		mRememberBox = (ImageView)view.findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_login_remember_box", "id"));
 		mPullImag = (ImageView)view.findViewById(Brasaria_GetResId.GetId(mContext, "brasaria_login_input_pull", "id"));
 		
-		mQuick_Rigest_btn.setOnClickListener(Brasaria_Authority_Brasaria_Login.this);
+		mQuick_Regist_btn.setOnClickListener(Brasaria_Authority_Brasaria_Login.this);
 		mLogin_btn.setOnClickListener(Brasaria_Authority_Brasaria_Login.this);
 		mRemember_layout.setOnClickListener(Brasaria_Authority_Brasaria_Login.this);
 		mFindpwd_layout.setOnClickListener(Brasaria_Authority_Brasaria_Login.this);
@@ -99,7 +99,7 @@ public class Brasaria_Authority_Brasaria_Login extends Dialog implements View.On
 	@Override
 	public void onClick(View v) {
 		
-		if(v== mQuick_Rigest_btn){
+		if(v== mQuick_Regist_btn){
 			dismiss();
 			new Brasaria_Authority_Brasaria_Regist(mContext,Brasaria_GetResId.GetId(mContext, "brasaria_LoginDialog", "style")).show();
 		}
