@@ -902,10 +902,10 @@ public class Brasaria_4C_Charging extends Brasaria_Base_Charging{
 					+ Brasaria_Entry_Model.getInstance().localInitData.channelId
 					+ Brasaria_Entry_Model.getInstance().localInitData.deviceGroupId
 					+ Brasaria_Entry_Model.getInstance().localInitData.localeId;
-			commonObject.put("pCode", isStringNull(pCode));
+			commonObject.put("pCode", nullToEmpty(pCode));
 			commonObject.put("netSource", "1");
 
-			optionsObject.put("orderId", isStringNull(orderid));
+			optionsObject.put("orderId", nullToEmpty(orderid));
 
 			jsonStr.put("common", commonObject);
 			jsonStr.put("options", optionsObject);
@@ -961,7 +961,7 @@ public class Brasaria_4C_Charging extends Brasaria_Base_Charging{
 		}
 	}
 	
-	private String isStringNull(String arg) {
+	private String nullToEmpty(String arg) {
 		if (arg == null) {
 			arg = "";
 		}
