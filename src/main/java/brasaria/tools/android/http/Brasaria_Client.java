@@ -76,6 +76,6 @@ public abstract class Brasaria_Client {
 	/**
 	 * 关闭链接
 	 */
-	public abstract void isClose();
+	public abstract void close();
 
 }

@@ -143,7 +143,7 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 	}
 	
 	@Override
-	public void isClose() {
+	public void close() {
 		if (socket != null) {
 			if (!socket.isClosed()){
 				try {
@@ -215,7 +215,7 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 		}
 		net2loc.close();
 		in.close();
-		isClose();
+		close();
 		if (by == null) {
 			by = bos.toByteArray();
 		}
@@ -311,7 +311,7 @@ public class Brasaria_ClientProxy extends Brasaria_Client {
 		}
 		net2loc.close();
 		in.close();
-		isClose();
+		close();
 		return true;
 	}
 

@@ -153,28 +153,28 @@ public class Brasaria_Go_Http {
 			e.printStackTrace();
 			mErrorCode = mErrorUnknownHost;
 			Logs.e("msg", "e == " + e);
-			client.isClose();
+			client.close();
 		}
 		catch (SocketTimeoutException e)
 		{
 			e.printStackTrace();
 			mErrorCode = mErrorTimeOut;
 			Logs.e("msg", "e == " + e);
-			client.isClose();
+			client.close();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
 			mErrorCode = mErrorIO;
 			Logs.e("msg", "e == " + e);
-			client.isClose();
+			client.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 			mErrorCode = mErrorOther;
 			Logs.e("msg", "e == " + e);
-			client.isClose();
+			client.close();
 		}
 
 		if (mErrorCode != 0)
@@ -300,25 +300,25 @@ public class Brasaria_Go_Http {
 		{
 			e.printStackTrace();
 			mErrorCode = mErrorUnknownHost;
-			client.isClose();
+			client.close();
 		}
 		catch (SocketTimeoutException e)
 		{
 			e.printStackTrace();
 			mErrorCode = mErrorTimeOut;
-			client.isClose();
+			client.close();
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
 			mErrorCode = mErrorIO;
-			client.isClose();
+			client.close();
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 			mErrorCode = mErrorOther;
-			client.isClose();
+			client.close();
 		}
 
 		if (mErrorCode != 0)

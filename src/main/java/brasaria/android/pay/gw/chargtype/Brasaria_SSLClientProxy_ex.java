@@ -132,7 +132,7 @@ public class Brasaria_SSLClientProxy_ex {
 		return s;
 	}
 
-	public void isClose() {
+	public void close() {
 		try {
 			if (socket != null && !socket.isClosed())
 				socket.close();
@@ -159,7 +159,7 @@ public class Brasaria_SSLClientProxy_ex {
 		HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
 		String name = Host.indexOf(":") > -1 ? Host.substring(0, Host.indexOf(":")) : Host;
 		if (!hv.verify(name, socket.getSession())) {
-			isClose();
+			close();
 			throw new SSLPeerUnverifiedException("Hostname " + name
 					+ " not verified");
 		}
@@ -210,7 +210,7 @@ public class Brasaria_SSLClientProxy_ex {
 		}
 		ou.close();
 		in.close();
-		isClose();
+		close();
 		if (bout.size() > 0) {
 			reString = new String(bout.toByteArray(), "utf-8");
 			Logs.i(TAG, "weixinh5 result == " + reString);
