@@ -259,8 +259,8 @@ public class Brasaria_Authority_Brasaria_Regist extends Dialog implements
 											mContext,
 											"brasaria_checkbox_off", "drawable")));
 		} else if (v == mAgreement_Tip) { //跳转到协议地址
-			Brasaria_Authority_Webview uproblem_dialog =new Brasaria_Authority_Webview(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-			uproblem_dialog.show_webview(Brasaria_Entry_Model.getInstance().netInitData.getUser_url()+"/sdk/toProtocol.do");
+			Brasaria_Authority_Webview agreementDialog =new Brasaria_Authority_Webview(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+			agreementDialog.show_webview(Brasaria_Entry_Model.getInstance().netInitData.getUser_url()+"/sdk/toProtocol.do");
 		
 		}
 	}
@@ -277,11 +277,11 @@ public class Brasaria_Authority_Brasaria_Regist extends Dialog implements
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BACK: /* 监听按键 */
 				Brasaria_Authority_Brasaria_Regist.this.dismiss();
-				Brasaria_Authority_Brasaria_Login mBrasaria_BBS = new Brasaria_Authority_Brasaria_Login(
+				Brasaria_Authority_Brasaria_Login loginDialog = new Brasaria_Authority_Brasaria_Login(
 						mContext,
 						Brasaria_GetResId.GetId(mContext,
 								"brasaria_LoginDialog", "style"));
-				mBrasaria_BBS.show();
+				loginDialog.show();
 					return true;
 			case KeyEvent.KEYCODE_MENU:
 			case KeyEvent.KEYCODE_SEARCH:

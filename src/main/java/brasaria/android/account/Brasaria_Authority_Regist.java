@@ -193,8 +193,8 @@ public class Brasaria_Authority_Regist extends LinearLayout implements OnClickLi
 											mContext,
 											"brasaria_checkbox_off", "drawable")));
 		} else if (v == mAgreement_Tip) { //跳转到协议地址
-			Brasaria_Authority_Webview uproblem_dialog =new Brasaria_Authority_Webview(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-			uproblem_dialog.show_webview(Brasaria_Entry_Model.getInstance().netInitData.getUser_url()+"/sdk/toProtocol.do");
+			Brasaria_Authority_Webview agreementDialog =new Brasaria_Authority_Webview(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+			agreementDialog.show_webview(Brasaria_Entry_Model.getInstance().netInitData.getUser_url()+"/sdk/toProtocol.do");
 		
 		}
 
