@@ -203,9 +203,9 @@ public class Brasaria_SSLClientProxy_ex {
 			}
 		} else {
 			byte[] data = new byte[128];
-			int reslt;
-			while ((reslt = in.read(data)) > -1) {
-				bout.write(data, 0, reslt);
+			int len;
+			while ((len = in.read(data)) > -1) {
+				bout.write(data, 0, len);
 			}
 		}
 		ou.close();
