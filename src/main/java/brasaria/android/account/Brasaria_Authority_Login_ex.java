@@ -58,12 +58,12 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		
-		if(arg0 == mQuickLogin){
+		if(v == mQuickLogin){
 			Login_TouristQuick();
 		}
-		else if(arg0 == mLogin){
+		else if(v == mLogin){
 			Brasaria_Authority.hideDialog();
 			new Brasaria_Authority_Brasaria_Login(mContext,Brasaria_GetResId.GetId(mContext, "brasaria_LoginDialog", "style")).show();
 		}
@@ -126,7 +126,7 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
 		@Override
 		public void LoginSuccess(int logintype ,String Result, JSONObject ResultData) {
 			
-			if (logintype == 10) {
+			if (logintype == Brasaria_LoginAuthority_Net.Request_RegistQuick) {
 				//底下是游客登陆逻辑
 				
 				JSONObject object = null;
@@ -140,18 +140,18 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
 				}
 				
 				String id = "";
-				int type = 0;
+				int num = 0;
 				
 				try {
 					id = object.getString("id");
-					type = Brasaria_Account_QuickLogin_Data.getLogin_num(id);
+					num = Brasaria_Account_QuickLogin_Data.getLogin_num(id);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				
 				
 				mBrasaria_UserInfo.cleanUserInfo();
-				mBrasaria_UserInfo.praseToBaseInfo(ResultData);
+				mBrasaria_UserInfo.parseToBaseInfo(ResultData);
 				mBrasaria_UserInfo.setUserType(1);
 				mBrasaria_UserInfo.setUserLoginFlag(1);
 				mBrasaria_UserInfo.setUserPwd("123456");
@@ -160,7 +160,7 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
 
 				Brasaria_Loading.stop_Loading();
 				
-				if(type > 1){
+				if(num > 1){
 					Brasaria_Authority_Binding_Account binding = new Brasaria_Authority_Binding_Account(mContext, mBindingAccount_callback, Brasaria_GetResId.GetId(mContext, "brasaria_LoginDialog", "style"));
 					binding.setUserInfo(Result, ResultData);
 					binding.show();
@@ -181,7 +181,7 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
 			Brasaria_Authority.hideDialog();
 			String LoginFail = Brasaria_Statics.GetToast_Ucenter(mContext, msgid);
 			
-			if (logintype == 10) {
+			if (logintype == Brasaria_LoginAuthority_Net.Request_RegistQuick) {
 				Brasaria_Toast.makeText(mContext, LoginFail, Toast.LENGTH_SHORT);
 				Brasaria_Statics.LoginFail(10, LoginFail);
 			}
@@ -199,7 +199,7 @@ public class Brasaria_Authority_Login_ex extends Dialog implements View.OnClickL
 			Logs.i("info", "mBindingAccount_callback   ");
 			Brasaria_Authority.hideDialog();
 			mBrasaria_UserInfo.cleanUserInfo();
-			mBrasaria_UserInfo.praseToBaseInfo(ResultData);
+			mBrasaria_UserInfo.parseToBaseInfo(ResultData);
 			Brasaria_Statics.LoginSuccess(mBrasaria_UserInfo.getUserToken(), ResultData.toString());
 		}
 	};

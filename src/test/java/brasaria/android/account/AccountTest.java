@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J9: the sign-in dialogs behind Brasaria_Entry.Brasaria_Login(), against the user centre stand-in. */
+/** The sign-in dialogs behind Brasaria_Entry.Brasaria_Login(), against the user centre stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest
   {
@@ -295,7 +295,7 @@ public class AccountTest
       {
         registered(name, "secret6");
         Brasaria_UserInfo user = new Brasaria_UserInfo();
-        user.praseToBaseInfo(UserCentrePaths.answer("login", new JSONObject().put("uname", name).put("pwd", "secret6")));
+        user.parseToBaseInfo(UserCentrePaths.answer("login", new JSONObject().put("uname", name).put("pwd", "secret6")));
         user.setUserPwd("secret6");
         user.setUserLoginFlag(1);
         return user;

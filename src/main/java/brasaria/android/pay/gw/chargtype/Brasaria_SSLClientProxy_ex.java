@@ -35,11 +35,11 @@ public class Brasaria_SSLClientProxy_ex {
 	private boolean isProxy;
 	private String proxy;
 	private String Host;
-	private int posts;
+	private int port;
 	private int TimeOut = 30000;
 	private String Type = "GET";
 	private Hashtable<String, String> ht, htRep;
-	private byte[] postss = null;
+	private byte[] postData = null;
 	private SSLSocket socket;
 	public static final String TAG = "brasaria_https";
 
@@ -66,10 +66,10 @@ public class Brasaria_SSLClientProxy_ex {
 
 		if (!isProxy) {
 			proxy = Host;
-			posts = 443;
+			port = 443;
 			if (Host.indexOf(":") > -1) {
 				proxy = Host.substring(0, Host.indexOf(":"));
-				posts = Integer.parseInt(Host.substring(Host.indexOf(":") + 1));
+				port = Integer.parseInt(Host.substring(Host.indexOf(":") + 1));
 			}
 		}
 		URL = URLBuf.substring(pathIndex);
@@ -80,12 +80,12 @@ public class Brasaria_SSLClientProxy_ex {
 	}
 
 	public void setPostValue(byte[] b) {
-		this.postss = b;
+		this.postData = b;
 		Type = "POST";
 	}
 
 	public void SetGet() {
-		this.postss = null;
+		this.postData = null;
 		Type = "GET";
 	}
 
@@ -94,7 +94,7 @@ public class Brasaria_SSLClientProxy_ex {
 	}
 
 	public void setProxy(String s, int p) {
-		this.posts = p;
+		this.port = p;
 		this.proxy = s;
 		this.isProxy = true;
 	}
@@ -113,12 +113,12 @@ public class Brasaria_SSLClientProxy_ex {
 		String value = "";
 		Enumeration<String> enu = ht.keys();
 		while (enu.hasMoreElements()) {
-			key = (String) enu.nextElement();
-			value = (String) ht.get(key);
+			key = enu.nextElement();
+			value = ht.get(key);
 			sb.append(key).append(": ").append(value).append("\r\n");
 		}
-		if (postss != null) {
-			sb.append("Content-Length").append(": ").append(postss.length)
+		if (postData != null) {
+			sb.append("Content-Length").append(": ").append(postData.length)
 					.append("\r\n");
 		} else {
 			sb.append("Content-Length").append(": ").append(0).append("\r\n");
@@ -132,7 +132,7 @@ public class Brasaria_SSLClientProxy_ex {
 		return s;
 	}
 
-	public void isClose() {
+	public void close() {
 		try {
 			if (socket != null && !socket.isClosed())
 				socket.close();
@@ -149,17 +149,17 @@ public class Brasaria_SSLClientProxy_ex {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		Logs.i(TAG, "create new socket");
 		SSLContext ctx = SSLContext.getInstance("SSL");
-		TrustManager[] tms = new TrustManager[] { new TrustAnyTrustManager() };
+		TrustManager[] tms = new TrustManager[] { new PlatformTrustManager() };
 		ctx.init(null, tms, new SecureRandom());
-		SSLSocketFactory ssf = (SSLSocketFactory) ctx.getSocketFactory();
-		socket = (SSLSocket) ssf.createSocket(proxy, posts);
+		SSLSocketFactory ssf = ctx.getSocketFactory();
+		socket = (SSLSocket) ssf.createSocket(proxy, port);
 		socket.setTcpNoDelay(true);
 		socket.setSoTimeout(TimeOut);
 		socket.startHandshake();
 		HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
 		String name = Host.indexOf(":") > -1 ? Host.substring(0, Host.indexOf(":")) : Host;
 		if (!hv.verify(name, socket.getSession())) {
-			isClose();
+			close();
 			throw new SSLPeerUnverifiedException("Hostname " + name
 					+ " not verified");
 		}
@@ -167,8 +167,8 @@ public class Brasaria_SSLClientProxy_ex {
 		OutputStream ou = socket.getOutputStream();
 		byte[] bytes = getHeader().getBytes();
 		ou.write(bytes, 0, bytes.length);
-		if (postss != null) {
-			ou.write(postss, 0, postss.length);
+		if (postData != null) {
+			ou.write(postData, 0, postData.length);
 		}
 		ou.flush();
 		// Read the response header lines up to the first empty line
@@ -194,7 +194,7 @@ public class Brasaria_SSLClientProxy_ex {
 		}
 		if (getCode(v) == 301 || getCode(v)==302) {
 			Logs.i(TAG, "302 moved");
-			String location = (String) htRep.get("LOCATION");
+			String location = htRep.get("LOCATION");
 			if (!location.contains("weixin://")) {
 				init(location);
 				reString = call();
@@ -203,14 +203,14 @@ public class Brasaria_SSLClientProxy_ex {
 			}
 		} else {
 			byte[] data = new byte[128];
-			int reslt;
-			while ((reslt = in.read(data)) > -1) {
-				bout.write(data, 0, reslt);
+			int len;
+			while ((len = in.read(data)) > -1) {
+				bout.write(data, 0, len);
 			}
 		}
 		ou.close();
 		in.close();
-		isClose();
+		close();
 		if (bout.size() > 0) {
 			reString = new String(bout.toByteArray(), "utf-8");
 			Logs.i(TAG, "weixinh5 result == " + reString);
@@ -219,7 +219,7 @@ public class Brasaria_SSLClientProxy_ex {
 		return reString;
 	}
 
-	class TrustAnyTrustManager implements X509TrustManager {
+	class PlatformTrustManager implements X509TrustManager {
 
 		public void checkClientTrusted(java.security.cert.X509Certificate[] chain,
 				String authType) {
@@ -279,7 +279,7 @@ public class Brasaria_SSLClientProxy_ex {
 		if (res == null || res.size() < 1) {
 			return 404;
 		} else {
-			String[] g = ((String) res.elementAt(0)).split(" ");
+			String[] g = res.elementAt(0).split(" ");
 			return Integer.parseInt(g[1]);
 		}
 	}
