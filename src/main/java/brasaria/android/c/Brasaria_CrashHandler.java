@@ -366,10 +366,10 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
                 sdk_obj.put("time",  Brasaria_Statics.getTimeDate());
             }
             if(Brasaria_Entry_Model.getInstance().userInfo != null){
-                sdk_obj.put("uid",   isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserID()));
-                sdk_obj.put("logicDeployNodeCode",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getGameServerId()));
-                sdk_obj.put("roleId",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleId()));
-                sdk_obj.put("roleName",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleName()));
+                sdk_obj.put("uid",   nullToEmpty(Brasaria_Entry_Model.getInstance().userInfo.getUserID()));
+                sdk_obj.put("logicDeployNodeCode",   nullToEmpty(Brasaria_Entry_Model.getInstance().mGameInfo.getGameServerId()));
+                sdk_obj.put("roleId",   nullToEmpty(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleId()));
+                sdk_obj.put("roleName",   nullToEmpty(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleName()));
             }else{
                 sdk_obj.put("uid",   "");
                 sdk_obj.put("logicDeployNodeCode",   "");
@@ -434,11 +434,11 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
             JSONObject role_obj= new JSONObject();
             obj.put("device",   getDeviceObject());
             if(Brasaria_Entry_Model.getInstance().userInfo != null){
-                acc_obj.put("accountName",   isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserName()));
-                acc_obj.put("uid",   isStringNull(Brasaria_Entry_Model.getInstance().userInfo.getUserID()));
-                role_obj.put("logicDeployNodeCode",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getGameServerId()));
-                role_obj.put("roleId",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleId()));
-                role_obj.put("roleName",   isStringNull(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleName()));
+                acc_obj.put("accountName",   nullToEmpty(Brasaria_Entry_Model.getInstance().userInfo.getUserName()));
+                acc_obj.put("uid",   nullToEmpty(Brasaria_Entry_Model.getInstance().userInfo.getUserID()));
+                role_obj.put("logicDeployNodeCode",   nullToEmpty(Brasaria_Entry_Model.getInstance().mGameInfo.getGameServerId()));
+                role_obj.put("roleId",   nullToEmpty(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleId()));
+                role_obj.put("roleName",   nullToEmpty(Brasaria_Entry_Model.getInstance().mGameInfo.getRoleName()));
             }else{
                 acc_obj.put("accountName",   "");
                 acc_obj.put("uid",   "");
@@ -506,8 +506,8 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
             dObj.put("deviceUniqueId",  "");
             dObj.put("idfa", "");
 			if (Brasaria_Statics.mMapPhoneInfo != null){
-                dObj.put("imei", isStringNull(Brasaria_Statics.mMapPhoneInfo.get("p_info_imei")));
-                dObj.put("mac", isStringNull(Brasaria_Statics.mMapPhoneInfo.get("p_info_mac")));
+                dObj.put("imei", nullToEmpty(Brasaria_Statics.mMapPhoneInfo.get("p_info_imei")));
+                dObj.put("mac", nullToEmpty(Brasaria_Statics.mMapPhoneInfo.get("p_info_mac")));
 			}else{
                 dObj.put("imei", Brasaria_CrashInfo.getInstance(mContext).getPhoneIMEI());
                 dObj.put("mac", Brasaria_CrashInfo.getInstance(mContext).getPhoneMAC());
@@ -738,7 +738,7 @@ public class Brasaria_CrashHandler implements Thread.UncaughtExceptionHandler {
         }).start();
     }
 
-    private String isStringNull(String str){
+    private String nullToEmpty(String str){
 
         String temp = "";
 
